@@ -1,0 +1,107 @@
+package kaz.aircleaner;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.ui.PreferenceUtils;
+
+/**
+ * Turns data messages that carry a "message" field into a notification, shown only when daily or
+ * high alerts are enabled.
+ */
+public class AirPurifierFirebaseMessagingService extends FirebaseMessagingService {
+
+    public static String channelId = "com.kaz.com_AirPurifier";
+    private NotificationManager notificationManager;
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        // Only the data payload is read; a message with no "message" entry is dropped.
+        if (message.getData().size() > 0) {
+            if (message.getData().get("message") != null) {
+                showNotification("Air Purifier", message.getData().get("message"));
+            }
+        }
+    }
+
+    private void showNotification(String title, String message) {
+        PreferenceManager.getDefaultSharedPreferences(this);
+
+        boolean dailyAlerts = PreferenceUtils.getBoolean(getBaseContext(), "AppAllergenPrefName", "daily_alerts");
+        boolean highAlerts = PreferenceUtils.getBoolean(getBaseContext(), "AppAllergenPrefName", "high_alerts");
+
+        // With both preferences off, the push is discarded without a notification.
+        if (dailyAlerts || highAlerts) {
+
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Intent intent = new Intent(this, MainActivity.class);
+            // Tapping the notification opens MainActivity.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+
+            NotificationCompat.BigTextStyle style;
+            NotificationCompat.Builder builder = null;
+
+            // Branches by API level: up to API 20 the launcher icon is used; API 21 to 23 use the
+            // transparent logo with an accent colour; later versions use the channel builder.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
+                //Jelly bean
+                builder = new NotificationCompat.Builder(this)
+                        .p(R.mipmap.ic_launcher).j(title);
+
+                style = new NotificationCompat.BigTextStyle();
+                style.h(message);
+                builder.setStyle(style);
+
+                builder.i(message);
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                //Lollipop to Marshmallow
+                builder = new NotificationCompat.Builder(this)
+                        .p(R.drawable.app_logo_transparent)
+                        .j(title)
+                        .g(getResources().getColor(R.color.push_app_icon_color));
+
+                style = new NotificationCompat.BigTextStyle();
+                style.h(message);
+                builder.setStyle(style)
+                        .i(message);
+            } else {
+                // Channel builder; the channel itself is created only on Oreo and later
+                builder = new NotificationCompat.Builder(this, channelId);
+                builder.p(R.drawable.app_logo_transparent)
+                        .j(title)
+                        .g(getResources().getColor(R.color.push_app_icon_color))
+                        .setStyle(new NotificationCompat.BigTextStyle().h(message))
+                        .k(Notification.DEFAULT_ALL)
+                        .o(Notification.PRIORITY_MAX)
+                        .o(Notification.PRIORITY_MAX)
+                        .i(message);
+
+                // Channels exist from API 26. Creating a channel with an existing id does not
+                // duplicate it, so this can run on every push.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, "Air Purifier", NotificationManager.IMPORTANCE_HIGH);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
+                builder.f(channelId);
+            }
+
+            System.out.println("Push sent: Title " + title + ", Message: " + message);
+            builder.h(pendingIntent);
+            // The fixed id 1 means each new push replaces the notification still shown.
+            notificationManager.notify(1, builder.b());
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package kaz.aircleaner;
+
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import broadcast.LocalBroadcaster;
+
+/**
+ * Passes push token refreshes to the rest of the app as a local broadcast.
+ */
+public class AirpurifierMessagingInstanceIDService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+        String pushId = FirebaseInstanceId.getInstance().c();
+        System.out.println("Push id refreshed");
+        sendRegistrationToServer(pushId);
+    }
+
+    private void sendRegistrationToServer(String token) {
+
+        // The intent carries only the action; the token itself is not attached.
+        Intent intent = new Intent("sendRegistrationMessage");
+
+        LocalBroadcaster.getInstance(this.getBaseContext()).sendBroadcast(intent);
+    }
+}

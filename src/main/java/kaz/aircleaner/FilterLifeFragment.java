@@ -1,0 +1,379 @@
+package kaz.aircleaner;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.PreferenceUtils;
+import app.ui.PrefsHelper;
+
+/**
+ * Shows remaining HEPA and pre-filter life as graphs, and raises overlay alerts from the last
+ * stored device status.
+ */
+public class FilterLifeFragment extends Fragment {
+
+    NptAnimatibleGraph filterGraph;
+    NptAnimatibleGraph preFilterGraph;
+    private TextView hepaRecommendation, preRecommendation;
+    private TextView hepaLabel;
+    BLEService bleService;
+    boolean bound;
+
+    /**
+     * Registered in K0 and unregistered in F0, so broadcasts only reach this fragment between
+     * those two calls.
+     */
+    private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("kaz.aircleaner.CONNECTION_EXTRA")) {
+                // The graphs refresh before the connected flag is read, so a broadcast reporting a
+                // disconnect still redraws them from the stored status.
+                refreshFilterState();
+
+                boolean connected = intent.getBooleanExtra("kaz.aircleaner.CONNECTION_EXTRA", false);
+                if (connected) {
+
+                    // If the service binding has not completed yet, the recommendation text keeps
+                    // its previous value until a later broadcast.
+                    if (bleService == null) return;
+
+                    // Any model value other than 2, including before a model is known, shows the
+                    // replace wording.
+                    if(bleService.getConnectedModel() == 2)
+                    {
+                        hepaRecommendation.setText("CLEAN");
+                    }
+                    else
+                    {
+                        hepaRecommendation.setText("REPLACE");
+                    }
+
+                }
+            }
+        }
+    };
+
+    public FilterLifeFragment() {
+
+        //Required empty public constructor
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_filter_life, container, false);
+
+        filterGraph = (NptAnimatibleGraph) v.findViewById(R.id.filterGraph);
+        preFilterGraph = (NptAnimatibleGraph) v.findViewById(R.id.preFilterGraph);
+        hepaRecommendation = (TextView) v.findViewById(R.id.lblHEPARecommendation);
+        preRecommendation = (TextView) v.findViewById(R.id.lblPreRecommendation);
+
+        hepaLabel = (TextView)v.findViewById(R.id.lblHEPALabel);
+
+        // Runs after hepaLabel is looked up, since it writes to that view.
+        updateFilterLabel();
+
+        // If no connection is in progress, the graphs keep their layout defaults until the first
+        // connection broadcast.
+        if (BLEService.connecting)
+            refreshFilterState();
+
+        return v;
+    }
+
+
+    /**
+     * Undoes both registrations made in K0; the two methods must stay paired, or the receiver and
+     * binding outlive the visible fragment.
+     */
+    @Override
+    public void F0() {
+        super.F0();
+        m().unregisterReceiver(connectionReceiver);
+        unbindBleService();
+    }
+
+    /**
+     * The binding starts before the receiver is registered, but it completes asynchronously, so
+     * early broadcasts may still find bleService null.
+     */
+    @Override
+    public void K0() {
+        super.K0();
+        bindBleService();
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("kaz.aircleaner.CONNECTION_BROADCAST");
+
+        // The registerReceiver overload with an export flag exists from API 33; older releases
+        // only accept the two-argument form.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            m().registerReceiver(connectionReceiver, filter, Context.RECEIVER_EXPORTED);
+
+        else
+            m().registerReceiver(connectionReceiver, filter);
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+    }
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder _service) {
+
+
+            // The cast only holds for a binder returned by BLEService in this process.
+            BLEService.LocalBinder binder = (BLEService.LocalBinder) _service;
+            bleService = binder.getService();
+
+
+
+
+        }
+
+        // The binding itself stays registered here, so bound stays true and unbindBleService still
+        // releases it.
+        public void onServiceDisconnected(ComponentName className) {
+            bleService = null;
+            Log.w("FilterLifeFragment", "Service unexpectedly disconnected - unbound state");
+        }
+    };
+
+    void bindBleService() {
+        m().bindService(new Intent(m(), BLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // Set right away rather than in onServiceConnected, so an unbind still happens if the
+        // fragment stops before the connection arrives.
+        bound = true;
+    }
+
+    /**
+     * The bound flag keeps a second call from unbinding an already released connection, which
+     * unbindService rejects.
+     */
+    void unbindBleService() {
+        if (bound) {
+            m().unbindService(serviceConnection);
+            bound = false;
+        }
+    }
+
+    /**
+     * Reads the last status saved as Base64 under a per-device preference key and updates the
+     * graphs, recommendations and alerts.
+     */
+    private void refreshFilterState() {
+
+
+
+
+        SharedPreferences prefs = m().getSharedPreferences(m().getPackageName(), Context.MODE_PRIVATE);
+        String state = prefs.getString(PrefsHelper.storedStateKey(m()), "");
+
+        AirCleanerUtil.IncomingPacket status = null;
+        // Base64.decode throws IllegalArgumentException on malformed input; this and any failure
+        // in parsing the packet leave status null.
+        try {
+            status = new AirCleanerUtil.IncomingPacket(Base64.decode(state.getBytes(), Base64.DEFAULT));
+        } catch (Exception e) {
+        }
+
+        // With no usable stored status, every view keeps what it last showed.
+        if (status == null)
+            return;
+
+        // Remaining life in percent, reported in steps of ten
+        int filterLife = 100-status.inDayFlag*10;
+        int preFilterLife = 100-status.inDayMode*10;
+
+
+
+
+
+        // For example, inDayMode 8 gives a pre-filter life of 20, the yellow band, and inDayMode 9
+        // gives 10, the red band.
+        showFilterAlerts(preFilterLife , filterLife );
+
+
+
+        filterGraph.setProgressColor(filterLife / 100f, NptAnimatibleGraph.colorForLevel(filterLife), true);
+
+        // The recommendation shows only below 10, while the red alert fires at 10 or less, so at
+        // exactly 10 the alert appears with the recommendation hidden.
+        if (filterLife < 10) {
+            hepaRecommendation.setVisibility(View.VISIBLE);
+        } else {
+            hepaRecommendation.setVisibility(View.INVISIBLE);
+        }
+
+        preFilterGraph.setProgressColor(preFilterLife / 100f, NptAnimatibleGraph.colorForLevel(preFilterLife), true);
+
+        if (preFilterLife < 10) {
+            preRecommendation.setVisibility(View.VISIBLE);
+        } else {
+            preRecommendation.setVisibility(View.INVISIBLE);
+        }
+    }
+
+
+    // Shows the red alert at 10% or below and the yellow one up to 20%;
+    // above 20% the stored alert flags are cleared again.
+    private void showFilterAlerts(int preFilterLife , int mainFilterLife ){
+
+        // No alerts are raised or cleared while DeviceState reports active.
+        if(DeviceState.getInstance().isActive())
+            return;
+
+        // The pre-filter alert variant depends on the last connected device name; a missing name
+        // falls through to the 250 keys.
+        if(preFilterLife<=10)
+        {
+            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+                // A missing flag counts as "true", so the alert shows until some other code stores
+                // a different value.
+                if(PreferenceUtils.getValue(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red") == null || PreferenceUtils.getValue(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red").equalsIgnoreCase("true")) {
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertRedAg6Pre");
+                    // These flags reuse an alert already on top of the task instead of stacking a
+                    // new one; the other alerts are started without them.
+                    alertIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    F1(alertIntent);
+                }
+            }
+            else{
+                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed").equalsIgnoreCase("true"))
+                {
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertRed250Pre");
+
+                    F1(alertIntent);
+                }
+            }
+
+        }
+
+        else if(preFilterLife>20)
+        {
+            // Removing the stored flags above 20% makes both the yellow and red alerts eligible
+            // again the next time life drops.
+            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow");
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red");
+
+            }else{
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKey250PreYellow");
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed");
+            }
+
+
+        }
+        else
+        {
+
+            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow").equalsIgnoreCase("true")){
+
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellowAG6Pre");
+                    F1(alertIntent);
+                }
+            }
+            else{
+                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250PreYellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250PreYellow").equalsIgnoreCase("true")){
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellow250Pre");
+                    F1(alertIntent);
+                }
+
+            }
+
+
+
+        }
+
+
+
+        // Main filter alerts run only when a device name is stored and it is not DeviceAg6; with
+        // no name stored, only the pre-filter alert runs.
+        if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                && !PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+        {
+
+            if(mainFilterLife<=10)
+            {
+                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed").equalsIgnoreCase("true")) {
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertRed250Main");
+                    F1(alertIntent);
+                }
+
+            }
+
+            else if(mainFilterLife>20)
+            {
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKey250MainYellow");
+                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed");
+            }
+            else
+            {
+
+                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250MainYellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250MainYellow").equalsIgnoreCase("true")) {
+
+                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellow250Main");
+                    F1(alertIntent);
+                }
+
+            }
+
+
+
+        }
+
+
+
+
+
+
+    }
+
+    public  void updateFilterLabel(){
+        // Uses the same last-device test as the alerts, so the label and the alert keys always
+        // agree on the device type.
+        if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            hepaLabel.setText(M().getString(R.string.filter_label_AG6));
+        }else{
+            hepaLabel.setText(M().getString(R.string.filter_label_HEPA));
+        }
+
+
+    }
+
+}
