@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import kaz.aircleaner.AlertsService;
 
@@ -41,7 +41,7 @@ public class AlertsServiceManager implements Application.ActivityLifecycleCallba
     public void onActivityResumed(@NonNull Activity activity) {
         resumedCount++;
 
-        if(isAppInForeground() && a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+        if(isAppInForeground() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             activity.startService(new Intent(activity, AlertsService.class));
         }
     }
@@ -60,7 +60,7 @@ public class AlertsServiceManager implements Application.ActivityLifecycleCallba
         // equals stopped and the service is stopped.
         final boolean isInForeground = startedCount > stoppedCount;
 
-        if(!isInForeground && a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+        if(!isInForeground && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             activity.stopService(new Intent(activity, AlertsService.class));
         }
     }

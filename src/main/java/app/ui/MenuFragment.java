@@ -32,7 +32,7 @@ import kaz.aircleaner.ScheduleSettingsActivity;
 import kaz.aircleaner.WebActivity;
 
 /**
- * This is the bottom menu. It highlights the tab that matches the class of m() and switches
+ * This is the bottom menu. It highlights the tab that matches the class of getActivity() and switches
  * activities on tap.
  */
 public class MenuFragment extends Fragment implements View.OnClickListener{
@@ -43,18 +43,18 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
     RelativeLayout scheduleLayout;
     RelativeLayout moreLayout;
     /**
-     * This starts empty but can be set to null from r() below. The TextUtils.isEmpty check
+     * This starts empty but can be set to null from getArguments() below. The TextUtils.isEmpty check
      * tolerates that.
      */
     String webDescription = "";
     @Override
-    public void p0(Bundle params) {
-        super.p0(params);
+    public void onCreate(Bundle params) {
+        super.onCreate(params);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This stays 0 when r() is null. For AllergySettingsActivity, 0 leaves every tab at its
+        // This stays 0 when getArguments() is null. For AllergySettingsActivity, 0 leaves every tab at its
         // layout colour.
         int allergenChoice = 0;
         View v = inflater.inflate(R.layout.fragment_menu, container, false);
@@ -65,63 +65,63 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         scheduleLayout = v.findViewById(R.id.pnlSchedule);
         moreLayout = v.findViewById(R.id.pnlMore);
 
-        if(r() != null){
-            allergenChoice = r().getInt("AlllergenKey");
-            webDescription = r().getString("WebActivityDescription");
+        if(getArguments() != null){
+            allergenChoice = getArguments().getInt("AlllergenKey");
+            webDescription = getArguments().getString("WebActivityDescription");
         }
 
         // Classes not named in any branch leave all tabs at their layout colours.
-        if(m() instanceof HomeActivity || m() instanceof PairingActivity || m() instanceof RenameActivity){
-            homeLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-            buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            moreLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-        }else if(m() instanceof AlertsActivity ||  m() instanceof AllergySettingsActivity){
-            if(m() instanceof AllergySettingsActivity){
+        if(getActivity() instanceof HomeActivity || getActivity() instanceof PairingActivity || getActivity() instanceof RenameActivity){
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+            buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            moreLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+        }else if(getActivity() instanceof AlertsActivity ||  getActivity() instanceof AllergySettingsActivity){
+            if(getActivity() instanceof AllergySettingsActivity){
                 if(allergenChoice != 0){
                     // 4323 highlights the alerts tab, any other choice the more tab
                     if(allergenChoice == 4323){
-                        allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-                        buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        moreLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
+                        allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+                        buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        moreLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
                     }else{
-                        moreLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-                        homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                        scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
+                        moreLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+                        homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                        scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
                     }
                 }
             }else{
-                allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-                buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                moreLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-                homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
+                allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+                buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                moreLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+                homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
             }
-        }else if(m() instanceof FiltersActivity || (m() instanceof PurchaseActivity || (m() instanceof WebActivity && (!TextUtils.isEmpty(webDescription) && webDescription.equalsIgnoreCase("Purchase Filters"))))){
-            buyFiltersLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-            homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            moreLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-        }else if(m() instanceof ScheduleActivity || m() instanceof ScheduleSettingsActivity){
-            scheduleLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-            homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            moreLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-        }else if(m() instanceof MoreActivity || m() instanceof ProximitySensorSettingsActivity || m() instanceof AboutActivity || m() instanceof WebActivity || m() instanceof DevicesActivity){
-            moreLayout.setBackgroundColor(M().getColor(R.color.new_blue_background));
-            homeLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            buyFiltersLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            allergenAlertsLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
-            scheduleLayout.setBackgroundColor(M().getColor(R.color.header_black_color));
+        }else if(getActivity() instanceof FiltersActivity || (getActivity() instanceof PurchaseActivity || (getActivity() instanceof WebActivity && (!TextUtils.isEmpty(webDescription) && webDescription.equalsIgnoreCase("Purchase Filters"))))){
+            buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            moreLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+        }else if(getActivity() instanceof ScheduleActivity || getActivity() instanceof ScheduleSettingsActivity){
+            scheduleLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            moreLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+        }else if(getActivity() instanceof MoreActivity || getActivity() instanceof ProximitySensorSettingsActivity || getActivity() instanceof AboutActivity || getActivity() instanceof WebActivity || getActivity() instanceof DevicesActivity){
+            moreLayout.setBackgroundColor(getResources().getColor(R.color.new_blue_background));
+            homeLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            buyFiltersLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            allergenAlertsLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
+            scheduleLayout.setBackgroundColor(getResources().getColor(R.color.header_black_color));
 
         }
 
@@ -157,18 +157,18 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
     };
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
 
 
         // This must follow a matching registration in K0, or unregisterReceiver throws
         // IllegalArgumentException.
-        m().unregisterReceiver(badBluetoothReceiver);
+        getActivity().unregisterReceiver(badBluetoothReceiver);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
 
@@ -177,9 +177,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         // RECEIVER_EXPORTED and the three-argument overload exist only from API 33, so older
         // releases use the two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            m().registerReceiver(badBluetoothReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(badBluetoothReceiver, filter, Context.RECEIVER_EXPORTED);
         }else{
-            m().registerReceiver(badBluetoothReceiver, filter);
+            getActivity().registerReceiver(badBluetoothReceiver, filter);
         }
     }
 
@@ -188,24 +188,24 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         Intent intent;
         switch (v.getId()) {
             case R.id.pnlHome:
-                intent = new Intent(m(), HomeActivity.class);
+                intent = new Intent(getActivity(), HomeActivity.class);
                 break;
             case R.id.pnlBuyFilters:
-                intent = new Intent(m(), FiltersActivity.class);
+                intent = new Intent(getActivity(), FiltersActivity.class);
                 break;
             case R.id.pnlAllergenAlerts:
-                intent = new Intent(m(), AlertsActivity.class);
+                intent = new Intent(getActivity(), AlertsActivity.class);
                 break;
             // Schedule returns before finish, so the current activity stays on the back stack.
             // SINGLE_TOP reuses a ScheduleActivity already on top instead of stacking another.
             case R.id.pnlSchedule:
-                intent = new Intent(m(), ScheduleActivity.class);
+                intent = new Intent(getActivity(), ScheduleActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                F1(intent);
+                startActivity(intent);
                 return;
             case R.id.pnlMore:
-                intent = new Intent(m(), MoreActivity.class);
+                intent = new Intent(getActivity(), MoreActivity.class);
                 break;
             // Clicks from any other view launch nothing.
             default:
@@ -215,8 +215,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         // The other tabs replace the current activity, which finishes after the launch. The zero
         // transition and NO_ANIMATION make the switch show no animation.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        F1(intent);
-        m().finish();
-        m().overridePendingTransition(0, 0);
+        startActivity(intent);
+        getActivity().finish();
+        getActivity().overridePendingTransition(0, 0);
     }
 }

@@ -252,9 +252,9 @@ public class AboutActivity extends FragmentActivity {
         // again would stack a duplicate.
         if(fm.findFragmentById(R.id.pnlMenu) == null) {
             MenuFragment mf = new MenuFragment();
-            fm.l()
-                    .b(R.id.pnlMenu, mf)
-                    .h();
+            fm.beginTransaction()
+                    .add(R.id.pnlMenu, mf)
+                    .commit();
         }
 
         // The binding completes asynchronously, so this first update shows only what is already
@@ -292,7 +292,7 @@ public class AboutActivity extends FragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                androidx.core.app.g_2.e(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -59,35 +59,35 @@ public class AirPurifierFirebaseMessagingService extends FirebaseMessagingServic
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 //Jelly bean
                 builder = new NotificationCompat.Builder(this)
-                        .p(R.mipmap.ic_launcher).j(title);
+                        .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title);
 
                 style = new NotificationCompat.BigTextStyle();
-                style.h(message);
+                style.bigText(message);
                 builder.setStyle(style);
 
-                builder.i(message);
+                builder.setContentText(message);
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 //Lollipop to Marshmallow
                 builder = new NotificationCompat.Builder(this)
-                        .p(R.drawable.app_logo_transparent)
-                        .j(title)
-                        .g(getResources().getColor(R.color.push_app_icon_color));
+                        .setSmallIcon(R.drawable.app_logo_transparent)
+                        .setContentTitle(title)
+                        .setColor(getResources().getColor(R.color.push_app_icon_color));
 
                 style = new NotificationCompat.BigTextStyle();
-                style.h(message);
+                style.bigText(message);
                 builder.setStyle(style)
-                        .i(message);
+                        .setContentText(message);
             } else {
                 // Channel builder; the channel itself is created only on Oreo and later
                 builder = new NotificationCompat.Builder(this, channelId);
-                builder.p(R.drawable.app_logo_transparent)
-                        .j(title)
-                        .g(getResources().getColor(R.color.push_app_icon_color))
-                        .setStyle(new NotificationCompat.BigTextStyle().h(message))
-                        .k(Notification.DEFAULT_ALL)
-                        .o(Notification.PRIORITY_MAX)
-                        .o(Notification.PRIORITY_MAX)
-                        .i(message);
+                builder.setSmallIcon(R.drawable.app_logo_transparent)
+                        .setContentTitle(title)
+                        .setColor(getResources().getColor(R.color.push_app_icon_color))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setContentText(message);
 
                 // Channels exist from API 26. Creating a channel with an existing id does not
                 // duplicate it, so this can run on every push.
@@ -95,13 +95,13 @@ public class AirPurifierFirebaseMessagingService extends FirebaseMessagingServic
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, "Air Purifier", NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
-                builder.f(channelId);
+                builder.setChannelId(channelId);
             }
 
             System.out.println("Push sent: Title " + title + ", Message: " + message);
-            builder.h(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             // The fixed id 1 means each new push replaces the notification still shown.
-            notificationManager.notify(1, builder.b());
+            notificationManager.notify(1, builder.build());
         }
     }
 }

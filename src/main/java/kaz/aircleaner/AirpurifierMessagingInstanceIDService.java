@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Passes push token refreshes to the rest of the app as a local broadcast.
@@ -15,7 +15,7 @@ public class AirpurifierMessagingInstanceIDService extends FirebaseInstanceIdSer
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String pushId = FirebaseInstanceId.getInstance().c();
+        String pushId = FirebaseInstanceId.getInstance().getToken();
         System.out.println("Push id refreshed");
         sendRegistrationToServer(pushId);
     }
@@ -25,6 +25,6 @@ public class AirpurifierMessagingInstanceIDService extends FirebaseInstanceIdSer
         // The intent carries only the action; the token itself is not attached.
         Intent intent = new Intent("sendRegistrationMessage");
 
-        LocalBroadcaster.getInstance(this.getBaseContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
     }
 }

@@ -37,8 +37,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import kaz.aircleaner.IncomingPacket;
-import kaz.aircleaner.OutgoingPacket;
+import kaz.aircleaner.AirCleanerUtil.IncomingPacket;
+import kaz.aircleaner.AirCleanerUtil.OutgoingPacket;
 import kaz.aircleaner.utils.CustomTypefaceSpan;
 
 import app.ui.PrefsHelper;
@@ -171,7 +171,7 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
 
                 updateLevelLabels();
 
-                if (swipeContainer.k()) {
+                if (swipeContainer.isRefreshing()) {
                     swipeContainer.setRefreshing( false );
                 }
                 
@@ -191,7 +191,7 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
 
                 showLocationError();
 
-                if (swipeContainer.k()) {
+                if (swipeContainer.isRefreshing()) {
                     swipeContainer.setRefreshing( false );
                 }
 
@@ -491,7 +491,7 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
         
         if(pnlFragment == null) {
             pnlFragment = new MenuFragment();
-            fm.l().b( R.id.pnlMenu, pnlFragment ).h();
+            fm.beginTransaction().add( R.id.pnlMenu, pnlFragment ).commit();
         }
         // With GPS off, the user is prompted to enable it on every launch until they choose
         // Cancel, which stores false under locationMessageKey. The default is true.
@@ -555,7 +555,7 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
                 new CountDownTimer(5000, 1000) {
                     public void onTick(long millisUntilFinished) { }
                     public void onFinish() {
-                        if(swipeContainer != null && swipeContainer.k()) {
+                        if(swipeContainer != null && swipeContainer.isRefreshing()) {
                             swipeContainer.setRefreshing(false);
                         }
                     }

@@ -47,9 +47,9 @@ import java.util.HashMap;
 public class BleDeviceListFragment extends Fragment implements View.OnClickListener{
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     ListView deviceList;
@@ -91,9 +91,9 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
             // Without the BLE feature the tap does nothing. When Bluetooth is off, the user is
             // asked to enable it. Request code 9999 is matched in onActivityResult, which opens
             // the list on success.
-            if( hasBleFeature(t()))
+            if( hasBleFeature(getContext()))
             {
-                if(!isBluetoothEnabled(t())){
+                if(!isBluetoothEnabled(getContext())){
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent,9999);
                     devicesListBackground.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                         firstConnect = false;
                     }
 
-                    ((HomeActivity)m()).reconnectBle();
+                    ((HomeActivity)getActivity()).reconnectBle();
 
                     DeviceListAdapter adapter;
 
@@ -144,7 +144,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                     // On disconnect the list is rebuilt, still passing the last picked device to
                     // the adapter.
                     DeviceListAdapter adapter = new DeviceListAdapter(
-                            m(),
+                            getActivity(),
                             R.layout.list_item_device,
                             R.id.lblListItemTitle,
                             devices,
@@ -167,8 +167,8 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                 // makes repeated broadcasts reuse one pairing screen instead of stacking more.
                 for(int i = 0; i < devices.size(); i++){
                     BluetoothDevice device = devices.get(i);
-                    if (!AirCleanerUtil.isMacAddressEnabled(m(),device) && !AirCleanerUtil.isIgnored(m(),device.getAddress()) && !BLEService.connecting) {
-                        Intent pairingActivityIntent = new Intent(m(), PairingActivity.class);
+                    if (!AirCleanerUtil.isMacAddressEnabled(getActivity(),device) && !AirCleanerUtil.isIgnored(getActivity(),device.getAddress()) && !BLEService.connecting) {
+                        Intent pairingActivityIntent = new Intent(getActivity(), PairingActivity.class);
                         pairingActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         pairingActivityIntent.putExtra("kaz.aircleaner.PAIRINGDEVICEMESSAGE", device);
                         startActivity(pairingActivityIntent);
@@ -186,7 +186,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
 
 
                 DeviceListAdapter adapter = new DeviceListAdapter(
-                        m(),
+                        getActivity(),
                         R.layout.list_item_device,
                         R.id.lblListItemTitle,
                         devices,
@@ -221,17 +221,17 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
             return;
 
         // Check if stored state has changed
-        Context context = m();
+        Context context = getActivity();
         SharedPreferences prefs =
                 context.getSharedPreferences(
-                        m().getPackageName(), Context.MODE_PRIVATE);
-        byte[] newDeviceData = Base64.decode(prefs.getString(PrefsHelper.storedStateKey(m()), "").getBytes(), Base64.DEFAULT);
+                        getActivity().getPackageName(), Context.MODE_PRIVATE);
+        byte[] newDeviceData = Base64.decode(prefs.getString(PrefsHelper.storedStateKey(getActivity()), "").getBytes(), Base64.DEFAULT);
 
         boolean isAG6 = false;
 
         // The last-connected marker picks the comparison. For "DeviceAg6" both records are parsed
         // and compared field by field; otherwise raw bytes 6 through 18 are compared.
-        if(PreferenceUtils.readString(t(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")!= null && PreferenceUtils.readString(t(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+        if(PreferenceUtils.getString(getContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")!= null && PreferenceUtils.getString(getContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
             isAG6 = true;
 
         boolean changed = false;
@@ -271,9 +271,9 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
     private void loadSavedDeviceData(){
         try {
             SharedPreferences prefs =
-                    m().getSharedPreferences(
-                            m().getPackageName(), Context.MODE_PRIVATE);
-            savedDeviceData = Base64.decode(prefs.getString(PrefsHelper.storedStateKey(m()), "").getBytes(), Base64.DEFAULT);
+                    getActivity().getSharedPreferences(
+                            getActivity().getPackageName(), Context.MODE_PRIVATE);
+            savedDeviceData = Base64.decode(prefs.getString(PrefsHelper.storedStateKey(getActivity()), "").getBytes(), Base64.DEFAULT);
         }
         catch (Exception ignored){
 
@@ -387,7 +387,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         }
 
         DeviceListAdapter adapter = new DeviceListAdapter(
-                m(),
+                getActivity(),
                 R.layout.list_item_device,
                 R.id.lblListItemTitle,
                 devices,
@@ -402,15 +402,15 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
     private void updateConnectedStatus() {
         if(BLEService.connecting) {
             if (BLEService.getConnectedDevice() != null) {
-                if(AirCleanerUtil.hasGapName(m(), BLEService.getConnectedDevice().getAddress())){
-                    if (AirCleanerUtil.getGapName(m(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("AG6")) {
+                if(AirCleanerUtil.hasGapName(getActivity(), BLEService.getConnectedDevice().getAddress())){
+                    if (AirCleanerUtil.getGapName(getActivity(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("AG6")) {
                         statusText.setText("AirGenius 6");
-                    }else if(AirCleanerUtil.getGapName(m(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("HPA250B")) {
+                    }else if(AirCleanerUtil.getGapName(getActivity(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("HPA250B")) {
                         statusText.setText("Acme HEPA 250");
-                    }else if(AirCleanerUtil.getGapName(m(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("HPA8350B")) {
+                    }else if(AirCleanerUtil.getGapName(getActivity(), BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("HPA8350B")) {
                         statusText.setText("Acme HEPA 8350");
                     } else {
-                        statusText.setText(AirCleanerUtil.getGapName(m(),BLEService.getConnectedDevice().getAddress()).toUpperCase());
+                        statusText.setText(AirCleanerUtil.getGapName(getActivity(),BLEService.getConnectedDevice().getAddress()).toUpperCase());
                     }
                 }
                 else {
@@ -434,17 +434,17 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
      * IllegalArgumentException.
      */
     @Override
-    public void F0(){
-        super.F0();
-        m().unregisterReceiver(connectionReceiver);
+    public void onPause(){
+        super.onPause();
+        getActivity().unregisterReceiver(connectionReceiver);
 
     }
 
     @Override
-    public void K0()
+    public void onResume()
     {
         // The service is bound here and unbound in u0.
-        super.K0();
+        super.onResume();
         bindDeviceService();
         // The connected device is re-added, as for discovery broadcasts, so it stays listed when
         // the fragment comes back.
@@ -454,7 +454,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
             devices.add(bluetoothDevice);
         }
         DeviceListAdapter adapter = new DeviceListAdapter(
-                m(),
+                getActivity(),
                 R.layout.list_item_device,
                 R.id.lblListItemTitle,
                 devices,
@@ -468,19 +468,19 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         // The export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from
         // delivering these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            m().registerReceiver(connectionReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(connectionReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
         }else{
-            m().registerReceiver(connectionReceiver, filter);
+            getActivity().registerReceiver(connectionReceiver, filter);
         }
 
         if(BLEService.connecting) {
             updateConnectedStatus();
-            ((HomeActivity)m()).reconnectBle();
+            ((HomeActivity)getActivity()).reconnectBle();
         }
     }
     void bindDeviceService() {
-        Intent bindIntent = new Intent(m(), BLEService.class);
-        m().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent bindIntent = new Intent(getActivity(), BLEService.class);
+        getActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Set right after the bind call, so unbindDeviceService unbinds whenever bindService has
         // been called.
         serviceBound = true;
@@ -488,7 +488,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
 
     void unbindDeviceService() {
         if (serviceBound) {
-            m().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
@@ -520,7 +520,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
             }
             refreshDeviceList();
             deviceList.setVisibility(View.VISIBLE);
-            expandButton.setBackground(M().getDrawable(R.drawable.devices_list_down_arrow));
+            expandButton.setBackground(getResources().getDrawable(R.drawable.devices_list_down_arrow));
             devicesListBackground.setVisibility(View.VISIBLE);
 
             expandState = ListState.Expanded;
@@ -530,7 +530,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                 bleService.stopScan();
             }
             deviceList.setVisibility(View.GONE);
-            expandButton.setBackground(M().getDrawable(R.drawable.devices_list_down_arrow));
+            expandButton.setBackground(getResources().getDrawable(R.drawable.devices_list_down_arrow));
             expandState = ListState.Collapsed;
             devicesListBackground.setVisibility(View.GONE);
         }
@@ -592,7 +592,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         loadSavedDeviceData();
         View v = inflater.inflate(R.layout.fragment_ble, container, false);
 
-        Typeface myTypeface = Typeface.createFromAsset(m().getAssets(),"fonts/HoneywellSans-Medium.otf");
+        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/HoneywellSans-Medium.otf");
         statusText = v.findViewById(R.id.lblStatus);
         statusText.setTypeface(myTypeface);
 
@@ -620,7 +620,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                 BluetoothDevice device = devices.get(position);
                 BluetoothGatt bluetoothGatt = BLEService.getGatt();
 
-                AirCleanerUtil.setLastDevicePaired(m(), "N/A");
+                AirCleanerUtil.setLastDevicePaired(getActivity(), "N/A");
                 BluetoothDevice currentDevice = bluetoothGatt !=null ? bluetoothGatt.getDevice():null;
                 if (currentDevice != null && BLEService.connecting) {
                     if (currentDevice.getAddress().compareTo(device.getAddress()) == 0) {
@@ -647,11 +647,11 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
 
                 // An enabled device is marked selected and connected; any other device opens the
                 // pairing screen instead.
-                if(AirCleanerUtil.isMacAddressEnabled(m(),device)) {
+                if(AirCleanerUtil.isMacAddressEnabled(getActivity(),device)) {
                     selectedDevice = devices.get(position);
 
                     DeviceListAdapter adapter = new DeviceListAdapter(
-                            m(),
+                            getActivity(),
                             R.layout.list_item_device,
                             R.id.lblListItemTitle,
                             devices,
@@ -663,7 +663,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
 
                 }else{
                     // Device not enabled yet, open the pairing screen
-                    Intent pairingActivityIntent = new Intent(m(), PairingActivity.class);
+                    Intent pairingActivityIntent = new Intent(getActivity(), PairingActivity.class);
                     pairingActivityIntent.putExtra("kaz.aircleaner.PAIRINGDEVICEMESSAGE", device);
                     startActivity(pairingActivityIntent);
 
@@ -674,8 +674,8 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void u0(){
-        super.u0();
+    public void onDestroy(){
+        super.onDestroy();
         unbindDeviceService();
     }
 }

@@ -76,13 +76,13 @@ public class FilterLifeFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_filter_life, container, false);
@@ -111,9 +111,9 @@ public class FilterLifeFragment extends Fragment {
      * binding outlive the visible fragment.
      */
     @Override
-    public void F0() {
-        super.F0();
-        m().unregisterReceiver(connectionReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(connectionReceiver);
         unbindBleService();
     }
 
@@ -122,8 +122,8 @@ public class FilterLifeFragment extends Fragment {
      * early broadcasts may still find bleService null.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         bindBleService();
         final IntentFilter filter = new IntentFilter();
         filter.addAction("kaz.aircleaner.CONNECTION_BROADCAST");
@@ -131,15 +131,15 @@ public class FilterLifeFragment extends Fragment {
         // The registerReceiver overload with an export flag exists from API 33; older releases
         // only accept the two-argument form.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            m().registerReceiver(connectionReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(connectionReceiver, filter, Context.RECEIVER_EXPORTED);
 
         else
-            m().registerReceiver(connectionReceiver, filter);
+            getActivity().registerReceiver(connectionReceiver, filter);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -164,7 +164,7 @@ public class FilterLifeFragment extends Fragment {
     };
 
     void bindBleService() {
-        m().bindService(new Intent(m(), BLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity(), BLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         // Set right away rather than in onServiceConnected, so an unbind still happens if the
         // fragment stops before the connection arrives.
         bound = true;
@@ -176,7 +176,7 @@ public class FilterLifeFragment extends Fragment {
      */
     void unbindBleService() {
         if (bound) {
-            m().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             bound = false;
         }
     }
@@ -190,8 +190,8 @@ public class FilterLifeFragment extends Fragment {
 
 
 
-        SharedPreferences prefs = m().getSharedPreferences(m().getPackageName(), Context.MODE_PRIVATE);
-        String state = prefs.getString(PrefsHelper.storedStateKey(m()), "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+        String state = prefs.getString(PrefsHelper.storedStateKey(getActivity()), "");
 
         AirCleanerUtil.IncomingPacket status = null;
         // Base64.decode throws IllegalArgumentException on malformed input; this and any failure
@@ -251,26 +251,26 @@ public class FilterLifeFragment extends Fragment {
         // falls through to the 250 keys.
         if(preFilterLife<=10)
         {
-            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
-                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                 // A missing flag counts as "true", so the alert shows until some other code stores
                 // a different value.
-                if(PreferenceUtils.getValue(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red") == null || PreferenceUtils.getValue(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red").equalsIgnoreCase("true")) {
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                if(PreferenceUtils.getString(getContext(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red") == null || PreferenceUtils.getString(getContext(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red").equalsIgnoreCase("true")) {
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertRedAg6Pre");
                     // These flags reuse an alert already on top of the task instead of stacking a
                     // new one; the other alerts are started without them.
                     alertIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
             }
             else{
-                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed").equalsIgnoreCase("true"))
+                if(PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed") == null || PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed").equalsIgnoreCase("true"))
                 {
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertRed250Pre");
 
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
             }
 
@@ -280,14 +280,14 @@ public class FilterLifeFragment extends Fragment {
         {
             // Removing the stored flags above 20% makes both the yellow and red alerts eligible
             // again the next time life drops.
-            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
-                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow");
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red");
+            if(PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow");
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","ShowFilterLIfeRedAG6Red");
 
             }else{
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKey250PreYellow");
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed");
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","FilterAlertKey250PreYellow");
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","ShowFilterLIfeRed250PreRed");
             }
 
 
@@ -295,20 +295,20 @@ public class FilterLifeFragment extends Fragment {
         else
         {
 
-            if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
-                    && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow").equalsIgnoreCase("true")){
+            if(PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                    && PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+                if(PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow") == null || PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKeyAG6Yellow").equalsIgnoreCase("true")){
 
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellowAG6Pre");
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
             }
             else{
-                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250PreYellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250PreYellow").equalsIgnoreCase("true")){
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                if(PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKey250PreYellow") == null || PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKey250PreYellow").equalsIgnoreCase("true")){
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellow250Pre");
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
 
             }
@@ -321,33 +321,33 @@ public class FilterLifeFragment extends Fragment {
 
         // Main filter alerts run only when a device name is stored and it is not DeviceAg6; with
         // no name stored, only the pre-filter alert runs.
-        if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
-                && !PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+        if(PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                && !PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
         {
 
             if(mainFilterLife<=10)
             {
-                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed").equalsIgnoreCase("true")) {
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                if(PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed") == null || PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed").equalsIgnoreCase("true")) {
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertRed250Main");
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
 
             }
 
             else if(mainFilterLife>20)
             {
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","FilterAlertKey250MainYellow");
-                PreferenceUtils.remove(t(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed");
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","FilterAlertKey250MainYellow");
+                PreferenceUtils.remove(getContext(),"FilterAlertPrefName","ShowFilterLIfeRed250MainRed");
             }
             else
             {
 
-                if(PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250MainYellow") == null || PreferenceUtils.getValue(m(),"FilterAlertPrefName","FilterAlertKey250MainYellow").equalsIgnoreCase("true")) {
+                if(PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKey250MainYellow") == null || PreferenceUtils.getString(getActivity(),"FilterAlertPrefName","FilterAlertKey250MainYellow").equalsIgnoreCase("true")) {
 
-                    Intent alertIntent = new Intent(m(), FilterLIfeOverlayAlert.class);
+                    Intent alertIntent = new Intent(getActivity(), FilterLIfeOverlayAlert.class);
                     alertIntent.putExtra("FilterTypeAlert", "FilterAlertYellow250Main");
-                    F1(alertIntent);
+                    startActivity(alertIntent);
                 }
 
             }
@@ -366,11 +366,11 @@ public class FilterLifeFragment extends Fragment {
     public  void updateFilterLabel(){
         // Uses the same last-device test as the alerts, so the label and the alert keys always
         // agree on the device type.
-        if(PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
-                && PreferenceUtils.getValue(t(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-            hepaLabel.setText(M().getString(R.string.filter_label_AG6));
+        if(PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey")!=null
+                && PreferenceUtils.getString(getContext(),"LastDeviceConnectedPrefName","LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            hepaLabel.setText(getResources().getString(R.string.filter_label_AG6));
         }else{
-            hepaLabel.setText(M().getString(R.string.filter_label_HEPA));
+            hepaLabel.setText(getResources().getString(R.string.filter_label_HEPA));
         }
 
 

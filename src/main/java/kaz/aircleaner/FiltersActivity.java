@@ -44,14 +44,14 @@ public class FiltersActivity extends FragmentActivity {
         Fragment fragment = fm.findFragmentById(R.id.pnlFilterLife);
         if (fragment == null) {
             fragment = new FilterLifeFragment();
-            fm.beginTransaction().b(R.id.pnlFilterLife, fragment).h();
+            fm.beginTransaction().add(R.id.pnlFilterLife, fragment).commit();
         }
 
         /*Menu Fragment*/
         Fragment menuFrag = fm.findFragmentById(R.id.pnlMenu);
         if (menuFrag == null) {
             menuFrag = new MenuFragment();
-            fm.beginTransaction().b(R.id.pnlMenu, menuFrag).h();
+            fm.beginTransaction().add(R.id.pnlMenu, menuFrag).commit();
         }
 
         ImageButton btnTarget = (ImageButton) findViewById(R.id.btnTarget);

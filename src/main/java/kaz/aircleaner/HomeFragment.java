@@ -40,7 +40,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * Last decoded device state. Stays null until refreshDisplay runs while BLEService.connecting
      * is true.
      */
-    Protocol.IncomingPacket status;
+    AirCleanerUtil.IncomingPacket status;
     Handler handler = new Handler();
     /**
      * True while the timer value is shown enlarged after a change. While it is set, timerSetImage
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // If nothing is stored yet, the empty default string is decoded.
             String longhash = getActivity().getSharedPreferences(getActivity().getPackageName(),
                     Context.MODE_PRIVATE).getString(PrefsHelper.storedStateKey(getActivity()), "");
-            status = new Protocol.IncomingPacket(Base64.decode(longhash.getBytes(), Base64.DEFAULT));
+            status = new AirCleanerUtil.IncomingPacket(Base64.decode(longhash.getBytes(), Base64.DEFAULT));
 
 
             // The power icon is set to on first; the power-off branch below replaces it with the
@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 oscillationImage.setEnabled(true);
                 timerImage.setEnabled(true);
 
-                if (status.inOscillation) {
+                if (status.inAg6Mode3) {
                     oscillationImage.setImageResource(R.drawable.ag6_oscillation_on);
                 } else {
                     oscillationImage.setImageResource(R.drawable.ag6_oscillation_grey_off);
@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 // Sets the label, sticks and purification icon for manual modes 0 to 5. Any other
                 // value leaves them as they were.
-                switch (status.inPurifyMode) {
+                switch (status.inFanSpeedAg6) {
                     case 0:
                         fanSpeedTypeText.setVisibility(View.VISIBLE);
                         fanSpeedTypeText.setText("SLEEP");
@@ -446,7 +446,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
 
         // A new packet is built for each tap, so only the flags set in this tap are sent.
-        Protocol.OutgoingPacket out = new Protocol.OutgoingPacket(getActivity());
+        AirCleanerUtil.OutgoingPacket out = new AirCleanerUtil.OutgoingPacket(getActivity());
         // Most cases send and return on their own. Only the four auto mode rows break out to the
         // shared send and popup close at the end.
         switch (v.getId()) {
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return;
             case R.id.ag6_timer_down_arrow_img:
                 hideAutoPopUp();
-                out.hour = true;
+                out.lightSensor = true;
                 ((HomeActivity) getActivity()).sendCommand(out);
                 return;
             case R.id.ag6_purification_img:
@@ -667,11 +667,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     // Sets the flag matching the current purification mode and sends it
-    private void sendPurificationCommand(Protocol.OutgoingPacket out) {
+    private void sendPurificationCommand(AirCleanerUtil.OutgoingPacket out) {
         // Maps the current mode to a flag: modes 0 to 4 set ag6Mode2 to ag6Mode6 (mode + 2), and
         // mode 5 wraps to ag6Mode1. A null status or an unknown mode sends nothing.
         if (status != null) {
-            switch (status.inPurifyMode) {
+            switch (status.inFanSpeedAg6) {
                 case 0:
                     out.ag6Mode2 = true;
                     break;

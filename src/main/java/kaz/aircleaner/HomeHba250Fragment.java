@@ -26,7 +26,7 @@ import app.ui.PrefsHelper;
  * Home screen for this model, drawing mode, timer and light icons from the last stored device
  * status.
  */
-public class HomeHba250Fragment extends Fragment {
+public class HomeHba250Fragment extends Fragment implements View.OnClickListener {
     PopupWindow infoPopup;
     PopupWindow manualControlsPopup;
     PopupWindow vocInfoPopup;
@@ -57,10 +57,10 @@ public class HomeHba250Fragment extends Fragment {
 
         // The fonts are loaded from assets on every call, so each new view creates its own
         // Typeface objects.
-        Typeface tfHelveticaNeueBold = Typeface.createFromAsset(m().getAssets(), "fonts/HoneywellSans-Medium.otf");
+        Typeface tfHelveticaNeueBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HoneywellSans-Medium.otf");
         titleLabel = (TextView) v.findViewById(R.id.lblTitle);
         titleLabel.setTypeface(tfHelveticaNeueBold);
-        Typeface face = Typeface.createFromAsset(m().getAssets(), "fonts/DS-DIGIB.TTF");
+        Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DS-DIGIB.TTF");
         timerValue = (TextView) v.findViewById(R.id.lblTimerValue);
         timerValue.setTypeface(face);
 
@@ -73,6 +73,14 @@ public class HomeHba250Fragment extends Fragment {
         allergenAutoSetButton = (ImageButton) v.findViewById(R.id.btnAllergenAutoSet);
         powerButton = (ImageButton) v.findViewById(R.id.btnPower);
         lightbulbButton = (ImageButton) v.findViewById(R.id.btnLightbulb250);
+        germButton.setOnClickListener(this);
+        generalCleanButton.setOnClickListener(this);
+        allergenButton.setOnClickListener(this);
+        turboButton.setOnClickListener(this);
+        vocSensorButton.setOnClickListener(this);
+        allergenAutoSetButton.setOnClickListener(this);
+        powerButton.setOnClickListener(this);
+        lightbulbButton.setOnClickListener(this);
 
         infoButton = (ImageButton) v.findViewById(R.id.btnInfo);
 
@@ -85,7 +93,7 @@ public class HomeHba250Fragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                final Dialog dialog = new Dialog(m());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.hpa250_help_dialog_1);
                 // A transparent window background leaves only the layout's own drawing visible.
@@ -115,6 +123,7 @@ public class HomeHba250Fragment extends Fragment {
 
 
         final ImageView timerUpButton = (ImageView) v.findViewById(R.id.btnTimerUp);
+        timerUpButton.setOnClickListener(this);
 
         transparentOverlay = v.findViewById(R.id.info_transparent_overlay);
         homeInfoCloseImage = (ImageView) v.findViewById(R.id.ag6_home_info_x_img);
@@ -133,6 +142,48 @@ public class HomeHba250Fragment extends Fragment {
 
     }
 
+
+    /**
+     * Each control sends the flag HomeFragment sends for the same function; the four modes, in
+     * the order of fanFlag3 to fanFlag6, are fanSpeed1 to fanSpeed4.
+     */
+    @Override
+    public void onClick(View v) {
+        // A new packet is built for each tap, so only the flag of this tap is sent.
+        AirCleanerUtil.OutgoingPacket out = new AirCleanerUtil.OutgoingPacket(getActivity());
+        switch (v.getId()) {
+            case R.id.btnGerm:
+                out.fanSpeed1 = true;
+                break;
+            case R.id.btnGeneralClean:
+                out.fanSpeed2 = true;
+                break;
+            case R.id.btnAllergen:
+                out.fanSpeed3 = true;
+                break;
+            case R.id.btnTurbo:
+                out.fanSpeed4 = true;
+                break;
+            case R.id.btnVOCSensor:
+                out.filterAlarm = true;
+                break;
+            case R.id.btnAllergenAutoSet:
+                out.nightMode = true;
+                break;
+            case R.id.btnPower:
+                out.powerOn = true;
+                break;
+            case R.id.btnLightbulb250:
+                out.childLock = true;
+                break;
+            case R.id.btnTimerUp:
+                out.ledOn = true;
+                break;
+            default:
+                return;
+        }
+        ((HomeActivity) getActivity()).sendCommand(out);
+    }
 
     /**
      * Returns the packet decoded by the last updateIcons call, or null if none has run during a
@@ -169,8 +220,8 @@ public class HomeHba250Fragment extends Fragment {
         // current backgrounds.
         if (BLEService.connecting) {
 
-            SharedPreferences prefs = m().getSharedPreferences(m().getPackageName(), Context.MODE_PRIVATE);
-            String state = prefs.getString(PrefsHelper.storedStateKey(m()), "");
+            SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+            String state = prefs.getString(PrefsHelper.storedStateKey(getActivity()), "");
 
             status = new AirCleanerUtil.IncomingPacket(Base64.decode(state.getBytes(), Base64.DEFAULT));
 
@@ -349,7 +400,7 @@ public class HomeHba250Fragment extends Fragment {
     ImageView homeInfoCloseImage;
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home_hba250, container, false);
 
@@ -400,8 +451,8 @@ public class HomeHba250Fragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         // Closes the same set of popups as the info view tap, so none stays on screen after this
         // call.
         if (infoPopup != null) {

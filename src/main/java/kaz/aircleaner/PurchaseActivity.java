@@ -48,9 +48,9 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
     {
         String url="";
         // Taken only when no device name is stored (null or empty).
-        if (TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")))
+        if (TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")))
         {
-            if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")) {
+            if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")) {
                 if (retailer == Retailer.Honeywell.ordinal()) {
                     url = "https://www.shop.example/odor-reducing-carbon-type-a-pre-filter";
                 } else if (retailer == Retailer.Amazon.ordinal()) {
@@ -120,7 +120,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         // TextUtils.isEmpty is true for null, so the && stops before equalsIgnoreCase can be
         // called on a missing preference. Every device check in this class relies on that
         // short-circuit.
-        if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             if (retailer == Retailer.Honeywell.ordinal()) {
                 url = "https://www.shop.example/r-filter-and-a-pre-filter-value-pack-for-hepa-air-purifiers-for-extra-large-rooms";
             } else if (retailer == Retailer.Best_Buy.ordinal()) {
@@ -148,7 +148,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             {
                 url="https://www.amazon.ca/Honeywell-HRF-K2C-Pre-filter-Air-Purifier/dp/B0083RDEMS";
             }
-        }else if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")){
+        }else if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")){
 
             // Only two retailers have a premium link for this device. Any other retailer leaves
             // url empty.
@@ -183,7 +183,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
     {
 
         String url = "";
-        if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             if (retailer == Retailer.Honeywell.ordinal()) {
                 url = "https://www.shop.example/r-filter-and-a-pre-filter-value-pack-for-hepa-air-purifiers-for-extra-large-rooms";
             } else if (retailer == Retailer.Best_Buy.ordinal()) {
@@ -191,7 +191,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             } else if (retailer == Retailer.Amazon.ordinal()) {
                 url = "http://www.amazon.com/Honeywell-True-HEPA-Replacement-Filter/dp/B00BWYO0CM/ref=pd_bxgy_201_text_y";
             }
-        } else if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")) {
+        } else if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")) {
             if (retailer == Retailer.Honeywell.ordinal()) {
                 url = "https://www.shop.example/replacement-hepa-air-purifier-r-filter-3-pack";
             } else if (retailer == Retailer.Amazon.ordinal()) {
@@ -315,12 +315,12 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         // holds. The null checks keep a second copy from being added into the same container.
         if (manager.findFragmentById(R.id.pnlFilterLife) == null) {
             FilterLifeFragment fragment = new FilterLifeFragment();
-            manager.beginTransaction().b(R.id.pnlFilterLife, fragment).h();
+            manager.beginTransaction().add(R.id.pnlFilterLife, fragment).commit();
         }
 
         if (manager.findFragmentById(R.id.pnlMenu) == null) {
             MenuFragment fragment = new MenuFragment();
-            manager.beginTransaction().b(R.id.pnlMenu, fragment).h();
+            manager.beginTransaction().add(R.id.pnlMenu, fragment).commit();
         }
         ((ImageView) findViewById(R.id.filters_back_img)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,8 +332,8 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         });
         // For DeviceAg6 only the premium row stays visible, relabelled and re-imaged as a 2-pack
         // pre-filter. The HEPA, replacement and value-pack rows are hidden.
-        if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) &&
-                PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) &&
+                PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             findViewById(R.id.hepa_replacement_filter_rl).setVisibility(View.GONE);
             findViewById(R.id.replacement_rl).setVisibility(View.GONE);
             findViewById(R.id.valuePack).setVisibility(View.GONE);
@@ -342,8 +342,8 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             ImageView premiumImg = (ImageView) findViewById(R.id.premium_image);
             premiumImg.setImageResource(R.drawable.ag6_buy_filtersalert_k);
         }
-        else if(!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) &&
-                PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350"))
+        else if(!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) &&
+                PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350"))
         {
             // Every row gets an explicit visibility in each branch, so the result does not depend
             // on the layout defaults.
@@ -355,7 +355,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             ((TextView) findViewById(R.id.premium_rep_sub_txt)).setText("Household VOC & Odor Reducing");
             ImageView premiumImg = (ImageView) findViewById(R.id.premium_image);
             premiumImg.setImageResource(R.drawable.hepa_replacement_filters_a_plus);
-            if (this.retailer == Retailer.Best_Buy.ordinal() && (PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") == null || (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New"))))
+            if (this.retailer == Retailer.Best_Buy.ordinal() && (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") == null || (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New"))))
             {
                 findViewById(R.id.replacement_rl).setVisibility(View.GONE);
             }
@@ -374,7 +374,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             // Runs after the retailer rule, so in Canada it hides the premium row even where the
             // retailer rule showed it. For example, AmazonCanada with country CA and DeviceHBA350
             // ends with the row GONE.
-            if((country == Country.CA.ordinal()) && (TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey"))|| PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New") || PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")))
+            if((country == Country.CA.ordinal()) && (TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey"))|| PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New") || PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")))
             {
                 findViewById(R.id.premium_replacement_rl).setVisibility(View.GONE);
 
@@ -393,7 +393,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             premiumImg.setImageResource(R.drawable.hepa_replacement_filters_a_plus);
             // getPreferenceValue returning null, meaning no device stored, counts the same as
             // DeviceHBA250New here. In either case the Best_Buy ordinal loses the replacement row.
-            if (this.retailer == Retailer.Best_Buy.ordinal() && (PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") == null || (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New"))))
+            if (this.retailer == Retailer.Best_Buy.ordinal() && (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") == null || (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New"))))
             {
                 findViewById(R.id.replacement_rl).setVisibility(View.GONE);
             }
@@ -410,7 +410,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             }
             // country is compared by ordinal, so a caller passing any other int never triggers
             // this override.
-            if((country == Country.CA.ordinal()) && (TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey"))|| PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New") || PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")))
+            if((country == Country.CA.ordinal()) && (TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey"))|| PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New") || PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")))
             {
                 findViewById(R.id.premium_replacement_rl).setVisibility(View.GONE);
 
@@ -418,7 +418,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         }
         // "3 pack" needs both DeviceHBA350 and country US. The same device with country CA, and
         // every other case, shows "2 pack".
-        if (!TextUtils.isEmpty(PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getPreferenceValue(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350") && country==Country.US.ordinal()) {
+        if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350") && country==Country.US.ordinal()) {
             packCountText.setText("3 pack");
         }
         else
@@ -442,7 +442,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         // Only the home item is handled here. Every other item falls through to the superclass.
         if (id == android.R.id.home) {
 
-            androidx.core.app.g_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -42,7 +42,7 @@ import java.util.Locale;
 import app.ui.MenuFragment;
 import app.ui.PreferenceUtils;
 import app.ui.PrefsHelper;
-import model.DayOptionSet;
+import util.DayOptionSet;
 
 public class ScheduleActivity extends FragmentActivity {
 
@@ -102,8 +102,8 @@ public class ScheduleActivity extends FragmentActivity {
                 boolean connected = intent.getBooleanExtra("kaz.aircleaner.CONNECTION_EXTRA", false);
                 if (connected) {
                     boolean isAg6 = false;
-                    if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
-                        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+                    if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
+                        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                             isAg6 = true;
 
                         }else {
@@ -507,17 +507,17 @@ public class ScheduleActivity extends FragmentActivity {
                         weekdaysToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        weekdaysToggle.setChecked(packet.weekdayEnabled);
+                        weekdaysToggle.setChecked(packet.inChildLockFlag);
                     }
                 } else if (hasOverlap(weekdaySchedule, anyDaySchedule)) {
                     if (anyDayToggle.isChecked() || (hasOverlap(weekdaySchedule, weekendSchedule) && weekendsToggle.isChecked())) {
                         weekdaysToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        weekdaysToggle.setChecked(packet.weekdayEnabled);
+                        weekdaysToggle.setChecked(packet.inChildLockFlag);
                     }
                 } else {
-                    weekdaysToggle.setChecked(packet.weekdayEnabled);
+                    weekdaysToggle.setChecked(packet.inChildLockFlag);
                 }
                 break;
             case 1:
@@ -526,21 +526,21 @@ public class ScheduleActivity extends FragmentActivity {
                         weekendsToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        weekendsToggle.setChecked(packet.weekendEnabled);
+                        weekendsToggle.setChecked(packet.inLightFlag);
                     }
                 } else if (hasOverlap(weekendSchedule, anyDaySchedule)) {
                     if (anyDayToggle.isChecked()) {
                         weekendsToggle.setChecked(false);
                         showOverlapAlert();
                     }
-                    if (hasOverlap(weekendSchedule, weekdaySchedule) && weekdaysToggle.isChecked()) {
+                    else if (hasOverlap(weekendSchedule, weekdaySchedule) && weekdaysToggle.isChecked()) {
                         weekendsToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        weekendsToggle.setChecked(packet.weekendEnabled);
+                        weekendsToggle.setChecked(packet.inLightFlag);
                     }
                 } else {
-                    weekendsToggle.setChecked(packet.weekendEnabled);
+                    weekendsToggle.setChecked(packet.inLightFlag);
                 }
                 break;
             case 2:
@@ -549,17 +549,17 @@ public class ScheduleActivity extends FragmentActivity {
                         anyDayToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        anyDayToggle.setChecked(packet.anyDayEnabled);
+                        anyDayToggle.setChecked(packet.inLedFlag);
                     }
                 } else if (hasOverlap(anyDaySchedule, weekdaySchedule)) {
                     if (weekdaysToggle.isChecked() || (hasOverlap(anyDaySchedule, weekendSchedule) && weekendsToggle.isChecked())) {
                         anyDayToggle.setChecked(false);
                         showOverlapAlert();
                     } else {
-                        anyDayToggle.setChecked(packet.anyDayEnabled);
+                        anyDayToggle.setChecked(packet.inLedFlag);
                     }
                 } else {
-                    anyDayToggle.setChecked(packet.anyDayEnabled);
+                    anyDayToggle.setChecked(packet.inLedFlag);
                 }
                 break;
         }
@@ -581,8 +581,8 @@ public class ScheduleActivity extends FragmentActivity {
 
         if (packet != null) {
 
-            if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                     isAg6 = true;
                 }
             }
@@ -596,13 +596,13 @@ public class ScheduleActivity extends FragmentActivity {
                 dayList.add(DayOptionSet.THURSDAY);
                 dayList.add(DayOptionSet.FRIDAY);
             }else{
-                if (packet.weekdayMonday) dayList.add(DayOptionSet.MONDAY);
-                if (packet.weekdayTuesday) dayList.add(DayOptionSet.TUESDAY);
-                if (packet.weekdayWednesday) dayList.add(DayOptionSet.WEDNESDAY);
-                if (packet.weekdayThursday) dayList.add(DayOptionSet.THURSDAY);
-                if (packet.weekdayFriday) dayList.add(DayOptionSet.FRIDAY);
-                if (packet.weekdaySaturday) dayList.add(DayOptionSet.SATURDAY);
-                if (packet.weekdaySunday) dayList.add(DayOptionSet.SUNDAY);
+                if (packet.inFlag1) dayList.add(DayOptionSet.MONDAY);
+                if (packet.inFlag2) dayList.add(DayOptionSet.TUESDAY);
+                if (packet.inFlag3) dayList.add(DayOptionSet.WEDNESDAY);
+                if (packet.inFlag4) dayList.add(DayOptionSet.THURSDAY);
+                if (packet.inFlag5) dayList.add(DayOptionSet.FRIDAY);
+                if (packet.inFlag6) dayList.add(DayOptionSet.SATURDAY);
+                if (packet.inFlag7) dayList.add(DayOptionSet.SUNDAY);
             }
 
             if(!isAg6){
@@ -610,55 +610,55 @@ public class ScheduleActivity extends FragmentActivity {
                 weekendList.add(DayOptionSet.SUNDAY);
             }
             else{
-                if (packet.weekendMonday) weekendList.add(DayOptionSet.MONDAY);
-                if (packet.weekendTuesday) weekendList.add(DayOptionSet.TUESDAY);
-                if (packet.weekendWednesday) weekendList.add(DayOptionSet.WEDNESDAY);
-                if (packet.weekendThursday) weekendList.add(DayOptionSet.THURSDAY);
-                if (packet.weekendFriday) weekendList.add(DayOptionSet.FRIDAY);
-                if (packet.weekendSaturday) weekendList.add(DayOptionSet.SATURDAY);
-                if (packet.weekendSunday) weekendList.add(DayOptionSet.SUNDAY);
+                if (packet.inWeekdayFlag1) weekendList.add(DayOptionSet.MONDAY);
+                if (packet.inWeekdayFlag2) weekendList.add(DayOptionSet.TUESDAY);
+                if (packet.inWeekdayFlag3) weekendList.add(DayOptionSet.WEDNESDAY);
+                if (packet.inWeekdayFlag4) weekendList.add(DayOptionSet.THURSDAY);
+                if (packet.inWeekdayFlag5) weekendList.add(DayOptionSet.FRIDAY);
+                if (packet.inWeekdayFlag6) weekendList.add(DayOptionSet.SATURDAY);
+                if (packet.inWeekdayFlag7) weekendList.add(DayOptionSet.SUNDAY);
             }
 
             if(!isAg6) {
-                if (packet.anyDayMonday) anyDayList.add(DayOptionSet.MONDAY);
-                if (packet.anyDayTuesday) anyDayList.add(DayOptionSet.TUESDAY);
-                if (packet.anyDayWednesday) anyDayList.add(DayOptionSet.WEDNESDAY);
-                if (packet.anyDayThursday) anyDayList.add(DayOptionSet.THURSDAY);
-                if (packet.anyDayFriday) anyDayList.add(DayOptionSet.FRIDAY);
-                if (packet.anyDaySaturday) anyDayList.add(DayOptionSet.SATURDAY);
-                if (packet.anyDaySunday) anyDayList.add(DayOptionSet.SUNDAY);
+                if (packet.inLockFlag1) anyDayList.add(DayOptionSet.MONDAY);
+                if (packet.inLockFlag2) anyDayList.add(DayOptionSet.TUESDAY);
+                if (packet.inLockFlag3) anyDayList.add(DayOptionSet.WEDNESDAY);
+                if (packet.inLockFlag4) anyDayList.add(DayOptionSet.THURSDAY);
+                if (packet.inLockFlag5) anyDayList.add(DayOptionSet.FRIDAY);
+                if (packet.inLockFlag6) anyDayList.add(DayOptionSet.SATURDAY);
+                if (packet.inLockFlag7) anyDayList.add(DayOptionSet.SUNDAY);
             }
             else{
-                if (packet.anyDayMonday) anyDayList.add(DayOptionSet.MONDAY);
-                if (packet.anyDayTuesday) anyDayList.add(DayOptionSet.TUESDAY);
-                if (packet.anyDayWednesday) anyDayList.add(DayOptionSet.WEDNESDAY);
-                if (packet.anyDayThursday) anyDayList.add(DayOptionSet.THURSDAY);
-                if (packet.anyDayFriday) anyDayList.add(DayOptionSet.FRIDAY);
-                if (packet.anyDaySaturday) anyDayList.add(DayOptionSet.SATURDAY);
-                if (packet.anyDaySunday) anyDayList.add(DayOptionSet.SUNDAY);
+                if (packet.inLockFlag1) anyDayList.add(DayOptionSet.MONDAY);
+                if (packet.inLockFlag2) anyDayList.add(DayOptionSet.TUESDAY);
+                if (packet.inLockFlag3) anyDayList.add(DayOptionSet.WEDNESDAY);
+                if (packet.inLockFlag4) anyDayList.add(DayOptionSet.THURSDAY);
+                if (packet.inLockFlag5) anyDayList.add(DayOptionSet.FRIDAY);
+                if (packet.inLockFlag6) anyDayList.add(DayOptionSet.SATURDAY);
+                if (packet.inLockFlag7) anyDayList.add(DayOptionSet.SUNDAY);
             }
 
-            if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
-                PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6");
+            if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null) {
+                PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6");
             }
 
             weekendSchedule.setDays(weekendList);
             anyDaySchedule.setDays(anyDayList);
             weekdaySchedule.setDays(dayList);
-            weekdaySchedule.setStartHour(packet.weekdayStartHour);
-            weekdaySchedule.setStartMinute(packet.weekdayStartMinute);
-            weekdaySchedule.setEndHour(packet.weekdayEndHour);
-            weekdaySchedule.setEndMinute(packet.weekdayEndMinute);
+            weekdaySchedule.setStartHour(packet.inTimerOnHour);
+            weekdaySchedule.setStartMinute(packet.inTimerOffHour);
+            weekdaySchedule.setEndHour(packet.inDay3Start);
+            weekdaySchedule.setEndMinute(packet.inDay4Start);
 
-            weekendSchedule.setStartHour(packet.weekendStartHour);
-            weekendSchedule.setStartMinute(packet.weekendStartMinute);
-            weekendSchedule.setEndHour(packet.weekendEndHour);
-            weekendSchedule.setEndMinute(packet.weekendEndMinute);
+            weekendSchedule.setStartHour(packet.inScheduleStartHour);
+            weekendSchedule.setStartMinute(packet.inScheduleEndHour);
+            weekendSchedule.setEndHour(packet.inDay4End);
+            weekendSchedule.setEndMinute(packet.inDay5Start);
 
-            anyDaySchedule.setStartHour(packet.anyDayStartHour);
-            anyDaySchedule.setStartMinute(packet.anyDayStartMinute);
-            anyDaySchedule.setEndHour(packet.anyDayEndHour);
-            anyDaySchedule.setEndMinute(packet.anyDayEndMinute);
+            anyDaySchedule.setStartHour(packet.inDay1Start);
+            anyDaySchedule.setStartMinute(packet.inDay2Start);
+            anyDaySchedule.setEndHour(packet.inDay5End);
+            anyDaySchedule.setEndMinute(packet.inDay6End);
         }
     }
 
@@ -682,7 +682,7 @@ public class ScheduleActivity extends FragmentActivity {
         String weekdayFanSpeed = "";
         // Modes 0 to 5 get a label for this device family, and any other value shows N/A. The AG6
         // loader uses a different table with eight entries.
-        switch (schedule.weekdayMode) {
+        switch (schedule.inTimerOnMinute) {
             case 0:
                 weekdayFanSpeed = "Quiet Clean";
                 break;
@@ -708,13 +708,13 @@ public class ScheduleActivity extends FragmentActivity {
         // counted from 0, so the stored calendar date is not the one written. Only hour and minute
         // reach the "h:mm a" formatter, so the date has no effect here. An hour above 23 rolls
         // into the next day and still prints as a time of day.
-        Date weekdayStartTime = new Date(1970, 1, 1, schedule.weekdayStartHour, schedule.weekdayStartMinute);
-        Date weekdayEndTime = new Date(1970, 1, 1, schedule.weekdayEndHour, schedule.weekdayEndMinute);
+        Date weekdayStartTime = new Date(1970, 1, 1, schedule.inTimerOnHour, schedule.inTimerOffHour);
+        Date weekdayEndTime = new Date(1970, 1, 1, schedule.inDay3Start, schedule.inDay4Start);
 
         String weekdayLed = "";
         // The brightness value is inverted to pick the case: 0 shows High, 1 shows Low and 2 shows
         // Off. Any other value leaves the label empty.
-        switch (2 - schedule.weekdayBrightness) {
+        switch (2 - schedule.inTimerOffMinute) {
             case 2:
                 weekdayLed = "High";
                 break;
@@ -728,7 +728,7 @@ public class ScheduleActivity extends FragmentActivity {
                 break;
         }
         String weekendFanSpeed = "";
-        switch (schedule.weekendMode) {
+        switch (schedule.inScheduleStartMinute) {
             case 0:
                 weekendFanSpeed = "Quiet Clean";
                 break;
@@ -750,11 +750,11 @@ public class ScheduleActivity extends FragmentActivity {
             default:
                 weekendFanSpeed = "N/A";
         }
-        Date weekendStartTime = new Date(1970, 1, 1, schedule.weekendStartHour, schedule.weekendStartMinute);
-        Date weekendEndTime = new Date(1970, 1, 1, schedule.weekendEndHour, schedule.weekendEndMinute);
+        Date weekendStartTime = new Date(1970, 1, 1, schedule.inScheduleStartHour, schedule.inScheduleEndHour);
+        Date weekendEndTime = new Date(1970, 1, 1, schedule.inDay4End, schedule.inDay5Start);
 
         String weekendLed = "";
-        switch (2 - schedule.weekendBrightness) {
+        switch (2 - schedule.inScheduleEndMinute) {
             case 2:
                 weekendLed = "High";
                 break;
@@ -768,7 +768,7 @@ public class ScheduleActivity extends FragmentActivity {
                 break;
         }
         String anyDayFanSpeed = "";
-        switch (schedule.anyDayMode) {
+        switch (schedule.inDay1End) {
             case 0:
                 anyDayFanSpeed = "Quiet Clean";
                 break;
@@ -790,11 +790,11 @@ public class ScheduleActivity extends FragmentActivity {
             default:
                 anyDayFanSpeed = "N/A";
         }
-        Date anyDayStartTime = new Date(1970, 1, 1, schedule.anyDayStartHour, schedule.anyDayStartMinute);
-        Date anyDayEndTime = new Date(1970, 1, 1, schedule.anyDayEndHour, schedule.anyDayEndMinute);
+        Date anyDayStartTime = new Date(1970, 1, 1, schedule.inDay1Start, schedule.inDay2Start);
+        Date anyDayEndTime = new Date(1970, 1, 1, schedule.inDay5End, schedule.inDay6End);
 
         String anyDayLed = "";
-        switch (2 - schedule.anyDayBrightness) {
+        switch (2 - schedule.inDay2End) {
             case 2:
                 anyDayLed = "High";
                 break;
@@ -809,7 +809,7 @@ public class ScheduleActivity extends FragmentActivity {
         }
 
         if(!TextUtils.isEmpty(incomingString)) {
-            if(schedule.weekdayEnabled)
+            if(schedule.inLedFlag)
                 anyDayContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.anyday_schedule_filter_tv)).setText(anyDayFanSpeed);
             ((TextView) findViewById(R.id.anyday_schedule_brightness_tv)).setText(anyDayLed);
@@ -833,32 +833,32 @@ public class ScheduleActivity extends FragmentActivity {
             findViewById(R.id.any_day_sunday_div).setVisibility(View.VISIBLE);
             findViewById(R.id.any_day_sunday_tv).setVisibility(View.VISIBLE);
 
-            if(!schedule.anyDayMonday){
+            if(!schedule.inLockFlag1){
                 findViewById(R.id.any_day_monday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_monday_div).setVisibility(View.GONE);
             }
 
-            if(!schedule.anyDayTuesday){
+            if(!schedule.inLockFlag2){
                 findViewById(R.id.any_day_tuesday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_tuesday_div).setVisibility(View.GONE);
             }
 
-            if(!schedule.anyDayWednesday){
+            if(!schedule.inLockFlag3){
                 findViewById(R.id.any_day_wedday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_wedday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDayThursday){
+            if(!schedule.inLockFlag4){
                 findViewById(R.id.any_day_thursday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_thursday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDayFriday){
+            if(!schedule.inLockFlag5){
                 findViewById(R.id.any_day_friday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_friday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDaySaturday){
+            if(!schedule.inLockFlag6){
                 findViewById(R.id.any_day_satday_tv).setVisibility(View.GONE);
             }
-            if(!schedule.anyDaySunday){
+            if(!schedule.inLockFlag7){
                 findViewById(R.id.any_day_sunday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_sunday_div).setVisibility(View.GONE);
             }
@@ -870,10 +870,10 @@ public class ScheduleActivity extends FragmentActivity {
         // the screen can therefore run the overlap check, recolor the section and call
         // chkAnyDay_Click. The touched flag is still false at this point, so such a call never
         // adds powerOn.
-        anyDayToggle.setChecked(schedule.anyDayEnabled);
+        anyDayToggle.setChecked(schedule.inLedFlag);
 
         if(!TextUtils.isEmpty(incomingString)){
-            if(schedule.anyDayEnabled)
+            if(schedule.inChildLockFlag)
                 weekdaysContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.weekday_schedule_filter_tv)).setText(weekdayFanSpeed);
             // The weekday section always shows Monday to Friday here, matching the fixed list in
@@ -890,10 +890,10 @@ public class ScheduleActivity extends FragmentActivity {
         // This loader sets the toggles in the order any-day, weekday, weekend. Each listener's
         // overlap check sees only the toggles set so far; the rest still hold their previous
         // state.
-        weekdaysToggle.setChecked(schedule.weekdayEnabled);
+        weekdaysToggle.setChecked(schedule.inChildLockFlag);
 
         if(!TextUtils.isEmpty(incomingString)) {
-            if(schedule.weekendEnabled)
+            if(schedule.inLightFlag)
                 weekendsContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.weekend_schedule_filter_tv)).setText(weekendFanSpeed);
             ((TextView) findViewById(R.id.weekend_schedule_brightness_tv)).setText(weekendLed);
@@ -911,7 +911,7 @@ public class ScheduleActivity extends FragmentActivity {
             findViewById(R.id.weekend_friday_div).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.weekend_schedule_time_tv)).setText(timeFormat.format(weekendStartTime) + " - " + timeFormat.format(weekendEndTime));
         }
-        weekendsToggle.setChecked(schedule.weekendEnabled);
+        weekendsToggle.setChecked(schedule.inLightFlag);
         // Oscillation rows are shown for AG6 devices only; the AG6 loader makes them visible
         // again.
         weekdayOscillationImg.setVisibility(View.GONE);
@@ -952,7 +952,7 @@ public class ScheduleActivity extends FragmentActivity {
         String scheduleMode_1 = "";
         // AG6 modes run from 0 to 7, and their labels differ from the other device family. There
         // is no default, so a value outside 0 to 7 leaves the label empty.
-        switch (schedule.weekdayMode) {
+        switch (schedule.inTimerOnMinute) {
             case 0:
                 scheduleMode_1 = "Sleep";
                 break;
@@ -979,11 +979,11 @@ public class ScheduleActivity extends FragmentActivity {
                 break;
 
         }
-        Date weekdayStartTime = new Date(1970, 1, 1, schedule.weekdayStartHour, schedule.weekdayStartMinute);
-        Date weekdayEndTime = new Date(1970, 1, 1, schedule.weekdayEndHour, schedule.weekdayEndMinute);
+        Date weekdayStartTime = new Date(1970, 1, 1, schedule.inTimerOnHour, schedule.inTimerOffHour);
+        Date weekdayEndTime = new Date(1970, 1, 1, schedule.inDay3Start, schedule.inDay4Start);
 
         String schedule1_brightness = "";
-        switch (2 - schedule.weekdayBrightness) {
+        switch (2 - schedule.inTimerOffMinute) {
             case 2:
                 schedule1_brightness = "High";
                 break;
@@ -999,7 +999,7 @@ public class ScheduleActivity extends FragmentActivity {
 
         }
         String scheduleMode_2 = "";
-        switch (schedule.weekendMode) {
+        switch (schedule.inScheduleStartMinute) {
             case 0:
                 scheduleMode_2 = "Sleep";
                 break;
@@ -1026,11 +1026,11 @@ public class ScheduleActivity extends FragmentActivity {
                 break;
 
         }
-        Date weekendStartTime = new Date(1970, 1, 1, schedule.weekendStartHour, schedule.weekendStartMinute);
-        Date weekendEndTime = new Date(1970, 1, 1, schedule.weekendEndHour, schedule.weekendEndMinute);
+        Date weekendStartTime = new Date(1970, 1, 1, schedule.inScheduleStartHour, schedule.inScheduleEndHour);
+        Date weekendEndTime = new Date(1970, 1, 1, schedule.inDay4End, schedule.inDay5Start);
 
         String schedule2_brightness = "";
-        switch (2 - schedule.weekendBrightness) {
+        switch (2 - schedule.inScheduleEndMinute) {
             case 2:
                 schedule2_brightness = "High";
                 break;
@@ -1045,7 +1045,7 @@ public class ScheduleActivity extends FragmentActivity {
 
         }
         String anyDayScheduleMode = "";
-        switch (schedule.anyDayMode) {
+        switch (schedule.inDay1End) {
             case 0:
                 anyDayScheduleMode = "Sleep";
                 break;
@@ -1072,11 +1072,11 @@ public class ScheduleActivity extends FragmentActivity {
                 break;
 
         }
-        Date anyDayStartTime = new Date(1970, 1, 1, schedule.anyDayStartHour, schedule.anyDayStartMinute);
-        Date anyDayEndTime = new Date(1970, 1, 1, schedule.anyDayEndHour, schedule.anyDayEndMinute);
+        Date anyDayStartTime = new Date(1970, 1, 1, schedule.inDay1Start, schedule.inDay2Start);
+        Date anyDayEndTime = new Date(1970, 1, 1, schedule.inDay5End, schedule.inDay6End);
 
         String SchedulesAnyDay_brightness = "";
-        switch (2 - schedule.anyDayBrightness) {
+        switch (2 - schedule.inDay2End) {
             case 2:
                 SchedulesAnyDay_brightness = "High";
                 break;
@@ -1092,13 +1092,13 @@ public class ScheduleActivity extends FragmentActivity {
         }
 
         if(!TextUtils.isEmpty(incomingString)){
-            if(schedule.weekdayEnabled) weekdaysContainer.setVisibility(View.VISIBLE);
+            if(schedule.inChildLockFlag) weekdaysContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.weekday_schedule_filter_tv)).setText(scheduleMode_1);
             // Re-reads the device preference. If it no longer says AG6, the weekday section falls
             // back to the fixed Monday to Friday labels.
             boolean isAg6 = false;
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                     isAg6 = true;
                 }
             }
@@ -1120,32 +1120,32 @@ public class ScheduleActivity extends FragmentActivity {
                 findViewById(R.id.weekday_sunday_div).setVisibility(View.VISIBLE);
                 findViewById(R.id.weekday_sunday_tv).setVisibility(View.VISIBLE);
 
-                if(!schedule.weekdayMonday){
+                if(!schedule.inFlag1){
                     findViewById(R.id.weekday_monday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_monday_div).setVisibility(View.GONE);
                 }
 
-                if(!schedule.weekdayTuesday){
+                if(!schedule.inFlag2){
                     findViewById(R.id.weekday_tuesday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_tuesday_div).setVisibility(View.GONE);
                 }
 
-                if(!schedule.weekdayWednesday){
+                if(!schedule.inFlag3){
                     findViewById(R.id.weekday_wedday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_wedday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekdayThursday){
+                if(!schedule.inFlag4){
                     findViewById(R.id.weekday_thursday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_thursday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekdayFriday){
+                if(!schedule.inFlag5){
                     findViewById(R.id.weekday_friday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_friday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekdaySaturday){
+                if(!schedule.inFlag6){
                     findViewById(R.id.weekday_satday_tv).setVisibility(View.GONE);
                 }
-                if(!schedule.weekdaySunday){
+                if(!schedule.inFlag7){
                     findViewById(R.id.weekday_sunday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekday_sunday_div).setVisibility(View.GONE);
                 }
@@ -1163,17 +1163,17 @@ public class ScheduleActivity extends FragmentActivity {
         // The AG6 loader sets the toggles in the order weekday, weekend, any-day. The other loader
         // starts with any-day. A listener's overlap check therefore sees a different set of
         // already-updated toggles in each loader.
-        weekdaysToggle.setChecked(schedule.weekdayEnabled);
+        weekdaysToggle.setChecked(schedule.inChildLockFlag);
 
         if(!TextUtils.isEmpty(incomingString)){
-            if(schedule.weekendEnabled) weekendsContainer.setVisibility(View.VISIBLE);
+            if(schedule.inLightFlag) weekendsContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.weekend_schedule_filter_tv)).setText(scheduleMode_2);
             ((TextView) findViewById(R.id.weekend_schedule_brightness_tv)).setText(schedule2_brightness);
             // Same re-read as for the weekday section. The non-AG6 branch shows only Saturday and
             // Sunday.
             boolean isAg6 = false;
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                     isAg6 = true;
                 }
             }
@@ -1193,32 +1193,32 @@ public class ScheduleActivity extends FragmentActivity {
                 findViewById(R.id.weekend_satday_tv).setVisibility(View.VISIBLE);
                 findViewById(R.id.weekend_sunday_div).setVisibility(View.VISIBLE);
                 findViewById(R.id.weekend_sunday_tv).setVisibility(View.VISIBLE);
-                if(!schedule.weekendMonday){
+                if(!schedule.inWeekdayFlag1){
                     findViewById(R.id.weekend_monday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekend_monday_div).setVisibility(View.GONE);
                 }
 
-                if(!schedule.weekendTuesday){
+                if(!schedule.inWeekdayFlag2){
                     findViewById(R.id.weekend_tuesday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekend_tuesday_div).setVisibility(View.GONE);
                 }
 
-                if(!schedule.weekendWednesday){
+                if(!schedule.inWeekdayFlag3){
                     findViewById(R.id.weekend_wedday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekend_wedday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekendThursday){
+                if(!schedule.inWeekdayFlag4){
                     findViewById(R.id.weekend_thursday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekend_thursday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekendFriday){
+                if(!schedule.inWeekdayFlag5){
                     findViewById(R.id.weekend_friday_tv).setVisibility(View.GONE);
                     findViewById(R.id.weekend_friday_div).setVisibility(View.GONE);
                 }
-                if(!schedule.weekendSaturday){
+                if(!schedule.inWeekdayFlag6){
                     findViewById(R.id.weekend_satday_tv).setVisibility(View.GONE);
                 }
-                if(!schedule.weekendSunday){
+                if(!schedule.inWeekdayFlag7){
                     findViewById(R.id.weekend_sunday_div).setVisibility(View.GONE);
                     findViewById(R.id.weekend_sunday_tv).setVisibility(View.GONE);
                 }
@@ -1237,10 +1237,10 @@ public class ScheduleActivity extends FragmentActivity {
             }
             ((TextView) findViewById(R.id.weekend_schedule_time_tv)).setText(timeFormat.format(weekendStartTime) + " - " + timeFormat.format(weekendEndTime));
         }
-        weekendsToggle.setChecked(schedule.weekendEnabled);
+        weekendsToggle.setChecked(schedule.inLightFlag);
 
         if(!TextUtils.isEmpty(incomingString)) {
-            if(schedule.anyDayEnabled)  anyDayContainer.setVisibility(View.VISIBLE);
+            if(schedule.inLedFlag)  anyDayContainer.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.anyday_schedule_filter_tv)).setText(anyDayScheduleMode);
             ((TextView) findViewById(R.id.anyday_schedule_brightness_tv)).setText(SchedulesAnyDay_brightness);
             findViewById(R.id.any_day_monday_tv).setVisibility(View.VISIBLE);
@@ -1258,56 +1258,56 @@ public class ScheduleActivity extends FragmentActivity {
             findViewById(R.id.any_day_satday_tv).setVisibility(View.VISIBLE);
             findViewById(R.id.any_day_sunday_div).setVisibility(View.VISIBLE);
             findViewById(R.id.any_day_sunday_tv).setVisibility(View.VISIBLE);
-            if(!schedule.anyDayMonday){
+            if(!schedule.inLockFlag1){
                 findViewById(R.id.any_day_monday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_monday_div).setVisibility(View.GONE);
             }
 
-            if(!schedule.anyDayTuesday){
+            if(!schedule.inLockFlag2){
                 findViewById(R.id.any_day_tuesday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_tuesday_div).setVisibility(View.GONE);
             }
 
-            if(!schedule.anyDayWednesday){
+            if(!schedule.inLockFlag3){
                 findViewById(R.id.any_day_wedday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_wedday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDayThursday){
+            if(!schedule.inLockFlag4){
                 findViewById(R.id.any_day_thursday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_thursday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDayFriday){
+            if(!schedule.inLockFlag5){
                 findViewById(R.id.any_day_friday_tv).setVisibility(View.GONE);
                 findViewById(R.id.any_day_friday_div).setVisibility(View.GONE);
             }
-            if(!schedule.anyDaySaturday){
+            if(!schedule.inLockFlag6){
                 findViewById(R.id.any_day_satday_tv).setVisibility(View.GONE);
             }
-            if(!schedule.anyDaySunday){
+            if(!schedule.inLockFlag7){
                 findViewById(R.id.any_day_sunday_div).setVisibility(View.GONE);
                 findViewById(R.id.any_day_sunday_tv).setVisibility(View.GONE);
             }
             ((TextView) findViewById(R.id.anyday_schedule_time_tv)).setText(timeFormat.format(anyDayStartTime) + " - " + timeFormat.format(anyDayEndTime));
 
         }
-        anyDayToggle.setChecked(schedule.anyDayEnabled);
+        anyDayToggle.setChecked(schedule.inLedFlag);
         weekdayOscillationImg.setVisibility(View.VISIBLE);
         weekdayOscillationText.setVisibility(View.VISIBLE);
-        if(schedule.weekdayOscillation){
+        if(schedule.inDay3Enabled){
             weekdayOscillationText.setText("On");
         }else {
             weekdayOscillationText.setText("Off");
         }
         weekendOscillationImg.setVisibility(View.VISIBLE);
         weekendOscillationText.setVisibility(View.VISIBLE);
-        if(schedule.weekendOscillation){
+        if(schedule.inDay4Enabled){
             weekendOscillationText.setText("On");
         }else {
             weekendOscillationText.setText("Off");
         }
         anyDayOscillationImg.setVisibility(View.VISIBLE);
         anyDayOscillationText.setVisibility(View.VISIBLE);
-        if(schedule.anyDayOscillation){
+        if(schedule.inDay5Enabled){
             anyDayOscillationText.setText("On");
         }else {
             anyDayOscillationText.setText("Off");
@@ -1356,13 +1356,13 @@ public class ScheduleActivity extends FragmentActivity {
             }
 
             // The time text is only checked when at least one day is selected
-            if ((schedule.anyDayMonday
-                    || schedule.anyDayTuesday
-                    || schedule.anyDayWednesday
-                    || schedule.anyDayThursday
-                    || schedule.anyDayFriday
-                    || schedule.anyDaySaturday
-                    || schedule.anyDaySunday)
+            if ((schedule.inLockFlag1
+                    || schedule.inLockFlag2
+                    || schedule.inLockFlag3
+                    || schedule.inLockFlag4
+                    || schedule.inLockFlag5
+                    || schedule.inLockFlag6
+                    || schedule.inLockFlag7)
                     && isValidTimeRange(((TextView) findViewById(R.id.anyday_schedule_time_tv)).getText().toString())) {
                 anyDayContainer.setVisibility(View.VISIBLE);
                 anyDayToggle.setClickable(true);
@@ -1377,7 +1377,7 @@ public class ScheduleActivity extends FragmentActivity {
 
     private void refreshToggleState(AirCleanerUtil.IncomingPacket schedule) {
         if (null != schedule) {
-            if ((schedule.weekdayMonday || schedule.weekdayTuesday || schedule.weekdayWednesday || schedule.weekdayThursday || schedule.weekdayFriday || schedule.weekdaySaturday || schedule.weekdaySunday)
+            if ((schedule.inFlag1 || schedule.inFlag2 || schedule.inFlag3 || schedule.inFlag4 || schedule.inFlag5 || schedule.inFlag6 || schedule.inFlag7)
                     && isValidTimeRange(((TextView) findViewById(R.id.weekday_schedule_time_tv)).getText().toString())) {
                 weekdaysContainer.setVisibility(View.VISIBLE);
                 weekdaysToggle.setClickable(true);
@@ -1388,7 +1388,7 @@ public class ScheduleActivity extends FragmentActivity {
                 weekdaysToggle.setBackground(getResources().getDrawable(R.drawable.disable_toggle_button));
             }
 
-            if ((schedule.weekendMonday || schedule.weekendTuesday || schedule.weekendWednesday || schedule.weekendThursday || schedule.weekendFriday || schedule.weekendSaturday || schedule.weekendSunday)
+            if ((schedule.inWeekdayFlag1 || schedule.inWeekdayFlag2 || schedule.inWeekdayFlag3 || schedule.inWeekdayFlag4 || schedule.inWeekdayFlag5 || schedule.inWeekdayFlag6 || schedule.inWeekdayFlag7)
                     && isValidTimeRange(((TextView) findViewById(R.id.weekend_schedule_time_tv)).getText().toString())) {
                 weekendsContainer.setVisibility(View.VISIBLE);
                 weekendsToggle.setClickable(true);
@@ -1399,13 +1399,13 @@ public class ScheduleActivity extends FragmentActivity {
                 weekendsToggle.setBackground(getResources().getDrawable(R.drawable.disable_toggle_button));
             }
 
-            if ((schedule.anyDayMonday
-                    || schedule.anyDayTuesday
-                    || schedule.anyDayWednesday
-                    || schedule.anyDayThursday
-                    || schedule.anyDayFriday
-                    || schedule.anyDaySaturday
-                    || schedule.anyDaySunday)
+            if ((schedule.inLockFlag1
+                    || schedule.inLockFlag2
+                    || schedule.inLockFlag3
+                    || schedule.inLockFlag4
+                    || schedule.inLockFlag5
+                    || schedule.inLockFlag6
+                    || schedule.inLockFlag7)
                     && isValidTimeRange(((TextView) findViewById(R.id.anyday_schedule_time_tv)).getText().toString())) {
                 anyDayContainer.setVisibility(View.VISIBLE);
                 anyDayToggle.setClickable(true);
@@ -1463,6 +1463,7 @@ public class ScheduleActivity extends FragmentActivity {
                     startActivity(intent);
                 }
             });
+            builder.show();
         }
     }
 
@@ -1556,20 +1557,20 @@ public class ScheduleActivity extends FragmentActivity {
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
             boolean isAg6Replace = false;
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                     isAg6Replace = true;
                 }
             }
             if(isAg6Replace){
                 // The AG6 path sends only the enabled state, never powerOn.
-                outgoingPacket.scheduleEndHour = anyDayToggle.isChecked();
+                outgoingPacket.scheduleEnabled = anyDayToggle.isChecked();
             }else {
-                outgoingPacket.scheduleEndHour = anyDayToggle.isChecked();
+                outgoingPacket.scheduleEnabled = anyDayToggle.isChecked();
                 // powerOn is added only when a user tap turns any-day on while the device power
                 // flag is off and neither any-day nor weekday was enabled in the last packet.
                 if(anyDayToggle.isChecked() && schedule.powerFlag == false && anyDayTouched
-                        && schedule.anyDayEnabled == false && schedule.weekdayEnabled == false){
+                        && schedule.inLedFlag == false && schedule.inChildLockFlag == false){
                     outgoingPacket.powerOn = true;
                 }
             }
@@ -1590,18 +1591,18 @@ public class ScheduleActivity extends FragmentActivity {
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
             boolean isAg6WeekdayReplace = false;
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                     isAg6WeekdayReplace = true;
                 }
             }
             if(isAg6WeekdayReplace){
-                outgoingPacket.timerOnMinute = weekdaysToggle.isChecked();
+                outgoingPacket.timerOnEnabled = weekdaysToggle.isChecked();
             }else {
-                outgoingPacket.timerOnMinute = weekdaysToggle.isChecked();
+                outgoingPacket.timerOnEnabled = weekdaysToggle.isChecked();
                 // powerOn is added only when a user tap turns weekdays on with the power flag off
                 // and neither weekends nor any-day enabled in the last packet.
-                if((weekdaysToggle.isChecked() && schedule.powerFlag == false) && (weekdaysTouched && schedule.weekendEnabled == false && schedule.anyDayEnabled == false)){
+                if((weekdaysToggle.isChecked() && schedule.powerFlag == false) && (weekdaysTouched && schedule.inLightFlag == false && schedule.inLedFlag == false)){
                     outgoingPacket.powerOn = true;
                 }
             }
@@ -1618,8 +1619,8 @@ public class ScheduleActivity extends FragmentActivity {
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
             boolean isAg6Replace = false;
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-                if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+                if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                     isAg6Replace = true;
                 }
             }
@@ -1659,7 +1660,7 @@ public class ScheduleActivity extends FragmentActivity {
                 recreate();
             }
         } else {
-            // Other request codes belong to the schedule editor, which is started with a DayMode
+            // Other request codes belong to the schedule editor, which is started with a DayType
             // ordinal as the code. On RESULT_OK its "OutgoingData" bytes go to the device
             // unchanged.
             if (resultCode == RESULT_OK) {
@@ -1704,12 +1705,12 @@ public class ScheduleActivity extends FragmentActivity {
         // the container is empty.
         if (fm.findFragmentById(R.id.pnlMenu) == null) {
             androidx.fragment.app.Fragment fragment = new MenuFragment();
-            fm.beginTransaction().b(R.id.pnlMenu, fragment).h();
+            fm.beginTransaction().add(R.id.pnlMenu, fragment).commit();
         }
         // A missing preference counts as a non-AG6 device.
         boolean isAg6 = false;
-        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
+        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
                 isAg6 = true;
             }
         }
@@ -1775,33 +1776,33 @@ public class ScheduleActivity extends FragmentActivity {
     }
 
     public void pnlAnyDay_Click(View view) {
-        // The DayMode ordinal serves as both the extra and the request code, and is also stored in
+        // The DayType ordinal serves as both the extra and the request code, and is also stored in
         // selectedSchedule. handleOverlap and resolveToggleConflicts read selectedSchedule as 0
         // for weekday, 1 for weekend and 2 for any-day.
-        Intent intent = new Intent(this, ScheduleSettingsV2Activity.class);
-        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayMode.Any_Day.ordinal());
-        selectedSchedule = ScheduleSettingsV2Activity.DayMode.Any_Day.ordinal();
+        Intent intent = new Intent(this, DeviceState.getInstance().getModel() == DeviceState.DeviceModel.OLD_HBA_250 ? ScheduleSettingsActivity.class : ScheduleSettingsV2Activity.class);
+        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayType.Any_Day.ordinal());
+        selectedSchedule = ScheduleSettingsV2Activity.DayType.Any_Day.ordinal();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, ScheduleSettingsV2Activity.DayMode.Any_Day.ordinal());
+        startActivityForResult(intent, ScheduleSettingsV2Activity.DayType.Any_Day.ordinal());
         // Zero for both animations removes the transition, matching FLAG_ACTIVITY_NO_ANIMATION.
         overridePendingTransition(0, 0);
     }
 
     public void pnlWeekdays_Click(View view) {
-        Intent intent = new Intent(this, ScheduleSettingsV2Activity.class);
-        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayMode.Weekdays.ordinal());
-        selectedSchedule = ScheduleSettingsV2Activity.DayMode.Weekdays.ordinal();
+        Intent intent = new Intent(this, DeviceState.getInstance().getModel() == DeviceState.DeviceModel.OLD_HBA_250 ? ScheduleSettingsActivity.class : ScheduleSettingsV2Activity.class);
+        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayType.Weekdays.ordinal());
+        selectedSchedule = ScheduleSettingsV2Activity.DayType.Weekdays.ordinal();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, ScheduleSettingsV2Activity.DayMode.Weekdays.ordinal());
+        startActivityForResult(intent, ScheduleSettingsV2Activity.DayType.Weekdays.ordinal());
         overridePendingTransition(0, 0);
     }
 
     public void pnlWeekends_Click(View view) {
-        Intent intent = new Intent(this, ScheduleSettingsV2Activity.class);
-        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayMode.Weekends.ordinal());
-        selectedSchedule = ScheduleSettingsV2Activity.DayMode.Weekends.ordinal();
+        Intent intent = new Intent(this, DeviceState.getInstance().getModel() == DeviceState.DeviceModel.OLD_HBA_250 ? ScheduleSettingsActivity.class : ScheduleSettingsV2Activity.class);
+        intent.putExtra("kaz.aircleaner.SCHEDULEMESSAGE", ScheduleSettingsV2Activity.DayType.Weekends.ordinal());
+        selectedSchedule = ScheduleSettingsV2Activity.DayType.Weekends.ordinal();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, ScheduleSettingsV2Activity.DayMode.Weekends.ordinal());
+        startActivityForResult(intent, ScheduleSettingsV2Activity.DayType.Weekends.ordinal());
         overridePendingTransition(0, 0);
     }
 

@@ -212,13 +212,13 @@ public class ScheduleSettingsActivity extends FragmentActivity {
             saturdayToggle.setEnabled(false);
             sundayToggle.setEnabled(false);
         } else {
-            mondayToggle.setChecked(schedule.mondaySelected);
-            tuesdayToggle.setChecked(schedule.tuesdaySelected);
-            wednesdayToggle.setChecked(schedule.wednesdaySelected);
-            thursdayToggle.setChecked(schedule.thursdaySelected);
-            fridayToggle.setChecked(schedule.fridaySelected);
-            saturdayToggle.setChecked(schedule.saturdaySelected);
-            sundayToggle.setChecked(schedule.sundaySelected);
+            mondayToggle.setChecked(schedule.inLockFlag1);
+            tuesdayToggle.setChecked(schedule.inLockFlag2);
+            wednesdayToggle.setChecked(schedule.inLockFlag3);
+            thursdayToggle.setChecked(schedule.inLockFlag4);
+            fridayToggle.setChecked(schedule.inLockFlag5);
+            saturdayToggle.setChecked(schedule.inLockFlag6);
+            sundayToggle.setChecked(schedule.inLockFlag7);
         }
 
         // This local mode holds the level and shadows the field. this.mode is the day type.
@@ -230,29 +230,29 @@ public class ScheduleSettingsActivity extends FragmentActivity {
         int endMinute = 0;
 
         if (this.mode == ScheduleDayType.Weekdays.ordinal()) {
-            mode = schedule.weekdayLevel;
-            startTime24Hour = schedule.weekdayStartHour;
-            startMinute = schedule.weekdayStartMinute;
-            endTime24Hour = schedule.weekdayEndHour;
-            endMinute = schedule.weekdayEndMinute;
+            mode = schedule.inTimerOnMinute;
+            startTime24Hour = schedule.inTimerOnHour;
+            startMinute = schedule.inTimerOffHour;
+            endTime24Hour = schedule.inDay3Start;
+            endMinute = schedule.inDay4Start;
             // Stored brightness runs the other way from the toggles. Stored 2, 1 and 0 become
             // toggle indexes 0 (off), 1 (dim) and 2 (high). For example, stored 0 gives 2 - 0 = 2,
             // which is high.
-            brightness = 2 - schedule.weekdayBrightness;
+            brightness = 2 - schedule.inTimerOffMinute;
         } else if (this.mode == ScheduleDayType.Weekends.ordinal()) {
-            mode = schedule.weekendLevel;
-            startTime24Hour = schedule.weekendStartHour;
-            startMinute = schedule.weekendStartMinute;
-            endTime24Hour = schedule.weekendEndHour;
-            endMinute = schedule.weekendEndMinute;
-            brightness = 2 - schedule.weekendBrightness;
+            mode = schedule.inScheduleStartMinute;
+            startTime24Hour = schedule.inScheduleStartHour;
+            startMinute = schedule.inScheduleEndHour;
+            endTime24Hour = schedule.inDay4End;
+            endMinute = schedule.inDay5Start;
+            brightness = 2 - schedule.inScheduleEndMinute;
         } else if (this.mode == ScheduleDayType.Any_Day.ordinal()) {
-            mode = schedule.anyDayLevel;
-            startTime24Hour = schedule.anyDayStartHour;
-            startMinute = schedule.anyDayStartMinute;
-            endTime24Hour = schedule.anyDayEndHour;
-            endMinute = schedule.anyDayEndMinute;
-            brightness = 2 - schedule.anyDayBrightness;
+            mode = schedule.inDay1End;
+            startTime24Hour = schedule.inDay1Start;
+            startMinute = schedule.inDay2Start;
+            endTime24Hour = schedule.inDay5End;
+            endMinute = schedule.inDay6End;
+            brightness = 2 - schedule.inDay2End;
         }
 
         levelSpinner.setSelection(mode);
@@ -270,9 +270,9 @@ public class ScheduleSettingsActivity extends FragmentActivity {
                 break;
         }
 
-        // Convert from 24-hour to 12-hour time. Hours 13 to 23 become PM, so 15:45 shows as 3:45
-        // PM. Exactly 12:00 takes the AM branch with hour 12.
-        if (startTime24Hour >= 12 && ! (startTime24Hour == 12 && startMinute == 0) ) {
+        // Convert from 24-hour to 12-hour time. Hours 12 to 23 become PM, so 15:45 shows as 3:45
+        // PM. Hour 0 of 12:xx wraps to 12 on the picker, so 12:00 shows as 12:00 PM.
+        if (startTime24Hour >= 12) {
             startSuffixPicker.setValue(1);
             startHourPicker.setValue(startTime24Hour - 12);
         } else {
@@ -282,7 +282,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
 
         startMinutePicker.setValue(startMinute);
 
-        if (endTime24Hour >= 12 && ! (endTime24Hour == 12 && endMinute == 0) ){
+        if (endTime24Hour >= 12) {
             endSuffixPicker.setValue(1);
             endHourPicker.setValue(endTime24Hour - 12);
         } else {
@@ -318,7 +318,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
         // was restored therefore does not get a second copy.
         if (fragmentManager.findFragmentById(R.id.pnlMenu) == null) {
             MenuFragment menuFragment = new MenuFragment();
-            fragmentManager.beginTransaction().b(R.id.pnlMenu, menuFragment).h();
+            fragmentManager.beginTransaction().add(R.id.pnlMenu, menuFragment).commit();
         }
 
         // Load stored data.
@@ -358,7 +358,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
         int id = item.getItemId();
         if (id == android.R.id.home)
         {
-            androidx.core.app.g_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         else if (id == R.id.save_schedule)
@@ -392,46 +392,49 @@ public class ScheduleSettingsActivity extends FragmentActivity {
             // OutgoingPacket constructor gave them. Day toggles are saved only in Any_Day mode.
             if (mode == ScheduleDayType.Weekdays.ordinal())
             {
-                schedulePacket.weekdayLevel = levelSpinner.getSelectedItemPosition();
-                schedulePacket.weekdayBrightness = brightness;
-                schedulePacket.weekdayStartHour = startHour;
-                schedulePacket.weekdayStartMinute = startMinute;
-                schedulePacket.weekdayEndHour = endHour;
-                schedulePacket.weekdayEndMinute = endMinute;
+                schedulePacket.scheduleDay4End = levelSpinner.getSelectedItemPosition();
+                schedulePacket.timerOnMode = brightness;
+                schedulePacket.timerOnHour = startHour;
+                schedulePacket.timerOffHour = startMinute;
+                schedulePacket.scheduleDay1End = endHour;
+                schedulePacket.scheduleDay2Start = endMinute;
+                schedulePacket.timerOnEnabled = true;
             }
             else if (mode == ScheduleDayType.Weekends.ordinal())
             {
-                schedulePacket.weekendLevel = levelSpinner.getSelectedItemPosition();
-                schedulePacket.weekendBrightness = brightness;
-                schedulePacket.weekendStartHour = startHour;
-                schedulePacket.weekendStartMinute = startMinute;
-                schedulePacket.weekendEndHour = endHour;
-                schedulePacket.weekendEndMinute = endMinute;
+                schedulePacket.scheduleDay5Start = levelSpinner.getSelectedItemPosition();
+                schedulePacket.timerOffMode = brightness;
+                schedulePacket.timerOffMinute = startHour;
+                schedulePacket.scheduleStartHour = startMinute;
+                schedulePacket.scheduleDay2End = endHour;
+                schedulePacket.scheduleDay3Start = endMinute;
+                schedulePacket.timerOffEnabled = true;
             }
             else if (mode == ScheduleDayType.Any_Day.ordinal())
             {
-                schedulePacket.mondaySelected = mondayToggle.isChecked();
-                schedulePacket.tuesdaySelected = tuesdayToggle.isChecked();
-                schedulePacket.wednesdaySelected = wednesdayToggle.isChecked();
-                schedulePacket.thursdaySelected = thursdayToggle.isChecked();
-                schedulePacket.fridaySelected = fridayToggle.isChecked();
-                schedulePacket.saturdaySelected = saturdayToggle.isChecked();
-                schedulePacket.sundaySelected = sundayToggle.isChecked();
+                schedulePacket.modeFlag6 = mondayToggle.isChecked();
+                schedulePacket.modeFlag = tuesdayToggle.isChecked();
+                schedulePacket.modeFlag1 = wednesdayToggle.isChecked();
+                schedulePacket.modeFlag2 = thursdayToggle.isChecked();
+                schedulePacket.modeFlag3 = fridayToggle.isChecked();
+                schedulePacket.modeFlag4 = saturdayToggle.isChecked();
+                schedulePacket.modeFlag5 = sundayToggle.isChecked();
 
-                schedulePacket.anyDayLevel = levelSpinner.getSelectedItemPosition();
-                schedulePacket.anyDayBrightness = brightness;
-                schedulePacket.anyDayStartHour = startHour;
-                schedulePacket.anyDayStartMinute = startMinute;
-                schedulePacket.anyDayEndHour = endHour;
-                schedulePacket.anyDayEndMinute = endMinute;
+                schedulePacket.scheduleDay6End = levelSpinner.getSelectedItemPosition();
+                schedulePacket.scheduleMode = brightness;
+                schedulePacket.scheduleStartMinute = startHour;
+                schedulePacket.scheduleDay1Start = startMinute;
+                schedulePacket.scheduleDay3End = endHour;
+                schedulePacket.scheduleDay4Start = endMinute;
+                schedulePacket.scheduleEnabled = true;
             }
 
-            schedulePacket.scheduleUpdated = true;
+            schedulePacket.sleepTimer = true;
 
             Intent scheduleUpdatePacket = new Intent();
             // The serialized packet goes back under "OutgoingData" with RESULT_OK before the
             // screen finishes.
-            scheduleUpdatePacket.putExtra("OutgoingData", schedulePacket.serialize());
+            scheduleUpdatePacket.putExtra("OutgoingData", schedulePacket.buildPacket());
             setResult(RESULT_OK, scheduleUpdatePacket);
             finish();
         }

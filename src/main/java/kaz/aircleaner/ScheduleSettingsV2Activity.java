@@ -136,7 +136,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         groupTitles.add("Brightness");
 
         // A null preference counts as not DeviceAg6.
-        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             groupTitles.add("Oscillation");
         }
 
@@ -146,7 +146,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         // inserting options changes what the device receives. DeviceAg6 has eight options and
         // others six, with the two auto modes last in both.
         List<String> purificationOptions = new ArrayList<>();
-        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             purificationOptions.add("Sleep");
             purificationOptions.add("Quiet Clean");
             purificationOptions.add("General");
@@ -171,7 +171,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         childItems.put(groupTitles.get(0), purificationOptions);
         childItems.put(groupTitles.get(1), brightnessOptions);
 
-        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
             List<String> oscillationOptions = new ArrayList<>();
             oscillationOptions.add("Off");
             oscillationOptions.add("On");
@@ -182,7 +182,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
 
     /**
      * Rebuilds the three DayOptionSets from the packet. With null data they stay empty and
-     * setOptions is never called. In every flag group, index 1 is Monday and 7 is Sunday.
+     * setDays is never called. In every flag group, index 1 is Monday and 7 is Sunday.
      */
     private void populateOptions(AirCleanerUtil.IncomingPacket modeData) {
 
@@ -199,7 +199,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
             // DeviceAg6 reads weekday days from inFlag, weekend days from inWeekdayFlag and
             // any-day days from inLockFlag. Other devices get fixed Monday to Friday and fixed
             // Saturday plus Sunday.
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 if (modeData.inFlag1)
                     weekdayOptionsList.add(DayOptionSet.MONDAY);
 
@@ -228,7 +228,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                 weekdayOptionsList.add(DayOptionSet.FRIDAY);
             }
 
-            if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 if (modeData.inWeekdayFlag1)
                     weekendOptionsList.add(DayOptionSet.MONDAY);
 
@@ -255,7 +255,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
             }
 
             // Both branches read any-day days from the same lock flags.
-            if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 if (modeData.inLockFlag1)
                     anyDayOptionsList.add(DayOptionSet.MONDAY);
 
@@ -299,14 +299,14 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                     anyDayOptionsList.add(DayOptionSet.SUNDAY);
             }
 
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
-                weekendOptions.setOptions(weekendOptionsList);
-                weekdayOptions.setOptions(weekdayOptionsList);
-                anyDayOptions.setOptions(anyDayOptionsList);
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+                weekendOptions.setDays(weekendOptionsList);
+                weekdayOptions.setDays(weekdayOptionsList);
+                anyDayOptions.setDays(anyDayOptionsList);
             } else {
-                weekendOptions.setOptions(weekendOptionsList);
-                anyDayOptions.setOptions(anyDayOptionsList);
-                weekdayOptions.setOptions(weekdayOptionsList);
+                weekendOptions.setDays(weekendOptionsList);
+                anyDayOptions.setDays(anyDayOptionsList);
+                weekdayOptions.setDays(weekdayOptionsList);
             }
         }
     }
@@ -317,7 +317,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
      */
     private void restoreSelections() {
         if(scheduleData != null) {
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 if (dayMode == ScheduleSettingsActivity.ScheduleDayType.Weekdays.ordinal()) {
                     mondayToggle.setChecked(scheduleData.inFlag1);
                     tuesdayToggle.setChecked(scheduleData.inFlag2);
@@ -401,58 +401,58 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
             int onHour=0, onMinute=0, offHour=0, offMinute=0, purificationLevel=0, brightnessLevel=0;
 
             // brightness is stored reversed: level 2 is list position 0
-            if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 // DayType ordinals are used from here on; the toggles above used ScheduleDayType.
                 if (dayMode == DayType.Weekdays.ordinal()) {
-                    onHour = scheduleData.weekdayOnHour;
-                    onMinute = scheduleData.weekdayOnMinute;
-                    offHour = scheduleData.weekdayOffHour;
-                    offMinute = scheduleData.weekdayOffMinute;
+                    onHour = scheduleData.inTimerOnHour;
+                    onMinute = scheduleData.inTimerOffHour;
+                    offHour = scheduleData.inDay3Start;
+                    offMinute = scheduleData.inDay4Start;
 
-                    brightnessLevel = 2 - scheduleData.weekdayBrightness;
-                    purificationLevel = scheduleData.weekdayPurification;
+                    brightnessLevel = 2 - scheduleData.inTimerOffMinute;
+                    purificationLevel = scheduleData.inTimerOnMinute;
                 } else if (dayMode == DayType.Weekends.ordinal()) {
-                    onHour = scheduleData.weekendOnHour;
-                    onMinute = scheduleData.weekendOnMinute;
-                    offHour = scheduleData.weekendOffHour;
-                    offMinute = scheduleData.weekendOffMinute;
+                    onHour = scheduleData.inScheduleStartHour;
+                    onMinute = scheduleData.inScheduleEndHour;
+                    offHour = scheduleData.inDay4End;
+                    offMinute = scheduleData.inDay5Start;
 
-                    brightnessLevel = 2 - scheduleData.weekendBrightness;
-                    purificationLevel = scheduleData.weekendPurification;
+                    brightnessLevel = 2 - scheduleData.inScheduleEndMinute;
+                    purificationLevel = scheduleData.inScheduleStartMinute;
                 } else if (dayMode == DayType.Any_Day.ordinal()) {
-                    onHour = scheduleData.anyDayOnHour;
-                    onMinute = scheduleData.anyDayOnMinute;
-                    offHour = scheduleData.anyDayOffHour;
-                    offMinute = scheduleData.anyDayOffMinute;
+                    onHour = scheduleData.inDay1Start;
+                    onMinute = scheduleData.inDay2Start;
+                    offHour = scheduleData.inDay5End;
+                    offMinute = scheduleData.inDay6End;
 
-                    brightnessLevel = 2 - scheduleData.anyDayBrightness;
-                    purificationLevel = scheduleData.anyDayPurification;
+                    brightnessLevel = 2 - scheduleData.inDay2End;
+                    purificationLevel = scheduleData.inDay1End;
                 }
             } else {
                 if (dayMode == DayType.Weekdays.ordinal()) {
-                    onHour = scheduleData.weekdayOnHour;
-                    onMinute = scheduleData.weekdayOnMinute;
-                    offHour = scheduleData.weekdayOffHour;
-                    offMinute = scheduleData.weekdayOffMinute;
+                    onHour = scheduleData.inTimerOnHour;
+                    onMinute = scheduleData.inTimerOffHour;
+                    offHour = scheduleData.inDay3Start;
+                    offMinute = scheduleData.inDay4Start;
 
-                    brightnessLevel = 2 - scheduleData.weekdayBrightness;
-                    purificationLevel = scheduleData.weekdayPurification;
+                    brightnessLevel = 2 - scheduleData.inTimerOffMinute;
+                    purificationLevel = scheduleData.inTimerOnMinute;
                 } else if (dayMode == DayType.Weekends.ordinal()) {
-                    onHour = scheduleData.weekendOnHour;
-                    onMinute = scheduleData.weekendOnMinute;
-                    offHour = scheduleData.weekendOffHour;
-                    offMinute = scheduleData.weekendOffMinute;
+                    onHour = scheduleData.inScheduleStartHour;
+                    onMinute = scheduleData.inScheduleEndHour;
+                    offHour = scheduleData.inDay4End;
+                    offMinute = scheduleData.inDay5Start;
 
-                    brightnessLevel = 2 - scheduleData.weekendBrightness;
-                    purificationLevel = scheduleData.weekendPurification;
+                    brightnessLevel = 2 - scheduleData.inScheduleEndMinute;
+                    purificationLevel = scheduleData.inScheduleStartMinute;
                 } else if (dayMode == DayType.Any_Day.ordinal()) {
-                    onHour = scheduleData.anyDayOnHour;
-                    onMinute = scheduleData.anyDayOnMinute;
-                    offHour = scheduleData.anyDayOffHour;
-                    offMinute = scheduleData.anyDayOffMinute;
+                    onHour = scheduleData.inDay1Start;
+                    onMinute = scheduleData.inDay2Start;
+                    offHour = scheduleData.inDay5End;
+                    offMinute = scheduleData.inDay6End;
 
-                    brightnessLevel = 2 - scheduleData.anyDayBrightness;
-                    purificationLevel = scheduleData.anyDayPurification;
+                    brightnessLevel = 2 - scheduleData.inDay2End;
+                    purificationLevel = scheduleData.inDay1End;
                 }
             }
 
@@ -465,7 +465,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
 
             // Oscillation is restored whatever the times: inDay3Enabled for weekdays,
             // inDay4Enabled for weekends, inDay5Enabled for any day. Child 0 is Off and 1 is On.
-            if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+            if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                 if(dayMode == DayType.Weekdays.ordinal()) {
                     if (!scheduleData.inDay3Enabled)
                         selections.put(2, 0);
@@ -534,7 +534,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
     public void updateSaveButton() {
         boolean canSave;
 
-        if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+        if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
             canSave = brightnessSet && purificationSet && isTimeRangeValid() && hasAnyDaySelected() && oscillationSet;
         else canSave = brightnessSet && purificationSet && isTimeRangeValid() && hasAnyDaySelected();
 
@@ -703,7 +703,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                     purificationSet = true;
                 else if (groupPosition == 1)
                     brightnessSet = true;
-                else if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6") && groupPosition == 2)
+                else if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6") && groupPosition == 2)
                     oscillationSet = true;
 
                 updateSaveButton();
@@ -819,7 +819,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                     brightnessLevel = 0;
 
                 if(dayMode == (ScheduleSettingsActivity.ScheduleDayType.Weekdays.ordinal())) {
-                    if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+                    if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                         // Which packet field carries each day is fixed by these assignments, not
                         // by the field names. Monday goes to scheduleDay7Enabled, then Tuesday to
                         // Sunday go to weekdayFlag1 to weekdayFlag6.
@@ -871,15 +871,15 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                             packetOut.powerOn = true;
                     }
 
-                    scheduleData.weekdayOnHour = timerOnHour;
-                    scheduleData.weekdayOnMinute = timerOnMinute;
-                    scheduleData.weekdayOffHour = timerOffHour;
-                    scheduleData.weekdayOffMinute = timerOffMinute;
+                    scheduleData.inTimerOnHour = timerOnHour;
+                    scheduleData.inTimerOffHour = timerOnMinute;
+                    scheduleData.inDay3Start = timerOffHour;
+                    scheduleData.inDay4Start = timerOffMinute;
                     // Rebuilds the day option sets from the edited copy.
                     populateOptions(scheduleData);
 
                     packetOut.scheduleDay4End = purificationSelection;
-                    packetOut.timerOnEnabled = brightnessLevel;
+                    packetOut.timerOnMode = brightnessLevel;
 
                     // Values go in as on hour, on minute, off hour, off minute. The receiving
                     // field names do not follow that order.
@@ -888,11 +888,11 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                     packetOut.scheduleDay1End = timerOffHour;
                     packetOut.scheduleDay2Start = timerOffMinute;
 
-                    // Each schedule sets its own boolean: timerOnMinute for weekdays,
-                    // timerOffEnabled for weekends, scheduleEndHour for any day.
-                    packetOut.timerOnMinute = true;
+                    // Each schedule sets its own boolean: timerOnEnabled for weekdays,
+                    // timerOffEnabled for weekends, scheduleEnabled for any day.
+                    packetOut.timerOnEnabled = true;
                 } else if (dayMode == (ScheduleSettingsActivity.ScheduleDayType.Weekends.ordinal())) {
-                    if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+                    if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                         // Monday goes to weekdayFlag7, then Tuesday to Sunday go to lockFlag1 to
                         // lockFlag6.
                         packetOut.weekdayFlag7 = mondayToggle.isChecked();
@@ -936,25 +936,25 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                             packetOut.powerOn = true;
                     }
 
-                    scheduleData.weekendOnHour = timerOnHour;
-                    scheduleData.weekendOnMinute = timerOnMinute;
-                    scheduleData.weekendOffHour = timerOffHour;
-                    scheduleData.weekendOffMinute = timerOffMinute;
+                    scheduleData.inScheduleStartHour = timerOnHour;
+                    scheduleData.inScheduleEndHour = timerOnMinute;
+                    scheduleData.inDay4End = timerOffHour;
+                    scheduleData.inDay5Start = timerOffMinute;
                     populateOptions(scheduleData);
 
                     packetOut.scheduleDay5Start = purificationSelection;
-                    packetOut.timerOnDay = brightnessLevel;
+                    packetOut.timerOffMode = brightnessLevel;
 
                     // Same on-hour, on-minute, off-hour, off-minute order as the weekday branch,
                     // in different fields.
                     packetOut.timerOffMinute = timerOnHour;
                     packetOut.scheduleStartHour = timerOnMinute;
                     packetOut.scheduleDay2End = timerOffHour;
-                    packetOut.scheduleDay3End = timerOffMinute;
+                    packetOut.scheduleDay3Start = timerOffMinute;
 
                     packetOut.timerOffEnabled = true;
                 } else if(dayMode == (ScheduleSettingsActivity.ScheduleDayType.Any_Day.ordinal())) {
-                    if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
+                    if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
                         // Monday goes to lockFlag7, then Tuesday to Sunday go to modeFlag and
                         // modeFlag1 to modeFlag5. Both device kinds send the toggles for the
                         // any-day schedule.
@@ -974,7 +974,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                         scheduleData.inLockFlag6 = saturdayToggle.isChecked();
                         scheduleData.inLockFlag7 = sundayToggle.isChecked();
                     } else {
-                        packetOut.lockFlag7 = mondayToggle.isChecked();
+                        packetOut.modeFlag6 = mondayToggle.isChecked();
                         packetOut.modeFlag = tuesdayToggle.isChecked();
                         packetOut.modeFlag1 = wednesdayToggle.isChecked();
                         packetOut.modeFlag2 = thursdayToggle.isChecked();
@@ -1012,29 +1012,29 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
                             packetOut.powerOn = true;
                     }
 
-                    scheduleData.anyDayOnHour = timerOnHour;
-                    scheduleData.anyDayOnMinute = timerOnMinute;
-                    scheduleData.anyDayOffHour = timerOffHour;
-                    scheduleData.anyDayOffMinute = timerOffMinute;
+                    scheduleData.inDay1Start = timerOnHour;
+                    scheduleData.inDay2Start = timerOnMinute;
+                    scheduleData.inDay5End = timerOffHour;
+                    scheduleData.inDay6End = timerOffMinute;
                     populateOptions(scheduleData);
 
                     // Only DeviceAg6 sends the any-day oscillation choice, in extraFlag3.
-                    if(PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
-                        if (PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getPreference(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+                    if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
+                        if (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
                             if (selections.get(2) == 0)
                                 packetOut.extraFlag3 = false;
                             else
                                 packetOut.extraFlag3 = true;
 
-                    packetOut.anyDayPurification = purificationSelection;
-                    packetOut.brightnessLevel = brightnessLevel;
+                    packetOut.scheduleDay6End = purificationSelection;
+                    packetOut.scheduleMode = brightnessLevel;
 
                     packetOut.scheduleStartMinute = timerOnHour;
                     packetOut.scheduleDay1Start = timerOnMinute;
-                    packetOut.anyDayOffHour = timerOffHour;
+                    packetOut.scheduleDay3End = timerOffHour;
                     packetOut.scheduleDay4Start = timerOffMinute;
 
-                    packetOut.scheduleEndHour = true;
+                    packetOut.scheduleEnabled = true;
                 }
 
                 // Set on every save, whichever schedule was edited.

@@ -14,6 +14,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import app.ui.PreferenceUtils;
+import kaz.aircleaner.AirCleanerUtil.IncomingPacket;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -291,36 +292,36 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
 
             if (PreferenceUtils.getString(context, "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null &&
                     PreferenceUtils.getString(context, "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")) {
-                // dayType holds an ordinal of ScheduleSettingsV2Activity.DayMode, so reordering
+                // dayType holds an ordinal of ScheduleSettingsV2Activity.DayType, so reordering
                 // that enum changes which settings fields are read.
-                if (dayType == ScheduleSettingsV2Activity.DayMode.Weekdays.ordinal()) {
+                if (dayType == ScheduleSettingsV2Activity.DayType.Weekdays.ordinal()) {
                     startHour = settings.inTimerOnHour;
-                    startMinute = settings.inTimerOnMin;
+                    startMinute = settings.inTimerOffHour;
                     endHour = settings.inDay3Start;
                     endMinute = settings.inDay4Start;
-                } else if (dayType == ScheduleSettingsV2Activity.DayMode.Weekends.ordinal()) {
+                } else if (dayType == ScheduleSettingsV2Activity.DayType.Weekends.ordinal()) {
                     startHour = settings.inScheduleStartHour;
-                    startMinute = settings.inScheduleStartMinutes;
+                    startMinute = settings.inScheduleEndHour;
                     endHour = settings.inDay4End;
                     endMinute = settings.inDay5Start;
-                } else if (dayType == ScheduleSettingsV2Activity.DayMode.Any_Day.ordinal()) {
+                } else if (dayType == ScheduleSettingsV2Activity.DayType.Any_Day.ordinal()) {
                     startHour = settings.inDay1Start;
                     startMinute = settings.inDay2Start;
                     endHour = settings.inDay5End;
                     endMinute = settings.inDay6End;
                 }
             } else {
-                if (dayType == ScheduleSettingsV2Activity.DayMode.Weekdays.ordinal()) {
+                if (dayType == ScheduleSettingsV2Activity.DayType.Weekdays.ordinal()) {
                     startHour = settings.inTimerOnHour;
-                    startMinute = settings.inTimerOnMin;
+                    startMinute = settings.inTimerOffHour;
                     endHour = settings.inDay3Start;
                     endMinute = settings.inDay4Start;
-                } else if (dayType == ScheduleSettingsV2Activity.DayMode.Weekends.ordinal()) {
+                } else if (dayType == ScheduleSettingsV2Activity.DayType.Weekends.ordinal()) {
                     startHour = settings.inScheduleStartHour;
-                    startMinute = settings.inScheduleStartMinutes;
+                    startMinute = settings.inScheduleEndHour;
                     endHour = settings.inDay4End;
                     endMinute = settings.inDay5Start;
-                } else if (dayType == ScheduleSettingsV2Activity.DayMode.Any_Day.ordinal()) {
+                } else if (dayType == ScheduleSettingsV2Activity.DayType.Any_Day.ordinal()) {
                     startHour = settings.inDay1Start;
                     startMinute = settings.inDay2Start;
                     endHour = settings.inDay5End;

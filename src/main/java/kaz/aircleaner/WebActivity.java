@@ -82,10 +82,10 @@ public class WebActivity extends FragmentActivity {
             pnlMenu = new MenuFragment();
             Bundle extras = new Bundle();
             extras.putString("WebActivityDescription", description);
-            pnlMenu.x1(extras);
-            fragmentManager.l()
-                    .b(R.id.pnlMenu, pnlMenu)
-                    .h();
+            pnlMenu.setArguments(extras);
+            fragmentManager.beginTransaction()
+                    .add(R.id.pnlMenu, pnlMenu)
+                    .commit();
         }
         loadingProgress = findViewById(R.id.loading_progress);
         webView = findViewById(R.id.wvBrowser);
