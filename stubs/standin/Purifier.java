@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,7 +37,9 @@ import java.util.UUID;
  * the Device Information characteristics (0x2A29 manufacturer, 0x2A24 model number, 0x2A25 serial
  * number, 0x2A27 hardware, 0x2A26 firmware, 0x2A28 software version), a status characteristic
  * 0xFFE4 that notifies 20-byte status frames and a command characteristic 0xFFE9 that takes
- * 20-byte command frames.
+ * 20-byte command frames. The device information reads "Stand-in Purifiers", the model name,
+ * "SN" and the address digits (e.g. "SN001122334455"), "HW 1.0", "FW 2.1", "SW 3.2". A rename
+ * changes the GAP name only: the advertised name (BluetoothDevice.getName()) stays the model name.
  *
  * <p>It keeps its own 20-byte status in the layout AirCleanerUtil.IncomingPacket reads: byte 0 is
  * 0xA5, byte 1 bit 0 is power (on at start), all else 0. It sends the status once when
@@ -54,18 +58,20 @@ import java.util.UUID;
  * p.notifyStatus(frame);  // the purifier changes its state to frame and notifies it
  * </pre>
  *
- * The phone's Bluetooth must be on (it is under Robolectric unless a test turns it off).
+ * Robolectric starts with the phone's Bluetooth off; advertise turns it on (and sends
+ * BluetoothAdapter.ACTION_STATE_CHANGED) when it is off, so a BLEService already running starts
+ * scanning. A test of the Bluetooth-off path turns it off after advertise.
  */
 public class Purifier {
 
-    public static final UUID GAP_SERVICE = uuid16(0x1800);
-    public static final UUID DEVICE_INFO_SERVICE = uuid16(0x180A);
-    public static final UUID STATUS_SERVICE = uuid16(0xFFE0);
-    public static final UUID COMMAND_SERVICE = uuid16(0xFFE5);
-    public static final UUID DEVICE_NAME = uuid16(0x2A00);
-    public static final UUID STATUS = uuid16(0xFFE4);
-    public static final UUID COMMAND = uuid16(0xFFE9);
-    public static final UUID CLIENT_CONFIG = uuid16(0x2902);
+    private static final UUID GAP_SERVICE = uuid16(0x1800);
+    private static final UUID DEVICE_INFO_SERVICE = uuid16(0x180A);
+    private static final UUID STATUS_SERVICE = uuid16(0xFFE0);
+    private static final UUID COMMAND_SERVICE = uuid16(0xFFE5);
+    private static final UUID DEVICE_NAME = uuid16(0x2A00);
+    private static final UUID STATUS = uuid16(0xFFE4);
+    private static final UUID COMMAND = uuid16(0xFFE9);
+    private static final UUID CLIENT_CONFIG = uuid16(0x2902);
 
     private final BluetoothDevice device;
     private final byte[] status = new byte[20];
@@ -82,20 +88,25 @@ public class Purifier {
 
     /**
      * Puts a purifier in range: it shows in the app's scans (also in a scan already running) and
-     * accepts connections.
+     * accepts connections. Turns the phone's Bluetooth on if it is off.
      *
      * @param name the advertised model name, also the starting GAP name
      * @param address the Bluetooth address, e.g. "00:11:22:33:44:55"
      */
     public static Purifier advertise(Context context, String name, String address) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (!adapter.isEnabled()) {
+            shadowOf(adapter).setEnabled(true);
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        }
         Purifier purifier = new Purifier(adapter.getRemoteDevice(address), name);
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner != null) {
             ScanResult result = new ScanResult(purifier.device, null, -50, System.nanoTime());
             shadowOf(scanner).addScanResult(result);
             for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks()))
-                callback.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, result);
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         return purifier;
     }
@@ -112,7 +123,7 @@ public class Purifier {
                 name.getBytes(StandardCharsets.UTF_8));
 
         BluetoothGattService info = new BluetoothGattService(DEVICE_INFO_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        String[] values = {"Stand-in Purifiers", name, "SN" + address.replace(":", ""), "HW 1.0", "FW 2.1", "SW 3.2"};
+        String[] values = {"Stand-in Purifiers", name, "SN" + device.getAddress().replace(":", ""), "HW 1.0", "FW 2.1", "SW 3.2"};
         int[] ids = {0x2A29, 0x2A24, 0x2A25, 0x2A27, 0x2A26, 0x2A28};
         for (int i = 0; i < ids.length; i++)
             characteristic(info, uuid16(ids[i]), BluetoothGattCharacteristic.PROPERTY_READ,
@@ -280,10 +291,5 @@ public class Purifier {
 
     private static UUID uuid16(int id) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
-    }
-
-    /** ScanSettings.CALLBACK_TYPE_ALL_MATCHES. */
-    private static final class ScanSettingsCallbackType {
-        static final int ALL_MATCHES = 1;
     }
 }

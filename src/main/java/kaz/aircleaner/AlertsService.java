@@ -48,6 +48,8 @@ public class AlertsService extends Service
     private final String TAG = "AlertsService";
 
     private final String APIKEY = "YOUR_ACCUWEATHER_API_KEY";
+    // The weather service's base URL; the system property "weather.baseUrl" points it elsewhere
+    private final String BASEURL = System.getProperty("weather.baseUrl", "http://api.accuweather.com");
     LocationManager locationManager;
     LocationListener locationListener;
     boolean locationReceived = false;
@@ -196,9 +198,9 @@ public class AlertsService extends Service
                 lookupType = params[0];
                 String urlString;
                 if (lookupType == LookupType.Location.ordinal())
-                    urlString = "http://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=" + latitude + "," + longitude + "&apikey=" + APIKEY;
+                    urlString = BASEURL + "/locations/v1/cities/geoposition/search.json?q=" + latitude + "," + longitude + "&apikey=" + APIKEY;
                 else
-                    urlString = "http://api.accuweather.com/locations/v1/postalcodes/search.json?q=" + Uri.encode(postalCode) + "&apikey=" + APIKEY;
+                    urlString = BASEURL + "/locations/v1/postalcodes/search.json?q=" + Uri.encode(postalCode) + "&apikey=" + APIKEY;
 
                 try
                 {
@@ -324,7 +326,7 @@ public class AlertsService extends Service
         {
             BLEService.setEnabled(false);
             URL url = null;
-            String urlString = "http://api.accuweather.com/forecasts/v1/daily/1day/" + locationKey + ".json?q=&apikey=" + APIKEY + "&language=en&details=true";
+            String urlString = BASEURL + "/forecasts/v1/daily/1day/" + locationKey + ".json?q=&apikey=" + APIKEY + "&language=en&details=true";
 
             try
             {

@@ -53,7 +53,7 @@ public class HomeActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!intent.getBooleanExtra("kaz.aircleaner.CONNECTION_EXTRA", false)) {
-                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pnlHome);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pnlControls);
                 if (fragment instanceof HomeFragment)
                     ((HomeFragment) fragment).resetViews();
                 else if (fragment instanceof HomeHba250Fragment)
@@ -77,7 +77,7 @@ public class HomeActivity extends FragmentActivity {
      * view is created.
      */
     public void reconnectBle() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pnlHome);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pnlControls);
         if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
             if (fragment instanceof HomeFragment)
                 ((HomeFragment) fragment).refreshDisplay();
@@ -93,7 +93,7 @@ public class HomeActivity extends FragmentActivity {
 
     private void showHomeFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.pnlHome, fragment)
+                .replace(R.id.pnlControls, fragment)
                 .commit();
     }
 
@@ -106,8 +106,8 @@ public class HomeActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(R.id.pnlMenu) == null) {
             fm.beginTransaction()
-                    .add(R.id.pnlBle, new BleDeviceListFragment())
-                    .add(R.id.pnlHome, DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6
+                    .add(R.id.pnlDeviceList, new BleDeviceListFragment())
+                    .add(R.id.pnlControls, DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6
                             ? new HomeFragment() : new HomeHba250Fragment())
                     .add(R.id.pnlMenu, new MenuFragment())
                     .commit();

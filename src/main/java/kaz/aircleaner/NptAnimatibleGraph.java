@@ -21,14 +21,15 @@ public class NptAnimatibleGraph extends View {
     }
 
     /**
-     * The colour of a remaining life in percent, at the thresholds of the filter alerts: red at
+     * The colour of a remaining life in percent, in the colours and at the thresholds of the
+     * filter alerts (filter_alert_red_alert, filter_alert_yellow_alert): red at
      * 10 or less, yellow at 20 or less, green above.
      */
     public static int colorForLevel(int percent) {
         if (percent <= 10) {
-            return Color.rgb(235, 42, 33);
+            return Color.rgb(211, 47, 47);
         } else if (percent <= 20) {
-            return Color.rgb(255, 190, 35);
+            return Color.rgb(255, 214, 0);
         }
         return Color.rgb(115, 170, 49);
     }

@@ -47,8 +47,8 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
     public void btnReplacement_Click(View view)
     {
         String url="";
-        // Taken only when no device name is stored (null or empty).
-        if (TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")))
+        // Taken when no device name is stored (null or empty) or the device is DeviceHBA350.
+        if (TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) || PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350"))
         {
             if (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA350")) {
                 if (retailer == Retailer.Honeywell.ordinal()) {
@@ -97,12 +97,12 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         }
         else
         {
-            // Any stored device name, including ones this class never compares against, lands
-            // here. Only the first three retailers get a link.
+            // Any other stored device name, including ones this class never compares against,
+            // lands here. Only the first three retailers get a link.
             if (retailer == Retailer.Honeywell.ordinal()) {
                 url = "https://www.shop.example/odor-reducing-carbon-type-a-pre-filter";
             } else if (retailer == Retailer.Best_Buy.ordinal()) {
-                url = "http://www.bestbuy.com/site/Carbon+Pre\u001flter+for+Most+Honeywell+Round%2C+QuietCare+and+SilentComfort+Air+Puri\u001fers/8877283.p?id=1218928775451&skuId=8877283&st=HRF-AP1&cp=1&lp=1";
+                url = "http://www.bestbuy.com/site/Carbon+Prefilter+for+Most+Honeywell+Round%2C+QuietCare+and+SilentComfort+Air+Purifiers/8877283.p?id=1218928775451&skuId=8877283&st=HRF-AP1&cp=1&lp=1";
             } else if (retailer == Retailer.Amazon.ordinal()) {
                 url = "http://www.amazon.com/Honeywell-Universal-Replacement-Pre-Filter-HRF-AP1/dp/B003UH9I2G/ref=pd_bxgy_201_text_z";
             }
@@ -187,7 +187,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             if (retailer == Retailer.Honeywell.ordinal()) {
                 url = "https://www.shop.example/r-filter-and-a-pre-filter-value-pack-for-hepa-air-purifiers-for-extra-large-rooms";
             } else if (retailer == Retailer.Best_Buy.ordinal()) {
-                url = "http://www.bestbuy.com/site/True+HEPA+Filters+for+Select+Air+Puri\u001fers+(2-Pack)/8877292.p?id=1218928770675&skuId=8877292&st=HRF-R2&cp=1&lp=1";
+                url = "http://www.bestbuy.com/site/True+HEPA+Filters+for+Select+Air+Purifiers+(2-Pack)/8877292.p?id=1218928770675&skuId=8877292&st=HRF-R2&cp=1&lp=1";
             } else if (retailer == Retailer.Amazon.ordinal()) {
                 url = "http://www.amazon.com/Honeywell-True-HEPA-Replacement-Filter/dp/B00BWYO0CM/ref=pd_bxgy_201_text_y";
             }

@@ -335,12 +335,12 @@ public class RenameActivity extends FragmentActivity {
                     deviceNameField.setText("AirGenius 6");
                     PreferenceUtils.putString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey", "DeviceAg6");
                 }
-                else if (intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA").equalsIgnoreCase("HEPA HPA250"))
+                else if (intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA").equalsIgnoreCase("HPA250B"))
                 {
                     deviceNameField.setText("HEPA 250");
                     PreferenceUtils.putString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey", "DeviceHBA250New");
                 }
-                else if (intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA").equalsIgnoreCase("HEPA HPA8350"))
+                else if (intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA").equalsIgnoreCase("HPA8350B"))
                 {
                     deviceNameField.setText("HEPA 8350");
                     PreferenceUtils.putString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey", "DeviceHBA350");

@@ -68,8 +68,6 @@ public class WebActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        // Scanning stays off until onStop re-enables it.
-        BLEService.setScanEnabled(false);
         Intent intent = getIntent();
         description = intent.getStringExtra("kaz.aircleaner.SITEDESCRIPTIONMESSAGE");
         url = intent.getStringExtra("kaz.aircleaner.URLMESSAGE");
@@ -196,6 +194,13 @@ public class WebActivity extends FragmentActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // Scanning stays off until onStop re-enables it.
+        BLEService.setScanEnabled(false);
     }
     @Override
     protected void onStop()
