@@ -42,7 +42,7 @@ import app.ui.PrefsHelper;
  */
 public class BLEService extends Service {
     /**
-     * True while a purifier is connected.
+     * True while a purifier is connected and its name, and so its model, has been read.
      */
     public static volatile boolean connecting;
     /**
@@ -270,7 +270,6 @@ public class BLEService extends Service {
                     }
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connectedDevice = g.getDevice();
-                        connecting = true;
                         queue(new GattOperation(GattOperation.DISCOVER, null, null));
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         disconnected();
@@ -393,6 +392,7 @@ public class BLEService extends Service {
         DeviceState.getInstance().setModel(model);
 
         AirCleanerUtil.putGapName(this, connectedDevice.getAddress(), name);
+        connecting = true;
 
         if (model == DeviceState.DeviceModel.AG6)
             PreferenceUtils.putString(this, "LastDeviceConnectedPrefName", "LastDeviceConnectedKey", "DeviceAg6");
@@ -439,11 +439,14 @@ public class BLEService extends Service {
     }
 
     /**
-     * The ordinal of the DeviceState model, -1 while none is known.
+     * The connected model's code: 2 for the AG6, whose main filter is cleaned, not replaced; 3 for
+     * the HPA8350B, the DeviceState ordinal for the others; -1 while no model is known.
      */
     public int getConnectedModel() {
         DeviceState.DeviceModel model = DeviceState.getInstance().getModel();
-        return model == null ? -1 : model.ordinal();
+        if (model == null)
+            return -1;
+        return model == DeviceState.DeviceModel.AG6 ? 2 : model == DeviceState.DeviceModel.HBA_350 ? 3 : model.ordinal();
     }
 
     //endregion

@@ -119,6 +119,14 @@ public class FiltersTest {
                 ((TextView) filters.findViewById(R.id.lblHEPALabel)).getText().toString());
         assertEquals(View.INVISIBLE, filters.findViewById(R.id.lblHEPARecommendation).getVisibility());
         assertEquals(Collections.emptyList(), alerts());
+
+        // At 0 % the AG6's main filter is to be cleaned, the other models' to be replaced
+        TextView recommendation = filters.findViewById(R.id.lblHEPARecommendation);
+        connect("AG6", 0xAA);
+        assertEquals(View.VISIBLE, recommendation.getVisibility());
+        assertEquals("CLEAN", recommendation.getText().toString());
+        connect("HPA8350B", 0xAA);
+        assertEquals("REPLACE", recommendation.getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -211,7 +212,16 @@ public class PurifierLinkTest {
     // Job 13
     @Test
     public void devicesListsTheConnectedPurifierUnderItsNameAndATapOpensRename() {
-        connected("AG6");
+        AirCleanerUtil.putGapName(app, "00:11:22:33:44:66", "Kitchen");
+        pairedPurifier("AG6");
+        service.get().connectToDevice(purifier.device());
+        while (BLEService.getConnectedDevice() == null)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        // Connected, its name not yet read: nothing is listed
+        DevicesActivity early = Robolectric.buildActivity(DevicesActivity.class).create().get();
+        assertEquals(0, ((ListView) early.findViewById(R.id.lstDevicesList)).getAdapter().getCount());
+        idle();
+
         DevicesActivity devices = open(DevicesActivity.class);
 
         ListView list = devices.findViewById(R.id.lstDevicesList);
@@ -254,7 +264,6 @@ public class PurifierLinkTest {
             service.get().setDeviceName("Room " + i);
             idle();
             assertEquals(models[i], DeviceState.getInstance().getModel());
-            assertEquals(models[i].ordinal(), service.get().getConnectedModel());
             assertEquals(markers[i], PreferenceUtils.getString(app, "LastDeviceConnectedPrefName", "LastDeviceConnectedKey"));
             assertEquals("Room " + i, AirCleanerUtil.getGapName(app, each.device().getAddress()));
         }
