@@ -36,6 +36,15 @@ public class AirPurifierFirebaseMessagingService extends FirebaseMessagingServic
         }
     }
 
+    /**
+     * Firebase hands a new token here; the instance ID service reads it and sends it on.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        startService(new Intent(this, AirpurifierMessagingInstanceIDService.class));
+    }
+
     private void showNotification(String title, String message) {
         PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -12,6 +12,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class AirpurifierMessagingInstanceIDService extends FirebaseInstanceIdService {
 
+    /**
+     * Started by AirPurifierFirebaseMessagingService.onNewToken for each new token.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -64,7 +65,14 @@ public class PushTest {
 
         // Android creates the app's Firebase init provider at process start; Robolectric on first use
         context.getContentResolver().acquireContentProviderClient("kaz.aircleaner.firebaseinitprovider").close();
-        Robolectric.buildService(AirpurifierMessagingInstanceIDService.class).create().get().onTokenRefresh();
+        Robolectric.buildService(AirPurifierFirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "new-token"));
+        // As the host: create each service the app started
+        Intent started;
+        while ((started = shadowOf((Application) context).getNextStartedService()) != null) {
+            assertEquals(AirpurifierMessagingInstanceIDService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(AirpurifierMessagingInstanceIDService.class, started).create().startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, received.size());
