@@ -293,8 +293,8 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
     }
 
     /**
-     * At most one error dialog is shown. The field is cleared by OK, so repeated bad-location
-     * broadcasts do not stack dialogs.
+     * At most one error dialog is shown. The field is cleared by OK or a cancel, so repeated
+     * bad-location broadcasts do not stack dialogs.
      */
     private void showLocationError() {
         if (this.locationErrorDialog == null) {
@@ -307,6 +307,13 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    locationErrorDialog = null;
+                }
+            } );
+            builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     locationErrorDialog = null;
                 }
             } );
@@ -334,7 +341,8 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
             // this zip.
             PrefsHelper.saveUseLocation( this, false );
             PrefsHelper.saveZipcode( this, zipCodeField.getText().toString() );
-            alertsService.setPostalCode( zipCodeField.getText().toString() );
+            if (alertsService != null)
+                alertsService.setPostalCode( zipCodeField.getText().toString() );
         }
         updateLocationButton();
         InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
@@ -371,7 +379,8 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
         super.onActivityResult( requestCode, resultCode, data );
         if(requestCode == locationSettingsRequestCode){
             updateLocationButton();
-            alertsService.refreshLocation();
+            if (alertsService != null)
+                alertsService.refreshLocation();
         }
     }
 
@@ -421,11 +430,11 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
             @Override
             public void onClick(View v) {
                 // Nothing happens while GPS is off. The setting is saved first, so the check below
-                // depends only on the bound state.
+                // depends only on the service having connected.
                 if (manager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
                     PrefsHelper.saveUseLocation( getBaseContext(), true);
                     updateLocationButton();
-                    if (serviceBound && PrefsHelper.loadUseLocation( getBaseContext() )) {
+                    if (alertsService != null && PrefsHelper.loadUseLocation( getBaseContext() )) {
                         alertsService.refreshLocation();
                     }
             }
@@ -542,11 +551,11 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
                 // A pull in zip mode sends the current field text, which may differ from the saved
                 // zip.
                 if(PrefsHelper.loadUseLocation( AlertsActivity.this)) {
-                    if(serviceBound) {
+                    if(alertsService != null) {
                         alertsService.refreshLocation();
                     }
                 } else {
-                    if(serviceBound) {
+                    if(alertsService != null) {
                         alertsService.setPostalCode( zipCodeField.getText().toString() );
                     }
                 }
@@ -636,10 +645,10 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
         filter.addAction( "kaz.aircleaner.ACCUWEATHER_UPDATE_BROADCAST" );
         filter.addAction( "kaz.aircleaner.BAD_LOCATION_BROADCAST" );
 
-        // Android 13 adds the overload that takes receiver flags. Older versions use the plain
-        // one.
+        // Android 13 adds the overload that takes receiver flags, here keeping out other apps'
+        // broadcasts. Older versions use the plain one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver( updateReceiver, filter, 2);
+            this.registerReceiver( updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver( updateReceiver, filter );
         }

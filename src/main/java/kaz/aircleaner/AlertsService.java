@@ -49,7 +49,7 @@ public class AlertsService extends Service
 
     private final String APIKEY = "YOUR_ACCUWEATHER_API_KEY";
     // The weather service's base URL; the system property "weather.baseUrl" points it elsewhere
-    private final String BASEURL = System.getProperty("weather.baseUrl", "http://api.accuweather.com");
+    private final String BASEURL = System.getProperty("weather.baseUrl", "https://api.accuweather.com");
     LocationManager locationManager;
     LocationListener locationListener;
     boolean locationReceived = false;
@@ -146,7 +146,7 @@ public class AlertsService extends Service
             }
             if (loc != null)
             {
-                Log.i(TAG, "Latitude: " + latitude + " Longitude: " + longitude);
+                Log.i(TAG, "Latitude: " + loc.getLatitude() + " Longitude: " + loc.getLongitude());
                 latitude = String.valueOf(loc.getLatitude());
                 longitude = String.valueOf(loc.getLongitude());
                 new LocationLookupTask().execute(LookupType.Location.ordinal());
@@ -306,6 +306,7 @@ public class AlertsService extends Service
             {
                 Log.e("AlertsActivity", "Error parsing Accuweather API Response.");
                     Log.w(TAG, "Location requested was invalid.");
+                    locationKey = null;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("kaz.aircleaner.BAD_LOCATION_BROADCAST");
                     sendBroadcast(broadcastIntent);
@@ -523,6 +524,7 @@ public class AlertsService extends Service
     public void onDestroy()
     {
         Log.i(TAG, "onDestroy() AlertsService stopping");
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override

@@ -2,6 +2,7 @@ package kaz.aircleaner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -264,5 +266,44 @@ public class AlertsTest {
         Robolectric.buildActivity(AllergySettingsActivity.class, intent).setup();
 
         assertNull(shadowOf(context).getNextStartedService());
+    }
+
+    @Test
+    public void stepsTakenBeforeTheServiceConnectsDoNotCrash() {
+        // The bind is asked for, but the service's connection has not come back yet
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, AlertsService.class));
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+
+        enterZip("62701");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.pnlSwipeContainer);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        activity.findViewById(R.id.btnUseLocation).performClick();
+        activity.onActivityResult(2323, AlertsActivity.RESULT_OK, null);
+
+        assertEquals("62701", PrefsHelper.loadZipcode(context));
+    }
+
+    @Test
+    public void screenTakesNoOtherAppsBroadcasts() {
+        openAlerts();
+        ShadowApplication.Wrapper registered = null;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context).getRegisteredReceivers())
+            if (wrapper.intentFilter.hasAction("kaz.aircleaner.BAD_LOCATION_BROADCAST"))
+                registered = wrapper;
+
+        assertNotNull(registered);
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
+    }
+
+    @Test
+    public void destroyedServiceTakesNoMoreLocationUpdates() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ServiceController<AlertsService> service = Robolectric.buildService(AlertsService.class).create();
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+
+        service.destroy();
+
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 }
