@@ -57,15 +57,15 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
         final BluetoothDevice d = getItem(position);
 
         // With name "AG6" and no stored name, the title is "AirGenius 6". With stored name
-        // "Bedroom", it is "Bedroom". Any exception is printed and the title keeps whatever text
-        // the row already had.
+        // "Bedroom", it is "Bedroom". With neither a name nor a stored name it is empty. Any
+        // exception is printed and the title keeps whatever text the row already had.
         try{
             // a stored name that differs from the model code takes precedence over the model title
-            if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("AG6")) && d.getName().equalsIgnoreCase("AG6")){
+            if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("AG6")) && "AG6".equalsIgnoreCase(d.getName())){
                 txtTitle.setText("AirGenius 6");
-            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA250B")) && d.getName().equalsIgnoreCase("HPA250B")){
+            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA250B")) && "HPA250B".equalsIgnoreCase(d.getName())){
                 txtTitle.setText("Acme HEPA 250");
-            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA8350B")) && d.getName().equalsIgnoreCase("HPA8350B")){
+            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA8350B")) && "HPA8350B".equalsIgnoreCase(d.getName())){
                 txtTitle.setText("Acme HEPA 8350");
             }else{
                 if(AirCleanerUtil.hasGapName(getContext(), d.getAddress())){
@@ -79,7 +79,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
         }
 
         // The detail line always shows the model title, even when the title above shows a stored
-        // name. Unknown models leave it unchanged.
+        // name. Unknown models leave it empty.
+        txtListItemDetail.setText("");
         if(d.getName() != null){
             if(d.getName().equalsIgnoreCase("AG6")){
                 txtListItemDetail.setText("AirGenius 6");

@@ -42,7 +42,7 @@ import java.util.HashMap;
 /**
  * Shows connection status and a collapsible list of nearby BLE devices. Service broadcasts are
  * received between K0 and F0. A banner appears when the stored device state differs from the state
- * read when the view was created.
+ * read when the view was created, or from the one that last raised it.
  */
 public class BleDeviceListFragment extends Fragment implements View.OnClickListener{
 
@@ -230,7 +230,8 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         boolean isAG6 = false;
 
         // The last-connected marker picks the comparison. For "DeviceAg6" both records are parsed
-        // and compared field by field; otherwise raw bytes 6 through 18 are compared.
+        // and compared field by field; otherwise raw bytes 6 through 18 are compared. Either way a
+        // change makes the new record the baseline.
         if(PreferenceUtils.getString(getContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")!= null && PreferenceUtils.getString(getContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6"))
             isAG6 = true;
 
@@ -239,6 +240,8 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         if(isAG6)
         {
             changed = isSettingsChanged(savedDeviceData, newDeviceData);
+            if (changed)
+                savedDeviceData = newDeviceData;
         }
         else {
             for (int i = 6; i < 19; i++) {
@@ -520,7 +523,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
             }
             refreshDeviceList();
             deviceList.setVisibility(View.VISIBLE);
-            expandButton.setBackground(getResources().getDrawable(R.drawable.devices_list_down_arrow));
+            expandButton.setBackground(getResources().getDrawable(R.drawable.devices_list_up_arrow));
             devicesListBackground.setVisibility(View.VISIBLE);
 
             expandState = ListState.Expanded;

@@ -504,10 +504,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-            // The four mode rows read status, which is set only by refreshDisplay. The check marks
-            // change before the device answers; the next refresh redraws them from the stored
-            // state.
+            // The four mode rows read status, which is set only by refreshDisplay; while it is
+            // null they do nothing. The check marks change before the device answers; the next
+            // refresh redraws them from the stored state.
             case R.id.voc_auto_mode_rl:
+                if (status == null) return;
                 hideAutoPopUp();
                 vocAutoModeCheckImage.setVisibility(View.VISIBLE);
                 allergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
@@ -526,6 +527,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.allergen_auto_mode_rl:
+                if (status == null) return;
                 vocAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 allergenAutoModeCheckImage.setVisibility(View.VISIBLE);
                 vocAllergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
@@ -540,6 +542,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.voc_allergen_auto_mode_rl:
+                if (status == null) return;
                 vocAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 allergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocAllergenAutoModeCheckImage.setVisibility(View.VISIBLE);
@@ -554,6 +557,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.off_mode_rl:
+                if (status == null) return;
                 vocAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 allergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocAllergenAutoModeCheckImage.setVisibility(View.INVISIBLE);

@@ -44,6 +44,7 @@ public class RenameActivity extends FragmentActivity {
     ProgressDialog renameDialog;
     boolean renamePending = false;
     String originalName = "";
+    Handler handler = new Handler();
     private ImageView filterImage;
 
     //region Bluetooth Service Connection
@@ -97,9 +98,9 @@ public class RenameActivity extends FragmentActivity {
 
     public void btnSubmit_Click(View view)
     {
-        // The rename proceeds only for non-empty text that differs from originalName. The
-        // comparison uses the untrimmed text, but the value sent is trimmed.
-        if (deviceNameField.getText().toString().length() > 0
+        // The rename proceeds only for text that is non-empty once trimmed and differs from
+        // originalName. The comparison uses the untrimmed text, but the value sent is trimmed.
+        if (deviceNameField.getText().toString().trim().length() > 0
          && ! deviceNameField.getText().toString().equals(originalName)) {
             this.renameDialog = ProgressDialog.show(this, "Renaming Device", "Your device is being renamed. Please wait");
             this.renameDialog.setIndeterminate(true);
@@ -110,7 +111,7 @@ public class RenameActivity extends FragmentActivity {
             this.bleService.setDeviceName(this.deviceNameField.getText().toString().trim());
             // This is the fallback when no name broadcast has cleared renamePending within 9000
             // ms. It goes home and asks the service to reconnect. The flag stays set here.
-            new Handler().postDelayed( new Runnable() {
+            handler.postDelayed( new Runnable() {
                 @Override
                 public void run() {
                     if (RenameActivity.this.renamePending ) {
@@ -182,14 +183,14 @@ public class RenameActivity extends FragmentActivity {
         }
 
         // This prefills the field only while a connection is in progress, after a 1000 ms delay.
-        // originalName keeps the stored name, while the field may show a mapped display name.
+        // originalName keeps the text the field is prefilled with (a known model shows its display
+        // name), so Submit without an edit renames nothing.
         if (BLEService.connecting) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // getGapName is read only for an address that has a stored name.
                     if (AirCleanerUtil.hasGapName(RenameActivity.this, BLEService.getConnectedDevice().getAddress())) {
-                        originalName = AirCleanerUtil.getGapName(RenameActivity.this, BLEService.getConnectedDevice().getAddress());
                         if (AirCleanerUtil.getGapName(RenameActivity.this, BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("AG6"))
                             RenameActivity.this.deviceNameField.setText("AirGenius 6");
                         else if (AirCleanerUtil.getGapName(RenameActivity.this, BLEService.getConnectedDevice().getAddress()).equalsIgnoreCase("HPA250B"))
@@ -198,6 +199,7 @@ public class RenameActivity extends FragmentActivity {
                             RenameActivity.this.deviceNameField.setText("HEPA 8350");
                         else
                             RenameActivity.this.deviceNameField.setText(AirCleanerUtil.getGapName(RenameActivity.this, BLEService.getConnectedDevice().getAddress()));
+                        originalName = RenameActivity.this.deviceNameField.getText().toString();
                     }
                 }
             }, 1000);
@@ -265,6 +267,8 @@ public class RenameActivity extends FragmentActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        // The 9000 ms rename fallback must not run on a closed screen.
+        handler.removeCallbacksAndMessages(null);
         unbindBleService();
     }
 
@@ -329,7 +333,7 @@ public class RenameActivity extends FragmentActivity {
             {
                 // Known model codes are shown under display names and recorded as the last device
                 // type, which onCreate reads to choose the image. Any other name is shown as
-                // received.
+                // received. originalName follows the text shown.
                 if (intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA").equalsIgnoreCase("AG6"))
                 {
                     deviceNameField.setText("AirGenius 6");
@@ -346,6 +350,7 @@ public class RenameActivity extends FragmentActivity {
                     PreferenceUtils.putString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey", "DeviceHBA350");
                 } else
                     deviceNameField.setText(intent.getStringExtra("kaz.aircleaner.DEVICE_NAME_EXTRA"));
+                originalName = deviceNameField.getText().toString();
                 // This completes a pending rename. Clearing the flag first makes the 9000 ms
                 // fallback do nothing. Home is started without task flags, so this screen stays
                 // below it.

@@ -102,6 +102,19 @@ public class HomeControlsTest {
         assertEquals(R.drawable.ag6_power_black_off, image(R.id.ag6_power_img));
     }
 
+    @Test
+    public void theAutoRowsDoNothingBeforeAnyStatusIsKnown() {
+        // The last purifier was an AG6, and no status has been read since this Home opened.
+        DeviceState.getInstance().setModel(DeviceState.DeviceModel.AG6);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(controls() instanceof HomeFragment);
+
+        home.findViewById(R.id.ag6_auto_img).performClick();
+        for (int row : new int[]{R.id.voc_auto_mode_rl, R.id.allergen_auto_mode_rl,
+                R.id.voc_allergen_auto_mode_rl, R.id.off_mode_rl})
+            home.findViewById(row).performClick();
+    }
+
     // Job 10
     @Test
     public void hba250ButtonsSendCommandFramesAndTheIconsShowTheStatus() {

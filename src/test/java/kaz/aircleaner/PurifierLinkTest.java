@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.ui.PreferenceUtils;
 import app.ui.PrefsHelper;
@@ -207,6 +208,26 @@ public class PurifierLinkTest {
         HomeActivity homeScreen = open(HomeActivity.class);
         assertEquals("BEDROOM", text(homeScreen.getWindow().getDecorView(), R.id.lblStatus));
         assertEquals(DeviceState.DeviceModel.NEW_HBA_250, DeviceState.getInstance().getModel());
+    }
+
+    @Test
+    public void submittingThePrefilledNameRenamesNothing() {
+        // Pairing: the name is read while the screen is open.
+        pairedPurifier("AG6");
+        service.get().connectToDevice(purifier.device());
+        RenameActivity pairing = open(RenameActivity.class);
+        assertEquals("AirGenius 6", text(pairing.getWindow().getDecorView(), R.id.txtDeviceName));
+        pairing.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertEquals("AG6", purifier.name());
+
+        // Devices: the field is filled a second after the screen opens.
+        RenameActivity devices = open(RenameActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("AirGenius 6", text(devices.getWindow().getDecorView(), R.id.txtDeviceName));
+        devices.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertEquals("AG6", purifier.name());
     }
 
     // Job 13
