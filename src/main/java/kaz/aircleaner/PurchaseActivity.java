@@ -42,7 +42,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Opens the replacement-filter link for the current retailer and the last connected device. If
-     * no branch matches, url stays empty and the view intent is still started with it.
+     * no branch matches, url stays empty and nothing is opened.
      */
     public void btnReplacement_Click(View view)
     {
@@ -107,7 +107,9 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
                 url = "http://www.amazon.com/Honeywell-Universal-Replacement-Pre-Filter-HRF-AP1/dp/B003UH9I2G/ref=pd_bxgy_201_text_z";
             }
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        if (!TextUtils.isEmpty(url)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
     /**
      * Opens the premium pre-filter link. Device checks run in order DeviceAg6, then DeviceHBA350,
@@ -276,7 +278,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         else if (retailer == Retailer.Menards.ordinal())
         {
             this.retailerImage.setImageResource(R.drawable.ag6_buy_filters_menards);
-            contentDescription = getString(R.string.amazon_text);
+            contentDescription = getString(R.string.menards_text);
         }
         else if (retailer == Retailer.Target.ordinal())
         {
@@ -286,7 +288,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
         else if (retailer == Retailer.CanadianTire.ordinal())
         {
             this.retailerImage.setImageResource(R.drawable.ag6_buy_fiters_canadian_tire);
-            contentDescription = getString(R.string.target_Text);
+            contentDescription = getString(R.string.canadian_tire_text);
         }
         else if (retailer == Retailer.AmazonCanada.ordinal())
         {

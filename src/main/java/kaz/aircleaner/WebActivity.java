@@ -171,7 +171,7 @@ public class WebActivity extends FragmentActivity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webView.getSettings().setGeolocationEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setSupportMultipleWindows(false);
         // Cookies are cleared before the first load, so the page starts without any stored cookie.
         clearCookies();
         webView.loadUrl(url);

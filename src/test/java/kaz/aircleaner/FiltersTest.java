@@ -294,5 +294,11 @@ public class FiltersTest {
         assertEquals(View.GONE, hba250.findViewById(R.id.replacement_rl).getVisibility());
         assertEquals(View.GONE, hba250.findViewById(R.id.premium_replacement_rl).getVisibility());
         assertEquals(View.GONE, hba250.findViewById(R.id.valuePack).getVisibility());
+
+        // A retailer with no replacement link for the device opens nothing
+        PurchaseActivity hba250ca = shop("DeviceHBA250New", PurchaseActivity.Retailer.Bestbuy_canada, PurchaseActivity.Country.CA);
+        assertEquals(View.VISIBLE, hba250ca.findViewById(R.id.replacement_rl).getVisibility());
+        hba250ca.findViewById(R.id.replacement_rl).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

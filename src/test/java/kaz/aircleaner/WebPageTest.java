@@ -70,6 +70,8 @@ public class WebPageTest {
         assertEquals("https://www.vendor-portal.example/terms-of-use",
                 shadowOf((WebView) web.get().findViewById(R.id.wvBrowser)).getLastLoadedUrl());
         assertFalse(scanning());
+        // with no chrome client to open windows, links that open one load in the page
+        assertFalse(((WebView) web.get().findViewById(R.id.wvBrowser)).getSettings().supportMultipleWindows());
 
         web.pause().stop();
         assertTrue(scanning());
