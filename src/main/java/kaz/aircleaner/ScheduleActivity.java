@@ -76,6 +76,8 @@ public class ScheduleActivity extends FragmentActivity {
 
     BLEService bleService;
     boolean serviceBound;
+    // An editor's frame that arrived while bleService was null; sent once the service connects.
+    private byte[] pendingConfig;
 
     /**
      * Rebuilt by buildDaySchedules and null until its first call. hasOverlap treats null as no
@@ -127,6 +129,10 @@ public class ScheduleActivity extends FragmentActivity {
             // bleService stays null until this runs. sendCommand drops packets until then, and
             // again after an unexpected disconnect.
             bleService = ((BLEService.LocalBinder) service).getService();
+            if (pendingConfig != null) {
+                bleService.sendConfig(pendingConfig);
+                pendingConfig = null;
+            }
         }
 
         @Override
@@ -1662,11 +1668,15 @@ public class ScheduleActivity extends FragmentActivity {
         } else {
             // Other request codes belong to the schedule editor, which is started with a DayType
             // ordinal as the code. On RESULT_OK its "OutgoingData" bytes go to the device
-            // unchanged.
+            // unchanged, once the service is connected: a recreated screen gets the result
+            // before its binding completes.
             if (resultCode == RESULT_OK) {
                 byte[] outgoingData;
                 outgoingData = data.getByteArrayExtra("OutgoingData");
-                bleService.sendConfig(outgoingData);
+                if (bleService != null)
+                    bleService.sendConfig(outgoingData);
+                else
+                    pendingConfig = outgoingData;
             } else if (resultCode == ScheduleSettingsV2Activity.RESULT_NO_CHANGE) {
                 // When the editor reports no change, the section selection resets to 0.
                 selectedSchedule = 0;

@@ -100,6 +100,14 @@ public class ScheduleTest {
         assertEquals(30, sent[16]);
         assertEquals("Turbo", 3, sent[18] & 7);
         assertEquals("Monday bit 6, Friday bit 3", 1 << 6 | 1 << 3, sent[19]);
+
+        // A screen recreated while the editor is open gets the result before its service binds.
+        screen.findViewById(R.id.pnlWeekends).performClick();
+        request = shadowOf(screen).getNextStartedActivityForResult();
+        editor = saveV2(request.intent, 3, 1, new int[]{7, 5, 1, 9, 30, 1});
+        screen = Robolectric.buildActivity(ScheduleActivity.class).create().start().get();
+        sent = forward(screen, request, editor, purifier);
+        assertEquals("weekends: start hour | enable | Low", 19 | 1 << 5 | 1 << 6, sent[7] & 0xFF);
     }
 
     @Test
