@@ -274,7 +274,7 @@ public class ScheduleActivity extends FragmentActivity {
      * DayOptionSet are tried. Each range runs from its start hour and minute to its end hour and
      * minute.
      */
-    private boolean hasOverlap(DayOptionSet begin, DayOptionSet end) {
+    private boolean hasOverlap(DayOptionSet first, DayOptionSet second) {
         final String[] daysOfTheWeek = {DayOptionSet.SUNDAY,
                 DayOptionSet.MONDAY,
                 DayOptionSet.TUESDAY,
@@ -284,40 +284,40 @@ public class ScheduleActivity extends FragmentActivity {
                 DayOptionSet.SATURDAY};
         // A null set means the day sets were never built, and the method then reports no overlap.
         // handleOverlap sees this result before the first buildDaySchedules call.
-        if (begin != null && end != null) {
+        if (first != null && second != null) {
             // Every day of the first set is paired with every day of the second, not only with the
             // same day. A range that runs past midnight on one day can therefore collide with a
             // morning range on the next day. Day 7 spills into day 8, which no range starts on, so
             // a Saturday night range is never compared with a Sunday morning range.
             for (int i = 1; i <= 7; i++) {
-                String currentDayName = daysOfTheWeek[i - 1];
-                if (begin.getDays().contains(currentDayName)) {
+                String firstDayName = daysOfTheWeek[i - 1];
+                if (first.getDays().contains(firstDayName)) {
                     for (int j = 1; j <= 7; j++) {
-                        String nextDayName = daysOfTheWeek[j - 1];
-                        if (end.getDays().contains(nextDayName)) {
-                            // Despite its name, this value holds hours: end hour minus start hour.
+                        String secondDayName = daysOfTheWeek[j - 1];
+                        if (second.getDays().contains(secondDayName)) {
+                            // This value holds hours: end hour minus start hour.
                             // A negative result means the range crosses midnight, so 24 is added.
                             // For example, 22 to 2 gives 2 - 22 = -20, and -20 + 24 = 4 hours.
-                            int totalBeginMinutes = begin.getEndHour() - begin.getStartHour();
-                            if (totalBeginMinutes < 0) {
-                                totalBeginMinutes += 24;
+                            int firstDurationHours = first.getEndHour() - first.getStartHour();
+                            if (firstDurationHours < 0) {
+                                firstDurationHours += 24;
                             }
-                            int totalEndMinutes = end.getEndHour() - end.getStartHour();
-                            if (totalEndMinutes < 0) {
-                                totalEndMinutes += 24;
+                            int secondDurationHours = second.getEndHour() - second.getStartHour();
+                            if (secondDurationHours < 0) {
+                                secondDurationHours += 24;
                             }
                             // Each day index i becomes day-of-month i of one fixed month, so the
                             // days keep their order and spacing. Calendar is lenient by default,
                             // so a start hour of 22 plus 4 hours becomes hour 26 and rolls into
                             // day i + 1 at 2:00.
                             Calendar firstStart = Calendar.getInstance();
-                            firstStart.set(2017, 0, i, begin.getStartHour(), begin.getStartMinute());
+                            firstStart.set(2017, 0, i, first.getStartHour(), first.getStartMinute());
                             Calendar firstEnd = Calendar.getInstance();
-                            firstEnd.set(2017, 0, i, begin.getStartHour() + totalBeginMinutes, begin.getEndMinute());
+                            firstEnd.set(2017, 0, i, first.getStartHour() + firstDurationHours, first.getEndMinute());
                             Calendar secondStart = Calendar.getInstance();
-                            secondStart.set(2017, 0, j, end.getStartHour(), end.getStartMinute());
+                            secondStart.set(2017, 0, j, second.getStartHour(), second.getStartMinute());
                             Calendar secondEnd = Calendar.getInstance();
-                            secondEnd.set(2017, 0, j, end.getStartHour() + totalEndMinutes, end.getEndMinute());
+                            secondEnd.set(2017, 0, j, second.getStartHour() + secondDurationHours, second.getEndMinute());
                             // The four checks cover a partial overlap from either side and either
                             // range lying fully inside the other. isBetween is inclusive at both
                             // ends, so a range ending at 10:00 and another starting at 10:00 count
