@@ -457,11 +457,11 @@ public class ScheduleActivity extends FragmentActivity {
      */
     private boolean isValidTimeRange(String timeRange) {
         if (!TextUtils.isEmpty(timeRange)) {
-            String[] getTime = timeRange.split(" - ");
-            int hr1Value = Integer.parseInt(getTime[0].substring(0, getTime[0].indexOf(":")));
-            int hr2Value = Integer.parseInt(getTime[1].substring(0, getTime[1].indexOf(":")));
-            int min1Value = Integer.parseInt(getTime[0].substring(getTime[0].indexOf(":") + 1, getTime[0].indexOf(" ")));
-            int min2Value = Integer.parseInt(getTime[1].substring(getTime[1].indexOf(":") + 1, getTime[1].indexOf(" ")));
+            String[] rangeParts = timeRange.split(" - ");
+            int hr1Value = Integer.parseInt(rangeParts[0].substring(0, rangeParts[0].indexOf(":")));
+            int hr2Value = Integer.parseInt(rangeParts[1].substring(0, rangeParts[1].indexOf(":")));
+            int min1Value = Integer.parseInt(rangeParts[0].substring(rangeParts[0].indexOf(":") + 1, rangeParts[0].indexOf(" ")));
+            int min2Value = Integer.parseInt(rangeParts[1].substring(rangeParts[1].indexOf(":") + 1, rangeParts[1].indexOf(" ")));
             // Converts the 12-hour clock to 24-hour: 12 becomes 0 first, then PM adds 12. So 12:15
             // AM gives 0, 12:30 PM gives 12, and 7:05 PM gives 19.
             if (hr1Value == 12) {
@@ -469,13 +469,13 @@ public class ScheduleActivity extends FragmentActivity {
             }
             // The PM test uses the R.string.PM resource, so that string has to match the marker
             // the US-locale formatter writes. Otherwise every PM hour is read as a morning hour.
-            if (getTime[0].contains(getResources().getString(R.string.PM))) {
+            if (rangeParts[0].contains(getResources().getString(R.string.PM))) {
                 hr1Value = hr1Value + 12;
             }
             if (hr2Value == 12) {
                 hr2Value = 0;
             }
-            if (getTime[1].contains(getResources().getString(R.string.PM))) {
+            if (rangeParts[1].contains(getResources().getString(R.string.PM))) {
                 hr2Value = hr2Value + 12;
             }
             // A start equal to the end is a zero-length range and is invalid; this includes 12:00
