@@ -1562,13 +1562,13 @@ public class ScheduleActivity extends FragmentActivity {
 
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
-            boolean isAg6Replace = false;
+            boolean isAg6 = false;
             if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
                 if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-                    isAg6Replace = true;
+                    isAg6 = true;
                 }
             }
-            if(isAg6Replace){
+            if(isAg6){
                 // The AG6 path sends only the enabled state, never powerOn.
                 outgoingPacket.scheduleEnabled = anyDayToggle.isChecked();
             }else {
@@ -1596,13 +1596,13 @@ public class ScheduleActivity extends FragmentActivity {
         // weekdaysTouched stays set until a later send.
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
-            boolean isAg6WeekdayReplace = false;
+            boolean isAg6 = false;
             if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
                 if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-                    isAg6WeekdayReplace = true;
+                    isAg6 = true;
                 }
             }
-            if(isAg6WeekdayReplace){
+            if(isAg6){
                 outgoingPacket.timerOnEnabled = weekdaysToggle.isChecked();
             }else {
                 outgoingPacket.timerOnEnabled = weekdaysToggle.isChecked();
@@ -1624,13 +1624,13 @@ public class ScheduleActivity extends FragmentActivity {
         // weekendsTouched stays set until a later send.
         if (BLEService.connecting && schedule != null) {
             AirCleanerUtil.OutgoingPacket outgoingPacket = new AirCleanerUtil.OutgoingPacket(this);
-            boolean isAg6Replace = false;
+            boolean isAg6 = false;
             if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") != null){
                 if(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceAg6")){
-                    isAg6Replace = true;
+                    isAg6 = true;
                 }
             }
-            if(isAg6Replace){
+            if(isAg6){
                 outgoingPacket.timerOffEnabled = weekendsToggle.isChecked();
             }else {
                 outgoingPacket.timerOffEnabled = weekendsToggle.isChecked();
