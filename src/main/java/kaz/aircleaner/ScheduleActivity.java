@@ -311,13 +311,13 @@ public class ScheduleActivity extends FragmentActivity {
                             // so a start hour of 22 plus 4 hours becomes hour 26 and rolls into
                             // day i + 1 at 2:00.
                             Calendar firstStart = Calendar.getInstance();
-                            firstStart.set(2017, 0, i, first.getStartHour(), first.getStartMinute());
+                            firstStart.set(2017, Calendar.JANUARY, i, first.getStartHour(), first.getStartMinute());
                             Calendar firstEnd = Calendar.getInstance();
-                            firstEnd.set(2017, 0, i, first.getStartHour() + firstDurationHours, first.getEndMinute());
+                            firstEnd.set(2017, Calendar.JANUARY, i, first.getStartHour() + firstDurationHours, first.getEndMinute());
                             Calendar secondStart = Calendar.getInstance();
-                            secondStart.set(2017, 0, j, second.getStartHour(), second.getStartMinute());
+                            secondStart.set(2017, Calendar.JANUARY, j, second.getStartHour(), second.getStartMinute());
                             Calendar secondEnd = Calendar.getInstance();
-                            secondEnd.set(2017, 0, j, second.getStartHour() + secondDurationHours, second.getEndMinute());
+                            secondEnd.set(2017, Calendar.JANUARY, j, second.getStartHour() + secondDurationHours, second.getEndMinute());
                             // The four checks cover a partial overlap from either side and either
                             // range lying fully inside the other. isBetween is inclusive at both
                             // ends, so a range ending at 10:00 and another starting at 10:00 count
@@ -1691,7 +1691,7 @@ public class ScheduleActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Window transitions exist from API 21. A null enter transition removes the animation
             // when this screen opens.
             getWindow().setEnterTransition(null);
@@ -1780,7 +1780,7 @@ public class ScheduleActivity extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         // Clears the exit transition, matching the null enter transition set in onCreate.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setExitTransition(null);
         }
     }
