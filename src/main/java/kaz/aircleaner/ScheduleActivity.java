@@ -1463,7 +1463,7 @@ public class ScheduleActivity extends FragmentActivity {
             builder.setMessage("Your device does not support Bluetooth Low Energy. Certain features of this app will be available, however you will not be able to connect to your peripheral device.");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent intent = new Intent(ScheduleActivity.this, MoreActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1474,8 +1474,8 @@ public class ScheduleActivity extends FragmentActivity {
     }
 
     void bindBleService() {
-        Intent service = new Intent(ScheduleActivity.this, BLEService.class);
-        bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(ScheduleActivity.this, BLEService.class);
+        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         // Set as soon as binding is requested; unbindBleService reads it.
         serviceBound = true;
     }
