@@ -47,7 +47,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
     private NumberPicker endSuffixPicker;
     private IncomingPacket settings;
     private int dayType;
-    private View buildMinuteOptions;
+    private View timeHeaderView;
 
 
     public ScheduleTimeAdapter(Context context, int dayType, IncomingPacket settings, List<String> groups,
@@ -80,7 +80,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Needs buildMinuteOptions to be set already. getGroupView sets it for the last group, or for
+     * Needs timeHeaderView to be set already. getGroupView sets it for the last group, or for
      * any group with no selected child, and that header is rendered before its children. Each
      * picker is filled from the stored string fields and then writes its normalized value back, so
      * the summary always matches what is shown.
@@ -99,7 +99,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
         setStartHour(String.valueOf(startHourPicker.getValue()));
         // Each change rewrites the header and notifies the listener with the full range text, for
         // example "7:05 AM - 9:30 PM". Hours are not padded and minutes are two digits.
-        final TextView headerView = (TextView) buildMinuteOptions.findViewById(R.id.header_tv);
+        final TextView headerView = (TextView) timeHeaderView.findViewById(R.id.header_tv);
         startHourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i2) {
@@ -449,7 +449,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
             item = (String) getChild(groupPosition, selectedChildIndex.get(groupPosition));
         } else {
             // Keeps this header so the picker listeners can update its header_tv text.
-            buildMinuteOptions = convertView;
+            timeHeaderView = convertView;
             // The summary is shown only when the row title is "Time", ignoring case. Other titles
             // show an empty string.
             if (!TextUtils.isEmpty(timeSummary) && rowTitle.equalsIgnoreCase("Time")) {
