@@ -102,8 +102,8 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
         final TextView headerView = (TextView) timeHeaderView.findViewById(R.id.header_tv);
         startHourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                setStartHour(String.valueOf(i2));
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                setStartHour(String.valueOf(newVal));
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
@@ -130,10 +130,10 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
         setStartMinute(strValue);
         startMinutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                String str = i2 < 10 ? "0" + String.valueOf(i2) :
-                        String.valueOf(i2);
-                setStartMinute(str);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                String minuteText = newVal < 10 ? "0" + String.valueOf(newVal) :
+                        String.valueOf(newVal);
+                setStartMinute(minuteText);
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
@@ -160,8 +160,8 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
         setStartSuffix(startSuffixPicker.getValue() == 0 ? context.getResources().getString(R.string.AM) : context.getResources().getString(R.string.PM));
         startSuffixPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                setStartSuffix(context.getResources().getString(i2 == 0 ? R.string.AM : R.string.PM));
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                setStartSuffix(context.getResources().getString(newVal == 0 ? R.string.AM : R.string.PM));
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
@@ -183,8 +183,8 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
 
         endHourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                setEndHour(String.valueOf(i2));
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                setEndHour(String.valueOf(newVal));
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
@@ -208,10 +208,10 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
         setEndMinute(strEndMinuteValue);
         endMinutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                String str = i2 < 10 ? "0" + String.valueOf(i2) :
-                        String.valueOf(i2);
-                setEndMinute(str);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                String minuteText = newVal < 10 ? "0" + String.valueOf(newVal) :
+                        String.valueOf(newVal);
+                setEndMinute(minuteText);
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
@@ -234,8 +234,8 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
                 context.getResources().getString(R.string.PM);
         endSuffixPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                endSuffix = context.getResources().getString(i2 == 0 ? R.string.AM : R.string.PM);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                endSuffix = context.getResources().getString(newVal == 0 ? R.string.AM : R.string.PM);
                 timeSummary = getStartHour() + ":" + getStartMinute() + " " + getStartSuffix() + " - " +
                         getEndHour() + ":" + getEndMinute() + " " + getEndSuffix();
                 headerView.setText(String.valueOf(timeSummary));
