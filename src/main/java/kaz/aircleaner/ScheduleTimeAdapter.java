@@ -441,7 +441,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
 
         TextView tvTitle = (TextView) convertView.findViewById(R.id.header_desc_tv);
         tvTitle.setText(rowTitle);
-        TextView tv2 = (TextView) convertView.findViewById(R.id.header_tv);
+        TextView headerValueView = (TextView) convertView.findViewById(R.id.header_tv);
         String item = "";
         // A group with a selected child shows that child's text. The last group, and any group
         // without a selection, shows the time summary instead.
@@ -463,7 +463,7 @@ public class ScheduleTimeAdapter extends BaseExpandableListAdapter {
                 item = "";
             }
         }
-        tv2.setText(item);
+        headerValueView.setText(item);
 
         return convertView;
     }
