@@ -221,8 +221,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
             sundayToggle.setChecked(schedule.inLockFlag7);
         }
 
-        // This local mode holds the level and shadows the field. this.mode is the day type.
-        int mode = 0;
+        int level = 0;
         int brightness = 0;
         int startTime24Hour = 0;
         int startMinute = 0;
@@ -230,7 +229,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
         int endMinute = 0;
 
         if (this.mode == ScheduleDayType.Weekdays.ordinal()) {
-            mode = schedule.inTimerOnMinute;
+            level = schedule.inTimerOnMinute;
             startTime24Hour = schedule.inTimerOnHour;
             startMinute = schedule.inTimerOffHour;
             endTime24Hour = schedule.inDay3Start;
@@ -240,14 +239,14 @@ public class ScheduleSettingsActivity extends FragmentActivity {
             // which is high.
             brightness = 2 - schedule.inTimerOffMinute;
         } else if (this.mode == ScheduleDayType.Weekends.ordinal()) {
-            mode = schedule.inScheduleStartMinute;
+            level = schedule.inScheduleStartMinute;
             startTime24Hour = schedule.inScheduleStartHour;
             startMinute = schedule.inScheduleEndHour;
             endTime24Hour = schedule.inDay4End;
             endMinute = schedule.inDay5Start;
             brightness = 2 - schedule.inScheduleEndMinute;
         } else if (this.mode == ScheduleDayType.Any_Day.ordinal()) {
-            mode = schedule.inDay1End;
+            level = schedule.inDay1End;
             startTime24Hour = schedule.inDay1Start;
             startMinute = schedule.inDay2Start;
             endTime24Hour = schedule.inDay5End;
@@ -255,7 +254,7 @@ public class ScheduleSettingsActivity extends FragmentActivity {
             brightness = 2 - schedule.inDay2End;
         }
 
-        levelSpinner.setSelection(mode);
+        levelSpinner.setSelection(level);
 
         // A value outside 0 to 2 leaves every brightness toggle unchecked.
         switch (brightness) {
