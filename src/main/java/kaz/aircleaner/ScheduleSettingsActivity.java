@@ -112,12 +112,12 @@ public class ScheduleSettingsActivity extends FragmentActivity {
     /** Sets up the widget values, font, week day toggles, level spinner and hour/minute pickers. */
     private void setupViews() {
         // Sets the font for various labels.
-        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/AauxProOTBlack.otf");
-        ((TextView) findViewById(R.id.lblDays)).setTypeface(typefaceLight);
-        ((TextView) findViewById(R.id.lblLevel)).setTypeface(typefaceLight);
-        ((TextView) findViewById(R.id.lblBrightness)).setTypeface(typefaceLight);
-        ((TextView) findViewById(R.id.lblStartTime)).setTypeface(typefaceLight);
-        ((TextView) findViewById(R.id.lblEndTime)).setTypeface(typefaceLight);
+        Typeface labelTypeface = Typeface.createFromAsset(getAssets(), "fonts/AauxProOTBlack.otf");
+        ((TextView) findViewById(R.id.lblDays)).setTypeface(labelTypeface);
+        ((TextView) findViewById(R.id.lblLevel)).setTypeface(labelTypeface);
+        ((TextView) findViewById(R.id.lblBrightness)).setTypeface(labelTypeface);
+        ((TextView) findViewById(R.id.lblStartTime)).setTypeface(labelTypeface);
+        ((TextView) findViewById(R.id.lblEndTime)).setTypeface(labelTypeface);
 
         // Sets the Title.
         if (mode == ScheduleDayType.Weekdays.ordinal()) { setTitle(R.string.weekdays_title); }
