@@ -430,11 +430,11 @@ public class ScheduleSettingsActivity extends FragmentActivity {
 
             schedulePacket.sleepTimer = true;
 
-            Intent scheduleUpdatePacket = new Intent();
+            Intent resultIntent = new Intent();
             // The serialized packet goes back under "OutgoingData" with RESULT_OK before the
             // screen finishes.
-            scheduleUpdatePacket.putExtra("OutgoingData", schedulePacket.buildPacket());
-            setResult(RESULT_OK, scheduleUpdatePacket);
+            resultIntent.putExtra("OutgoingData", schedulePacket.buildPacket());
+            setResult(RESULT_OK, resultIntent);
             finish();
         }
 
