@@ -583,7 +583,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         sundayToggle = findViewById(R.id.sunday_tv);
         sundayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -591,7 +591,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         mondayToggle = findViewById(R.id.monday_tv);
         mondayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -599,7 +599,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         tuesdayToggle = findViewById(R.id.tuesday_tv);
         tuesdayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -607,7 +607,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         wednesdayToggle = findViewById(R.id.wednesday_tv);
         wednesdayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -615,7 +615,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         thursdayToggle = findViewById(R.id.thursday_tv);
         thursdayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -623,7 +623,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         fridayToggle = findViewById(R.id.friday_Tv);
         fridayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -631,7 +631,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         saturdayToggle = findViewById(R.id.saturday_tv);
         saturdayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 updateSaveButton();
             }
         });
@@ -696,7 +696,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 // Group 2 counts as oscillation only on DeviceAg6; on other devices it is the Time
                 // group and sets no flag.
                 if(groupPosition == 0)
