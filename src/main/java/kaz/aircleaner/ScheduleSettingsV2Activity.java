@@ -649,10 +649,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
             String encodedState;
             SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             encodedState = prefs.getString(PrefsHelper.storedStateKey(this), "");
-            AirCleanerUtil.IncomingPacket parsedPacket;
-            parsedPacket = new AirCleanerUtil.IncomingPacket(Base64.decode(encodedState.getBytes(), Base64.DEFAULT));
-
-            scheduleData = parsedPacket;
+            scheduleData = new AirCleanerUtil.IncomingPacket(Base64.decode(encodedState.getBytes(), Base64.DEFAULT));
             populateOptions(scheduleData);
         } catch (Exception e) {
 
@@ -764,8 +761,7 @@ public class ScheduleSettingsV2Activity extends FragmentActivity implements View
         conf.locale = new Locale("en");
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Resources resources = new Resources(getAssets(), dm, conf);
-        return resources;
+        return new Resources(getAssets(), dm, conf);
     }
 
     @Override
