@@ -289,9 +289,9 @@ public class BLEService extends Service {
                     queueRead(GattUuids.deviceNameCharacteristic);
                     for (UUID uuid : deviceInfoCharacteristics.keySet())
                         queueRead(uuid);
-                    BluetoothGattCharacteristic status = findCharacteristic(GattUuids.serialCharacteristicA);
-                    if (status != null)
-                        queue(new GattOperation(GattOperation.NOTIFY, status, null));
+                    BluetoothGattCharacteristic statusCharacteristic = findCharacteristic(GattUuids.statusCharacteristic);
+                    if (statusCharacteristic != null)
+                        queue(new GattOperation(GattOperation.NOTIFY, statusCharacteristic, null));
                     operationDone();
                 }
             });
@@ -348,7 +348,7 @@ public class BLEService extends Service {
 
         @Override
         public void onCharacteristicChanged(final BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            if (!characteristic.getUuid().equals(GattUuids.serialCharacteristicA))
+            if (!characteristic.getUuid().equals(GattUuids.statusCharacteristic))
                 return;
             final byte[] frame = characteristic.getValue().clone();
             handler.post(new Runnable() {
@@ -416,7 +416,7 @@ public class BLEService extends Service {
      * Writes one command frame; dropped while no purifier is connected.
      */
     public void sendConfig(byte[] frame) {
-        BluetoothGattCharacteristic command = findCharacteristic(GattUuids.serialCharacteristicB);
+        BluetoothGattCharacteristic command = findCharacteristic(GattUuids.commandCharacteristic);
         if (command != null)
             queue(new GattOperation(GattOperation.WRITE, command, frame));
     }
