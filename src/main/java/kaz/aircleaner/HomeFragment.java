@@ -88,9 +88,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         if (BLEService.connecting) {
             // If nothing is stored yet, the empty default string is decoded.
-            String longhash = getActivity().getSharedPreferences(getActivity().getPackageName(),
+            String storedState = getActivity().getSharedPreferences(getActivity().getPackageName(),
                     Context.MODE_PRIVATE).getString(PrefsHelper.storedStateKey(getActivity()), "");
-            status = new AirCleanerUtil.IncomingPacket(Base64.decode(longhash.getBytes(), Base64.DEFAULT));
+            status = new AirCleanerUtil.IncomingPacket(Base64.decode(storedState.getBytes(), Base64.DEFAULT));
 
 
             // The power icon is set to on first; the power-off branch below replaces it with the
@@ -632,8 +632,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         vocOffCheckImage = (ImageView) rootView.findViewById(R.id.voc_off_check_img);
         powerImage = (ImageView) rootView.findViewById(R.id.ag6_power_img);
         powerImage.setOnClickListener(this);
-        Typeface fonts1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DS-DIGIB.TTF");
-        timerValueText.setTypeface(fonts1);
+        Typeface timerFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DS-DIGIB.TTF");
+        timerValueText.setTypeface(timerFont);
 
         // Help dialog with no title and a transparent window background, so only the layout's own
         // shape shows. The close icon and the dismiss button both dismiss it.

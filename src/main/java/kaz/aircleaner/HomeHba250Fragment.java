@@ -57,12 +57,12 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
 
         // The fonts are loaded from assets on every call, so each new view creates its own
         // Typeface objects.
-        Typeface tfHelveticaNeueBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HoneywellSans-Medium.otf");
+        Typeface titleFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HoneywellSans-Medium.otf");
         titleLabel = (TextView) v.findViewById(R.id.lblTitle);
-        titleLabel.setTypeface(tfHelveticaNeueBold);
-        Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DS-DIGIB.TTF");
+        titleLabel.setTypeface(titleFont);
+        Typeface timerFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DS-DIGIB.TTF");
         timerValue = (TextView) v.findViewById(R.id.lblTimerValue);
-        timerValue.setTypeface(face);
+        timerValue.setTypeface(timerFont);
 
         timerUnit = (TextView) v.findViewById(R.id.lblTimerUnit);
         germButton = (ImageButton) v.findViewById(R.id.btnGerm);
