@@ -32,7 +32,7 @@ public class AirCleanerUtil {
         boolean fanSpeed2;
         boolean fanSpeed3;
         boolean fanSpeed4;
-        boolean filterAlarm;
+        boolean vocAutoToggle;
         boolean timerEnabled;
         boolean powerOn;
         int timerOnHour;
@@ -42,16 +42,16 @@ public class AirCleanerUtil {
         int timerOffHour;
         int timerOffMinute;
         boolean timerOffEnabled;
-        boolean ledOn;
-        boolean lightSensor;
+        boolean timerUp;
+        boolean timerDown;
         int hour;
         int minute;
         int weekday;
         int fanMode;
-        boolean nightMode;
-        boolean childLock;
+        boolean allergenAutoToggle;
+        boolean lightStep;
         boolean sleepTimer;
-        boolean ionizer;
+        boolean oscillationToggle;
         int scheduleStartHour;
         int scheduleStartMinute;
         boolean scheduleEnabled;
@@ -109,7 +109,7 @@ public class AirCleanerUtil {
             // Fields it had not read stay 0 or false, and those values are copied below.
             final IncomingPacket copy = new IncomingPacket(Base64.decode(storedState.getBytes(), Base64.DEFAULT));
 
-            // Power, fan, display and lock bits start cleared on every new packet, so the caller
+            // Power, fan, button and auto-mode bits start cleared on every new packet, so the caller
             // must set the ones to send. Timer and schedule fields are carried over from the
             // stored state.
             powerOn = false;
@@ -117,7 +117,7 @@ public class AirCleanerUtil {
             fanSpeed2 = false;
             fanSpeed3 = false;
             fanSpeed4 = false;
-            filterAlarm = false;
+            vocAutoToggle = false;
             timerEnabled = false;
             ag6Mode1 = false;
             ag6Mode2 = false;
@@ -125,12 +125,12 @@ public class AirCleanerUtil {
             ag6Mode4 = false;
             ag6Mode5 = false;
             ag6Mode6 = false;
-            ledOn = false;
-            lightSensor = false;
-            childLock = false;
-            nightMode = false;
+            timerUp = false;
+            timerDown = false;
+            lightStep = false;
+            allergenAutoToggle = false;
             fanMode = 0;
-            ionizer = false;
+            oscillationToggle = false;
 
             // Clock fields come from the phone's local time. DAY_OF_WEEK minus one gives Sunday 0
             // through Saturday 6, which fits the 3-bit field in byte 3.
@@ -231,7 +231,7 @@ public class AirCleanerUtil {
             data[1] = setBit(data[1], 0, powerOn);
 
             // AG6 uses bits 1-6 of byte 1 for its six mode flags. Other models use bits 1-4 for
-            // fan speed and bit 5 for the filter alarm; AG6 moves the filter alarm to byte 2 bit
+            // fan speed and bit 5 for the VOC auto toggle; AG6 moves that toggle to byte 2 bit
             // 4.
             if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
                 data[1] = setBit(data[1], 1, ag6Mode1);
@@ -247,18 +247,18 @@ public class AirCleanerUtil {
                 data[1] = setBit(data[1], 2, fanSpeed2);
                 data[1] = setBit(data[1], 3, fanSpeed3);
                 data[1] = setBit(data[1], 4, fanSpeed4);
-                data[1] = setBit(data[1], 5, filterAlarm);
+                data[1] = setBit(data[1], 5, vocAutoToggle);
             }
 
             data[1] = setBit(data[1], 7, timerEnabled);
 
-            data[2] = setBit(data[2], 0, ledOn);
-            data[2] = setBit(data[2], 1, lightSensor);
-            data[2] = setBit(data[2], 2, childLock);
-            data[2] = setBit(data[2], 3, nightMode);
+            data[2] = setBit(data[2], 0, timerUp);
+            data[2] = setBit(data[2], 1, timerDown);
+            data[2] = setBit(data[2], 2, lightStep);
+            data[2] = setBit(data[2], 3, allergenAutoToggle);
 
             if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
-                data[2] = setBit(data[2], 4, filterAlarm);
+                data[2] = setBit(data[2], 4, vocAutoToggle);
             }
 
             // fanMode takes bits 5-7, so only values 0-7 survive the mask.
@@ -269,12 +269,12 @@ public class AirCleanerUtil {
             // | (3 << 5) = 110 (0x6E).
             data[3] |= (byte) ((weekday & 7) << 5);
 
-            // Minute 0-59 fits bits 0-5. Bit 6 (AG6 ionizer) and bit 7 (sleep timer) are set after
+            // Minute 0-59 fits bits 0-5. Bit 6 (AG6 oscillation) and bit 7 (sleep timer) are set after
             // it.
             data[4] = (byte) minute;
 
             if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
-                data[4] = setBit(data[4], 6, ionizer);
+                data[4] = setBit(data[4], 6, oscillationToggle);
             }
 
             data[4] = setBit(data[4], 7, sleepTimer);

@@ -470,12 +470,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return;
             case R.id.ag6_timer_up_arrow_img:
                 hideAutoPopUp();
-                out.ledOn = true;
+                out.timerUp = true;
                 ((HomeActivity) getActivity()).sendCommand(out);
                 return;
             case R.id.ag6_timer_down_arrow_img:
                 hideAutoPopUp();
-                out.lightSensor = true;
+                out.timerDown = true;
                 ((HomeActivity) getActivity()).sendCommand(out);
                 return;
             case R.id.ag6_purification_img:
@@ -484,12 +484,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return;
             case R.id.ag6_oscillation_img:
                 hideAutoPopUp();
-                out.ionizer = true;
+                out.oscillationToggle = true;
                 ((HomeActivity) getActivity()).sendCommand(out);
                 return;
             case R.id.ag6_brightness_img:
                 hideAutoPopUp();
-                out.childLock = true;
+                out.lightStep = true;
                 ((HomeActivity) getActivity()).sendCommand(out);
                 return;
             case R.id.ag6_auto_img:
@@ -519,11 +519,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // when the current state differs from the chosen row. Tapping the row that is
                 // already active sends a packet with neither flag set.
                 if (status.fanFlag2) { /* If allergen selected, turn off allergen */
-                    out.nightMode = true;
+                    out.allergenAutoToggle = true;
                 }
 
                 if (!status.fanFlag1) { /* If voc not selected, select voc auto mode. */
-                    out.filterAlarm = true;
+                    out.vocAutoToggle = true;
                 }
                 break;
             case R.id.allergen_auto_mode_rl:
@@ -534,11 +534,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
 
                 if (status.fanFlag1) { /* If voc selected, turn off voc */
-                    out.filterAlarm = true;
+                    out.vocAutoToggle = true;
                 }
 
                 if (!status.fanFlag2) { /* If allergen not selected, select allergen auto mode. */
-                    out.nightMode = true;
+                    out.allergenAutoToggle = true;
                 }
                 break;
             case R.id.voc_allergen_auto_mode_rl:
@@ -549,11 +549,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
 
                 if (!status.fanFlag2) { /* If allergen not selected, select allergen auto mode. */
-                    out.nightMode = true;
+                    out.allergenAutoToggle = true;
                 }
 
                 if (!status.fanFlag1) { /* If voc not selected, select voc auto mode. */
-                    out.filterAlarm = true;
+                    out.vocAutoToggle = true;
                 }
                 break;
             case R.id.off_mode_rl:
@@ -564,11 +564,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocOffCheckImage.setVisibility(View.VISIBLE);
 
                 if (status.fanFlag2) { /* If allergen selected, turn off allergen */
-                    out.nightMode = true;
+                    out.allergenAutoToggle = true;
                 }
 
                 if (status.fanFlag1) { /* If voc selected, turn off voc */
-                    out.filterAlarm = true;
+                    out.vocAutoToggle = true;
                 }
 
                 break;

@@ -165,19 +165,19 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                 out.fanSpeed4 = true;
                 break;
             case R.id.btnVOCSensor:
-                out.filterAlarm = true;
+                out.vocAutoToggle = true;
                 break;
             case R.id.btnAllergenAutoSet:
-                out.nightMode = true;
+                out.allergenAutoToggle = true;
                 break;
             case R.id.btnPower:
                 out.powerOn = true;
                 break;
             case R.id.btnLightbulb250:
-                out.childLock = true;
+                out.lightStep = true;
                 break;
             case R.id.btnTimerUp:
-                out.ledOn = true;
+                out.timerUp = true;
                 break;
             default:
                 return;
