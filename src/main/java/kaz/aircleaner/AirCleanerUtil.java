@@ -663,8 +663,7 @@ public class AirCleanerUtil {
      * Returns null when no name is stored for MAC.
      */
     public static String getGapName(final Context context, final String MAC) {
-        final String name = getGapNameList(context).get(MAC);
-        return name;
+        return getGapNameList(context).get(MAC);
     }
     /**
      * Values are returned as toString() of whatever was stored. The map is a new copy on each
@@ -704,7 +703,7 @@ public class AirCleanerUtil {
         // Maps Calendar's Sunday=1..Saturday=7 onto a Monday-first mask: Monday is bit 0 (1),
         // Saturday is bit 5 (32) and Sunday is bit 6 (64). Any other value gives 0, and the method
         // then returns false.
-        final int dowFlag = (dow == 1) ? 64 : (dow == 2) ? 1 : (dow == 3) ? 2 : (dow == 4) ? 4: (dow == 5) ? 8 : (dow == 6) ? 16 : (dow == 7) ? 32 : 0;
+        final int dowFlag = (dow == Calendar.SUNDAY) ? 64 : (dow == Calendar.MONDAY) ? 1 : (dow == Calendar.TUESDAY) ? 2 : (dow == Calendar.WEDNESDAY) ? 4: (dow == Calendar.THURSDAY) ? 8 : (dow == Calendar.FRIDAY) ? 16 : (dow == Calendar.SATURDAY) ? 32 : 0;
 
         final SharedPreferences state = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         final String storedState = state.getString(PrefsHelper.storedStateKey(context), "");
@@ -861,8 +860,7 @@ public class AirCleanerUtil {
 
     public static String getLastDevicePaired(final Context context) {
         final SharedPreferences settings = context.getSharedPreferences("LastDevicePaired", Context.MODE_PRIVATE);
-        final String ret = settings.getString("LastDevicePaired", "");
-        return ret;
+        return settings.getString("LastDevicePaired", "");
     }
 
     /**
