@@ -157,16 +157,16 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
                         (float) AlertsService.getAirQualityValue() / 5.0f,
                         colorForLevel( AlertsService.getAirQualityValue() ), true
                 );
-                treeGraph.setProgressColor( (float) AlertsService.getMoldValue() / 5.0f,
-                        colorForLevel( AlertsService.getMoldValue() ), true
-                );
-                ragweedGraph.setProgressColor(
-                        (float) AlertsService.getTreeValue() / 5.0f,
+                treeGraph.setProgressColor( (float) AlertsService.getTreeValue() / 5.0f,
                         colorForLevel( AlertsService.getTreeValue() ), true
                 );
+                ragweedGraph.setProgressColor(
+                        (float) AlertsService.getRagweedValue() / 5.0f,
+                        colorForLevel( AlertsService.getRagweedValue() ), true
+                );
                 grassGraph.setProgressColor(
-                        (float) AlertsService.getDustValue() / 5.0f,
-                        colorForLevel( AlertsService.getDustValue() ), true
+                        (float) AlertsService.getGrassValue() / 5.0f,
+                        colorForLevel( AlertsService.getGrassValue() ), true
                 );
 
                 updateLevelLabels();
@@ -287,9 +287,9 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
 
     private void updateLevelLabels() {
         overallLevelLabel.setText( AlertsService.getAirQualityCategory() );
-        treeLevelLabel.setText( AlertsService.getMoldCategory() );
-        ragweedLevelLabel.setText( AlertsService.getTreeCategory() );
-        grassLevelLabel.setText( AlertsService.getDustCategory() );
+        treeLevelLabel.setText( AlertsService.getTreeCategory() );
+        ragweedLevelLabel.setText( AlertsService.getRagweedCategory() );
+        grassLevelLabel.setText( AlertsService.getGrassCategory() );
     }
 
     /**
@@ -628,15 +628,15 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
         this.overallGraph.setProgressColor( (float) AlertsService.getAirQualityValue() / 5.0f,
                 colorForLevel( AlertsService.getAirQualityValue() ), true
         );
-        this.treeGraph.setProgressColor( (float) AlertsService.getMoldValue() / 5.0f,
-                colorForLevel( AlertsService.getMoldValue() ), true
-        );
-        this.ragweedGraph.setProgressColor(
-                (float) AlertsService.getTreeValue() / 5.0f,
+        this.treeGraph.setProgressColor( (float) AlertsService.getTreeValue() / 5.0f,
                 colorForLevel( AlertsService.getTreeValue() ), true
         );
-        this.grassGraph.setProgressColor( (float) AlertsService.getDustValue() / 5.0f,
-                colorForLevel( AlertsService.getDustValue() ), true
+        this.ragweedGraph.setProgressColor(
+                (float) AlertsService.getRagweedValue() / 5.0f,
+                colorForLevel( AlertsService.getRagweedValue() ), true
+        );
+        this.grassGraph.setProgressColor( (float) AlertsService.getGrassValue() / 5.0f,
+                colorForLevel( AlertsService.getGrassValue() ), true
         );
         
         updateLevelLabels();

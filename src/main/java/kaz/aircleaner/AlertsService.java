@@ -61,21 +61,21 @@ public class AlertsService extends Service
     private static String latitude;
     private static String longitude;
     private static String lastUpdated;
-    private static int dustValue;
+    private static int grassValue;
+    private static int ragweedValue;
     private static int treeValue;
-    private static int moldValue;
     private static int airQualityValue;
-    private static String dustCategory;
+    private static String grassCategory;
+    private static String ragweedCategory;
     private static String treeCategory;
-    private static String moldCategory;
     private static String airQualityCategory;
 
-    public static String getDustCategory() {
-        return dustCategory;
+    public static String getGrassCategory() {
+        return grassCategory;
     }
 
-    public static int getDustValue() {
-        return dustValue;
+    public static int getGrassValue() {
+        return grassValue;
     }
 
     public static String getLastUpdated() {
@@ -90,24 +90,24 @@ public class AlertsService extends Service
         return airQualityValue;
     }
 
-    public static String getTreeCategory() {
-        return treeCategory;
+    public static String getRagweedCategory() {
+        return ragweedCategory;
     }
 
-    public static int getTreeValue() {
-        return treeValue;
+    public static int getRagweedValue() {
+        return ragweedValue;
     }
 
     public static String getAdministrativeAreaId() {
         return administrativeAreaId;
     }
 
-    public static String getMoldCategory() {
-        return moldCategory;
+    public static String getTreeCategory() {
+        return treeCategory;
     }
 
-    public static int getMoldValue() {
-        return moldValue;
+    public static int getTreeValue() {
+        return treeValue;
     }
 
     public static String getPostalCode() {
@@ -386,19 +386,19 @@ public class AlertsService extends Service
                 {
                     JsonElement root = new JsonParser().parse(response);
 
-                    JsonObject dobj = root.getAsJsonObject().get("DailyForecasts").getAsJsonArray().get(0).getAsJsonObject();
-                    JsonArray Lallergens = dobj.getAsJsonObject().get("AirAndPollen").getAsJsonArray();
-                    dustValue = Lallergens.get(1).getAsJsonObject().get("CategoryValue").getAsInt();
-                    int mvalu = Lallergens.get(2).getAsJsonObject().get("CategoryValue").getAsInt();
-                    treeValue = Lallergens.get(3).getAsJsonObject().get("CategoryValue").getAsInt();
-                    moldValue = Lallergens.get(4).getAsJsonObject().get("CategoryValue").getAsInt();
-                    airQualityValue = Lallergens.get(0).getAsJsonObject().get("CategoryValue").getAsInt();
+                    JsonObject dailyForecast = root.getAsJsonObject().get("DailyForecasts").getAsJsonArray().get(0).getAsJsonObject();
+                    JsonArray allergens = dailyForecast.getAsJsonObject().get("AirAndPollen").getAsJsonArray();
+                    grassValue = allergens.get(1).getAsJsonObject().get("CategoryValue").getAsInt();
+                    int moldValue = allergens.get(2).getAsJsonObject().get("CategoryValue").getAsInt();
+                    ragweedValue = allergens.get(3).getAsJsonObject().get("CategoryValue").getAsInt();
+                    treeValue = allergens.get(4).getAsJsonObject().get("CategoryValue").getAsInt();
+                    airQualityValue = allergens.get(0).getAsJsonObject().get("CategoryValue").getAsInt();
 
-                    dustCategory = Lallergens.get(1).getAsJsonObject().get("Category").getAsString();
-                    String mcat = Lallergens.get(2).getAsJsonObject().get("Category").getAsString();
-                    treeCategory = Lallergens.get(3).getAsJsonObject().get("Category").getAsString();
-                    moldCategory = Lallergens.get(4).getAsJsonObject().get("Category").getAsString();
-                    airQualityCategory = Lallergens.get(0).getAsJsonObject().get("Category").getAsString();
+                    grassCategory = allergens.get(1).getAsJsonObject().get("Category").getAsString();
+                    String moldCategory = allergens.get(2).getAsJsonObject().get("Category").getAsString();
+                    ragweedCategory = allergens.get(3).getAsJsonObject().get("Category").getAsString();
+                    treeCategory = allergens.get(4).getAsJsonObject().get("Category").getAsString();
+                    airQualityCategory = allergens.get(0).getAsJsonObject().get("Category").getAsString();
 
 
 
