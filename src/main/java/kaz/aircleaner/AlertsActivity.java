@@ -180,9 +180,9 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
                 if(BLEService.connecting){
                     OutgoingPacket outgoingPacket = new OutgoingPacket( getBaseContext() );
                     SharedPreferences prefs =
-                            getSharedPreferences( getPackageName(), 0 );
+                            getSharedPreferences( getPackageName(), Context.MODE_PRIVATE );
                     String encodedbytes = prefs.getString( PrefsHelper.storedStateKey( getBaseContext() ), "" );
-                    new IncomingPacket( Base64.decode( encodedbytes.getBytes(), 0 ) );
+                    new IncomingPacket( Base64.decode( encodedbytes.getBytes(), Base64.DEFAULT ) );
                     if(bleService != null)
                         bleService.sendConfig( outgoingPacket.buildPacket() );
                 }
