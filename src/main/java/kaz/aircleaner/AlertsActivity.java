@@ -363,11 +363,11 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
      * state is re-read from GPS and prefs.
      */
     @Override
-    public void setAvailable(boolean b) {
+    public void setAvailable(boolean available) {
 
         updateLocationButton();
             
-        this.locationImage.setImageResource( b ? R.drawable.current_location : R.drawable.allergen_location_disabled_gray_icon );
+        this.locationImage.setImageResource( available ? R.drawable.current_location : R.drawable.allergen_location_disabled_gray_icon );
     }
     
     /**
@@ -477,18 +477,18 @@ public class AlertsActivity extends FragmentActivity implements AlertsService.St
             }
         } );
 
-        String str = getResources().getString( R.string.accuweather_powered_by );
+        String poweredBy = getResources().getString( R.string.accuweather_powered_by );
         Typeface font = Typeface.createFromAsset( getAssets(), "fonts/HoneywellSans-Medium.otf" );
         Typeface font2 = Typeface.createFromAsset( getAssets(), "fonts/HoneywellSans-Extrabold.otf" );
         CustomTypefaceSpan fontSpan = new CustomTypefaceSpan( "", font );
         CustomTypefaceSpan fontSpan2 = new CustomTypefaceSpan( "", font2 );
-        SpannableStringBuilder SS =
+        SpannableStringBuilder poweredBySpans =
                 new SpannableStringBuilder( getResources().getString( R.string.accuweather_powered_by ) );
         // The spans assume a split at offsets 24 and 25 in the resource string. The string must be
         // at least 25 characters long, or setSpan throws.
-        SS.setSpan( fontSpan, 0, 24, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
-        SS.setSpan( fontSpan2, 25, str.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE );
-        lblAccuweather.setText( SS );
+        poweredBySpans.setSpan( fontSpan, 0, 24, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
+        poweredBySpans.setSpan( fontSpan2, 25, poweredBy.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE );
+        lblAccuweather.setText( poweredBySpans );
 
         TextView lblOverall = (TextView) findViewById( R.id.lblOverall );
         TextView lblTree = (TextView) findViewById( R.id.lblTree );
