@@ -17,26 +17,20 @@ public class PrefsHelper {
      * Returns "" when no zip code has been saved.
      */
     public static String loadZipcode(Context context){
-        String zipcode = "";
 
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
-        zipcode = prefs.getString(PrefsHelper.zipcodeKey(context), "");
-
-        return zipcode;
+        return prefs.getString(PrefsHelper.zipcodeKey(context), "");
     }
 
     /**
      * Returns false until saveUseLocation has stored a value.
      */
     public static boolean loadUseLocation(Context context){
-        boolean useLocation = false;
 
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
-        useLocation = prefs.getBoolean(PrefsHelper.useLocationKey(context), false);
-
-        return useLocation;
+        return prefs.getBoolean(PrefsHelper.useLocationKey(context), false);
     }
 
     /**
