@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 /**
  * Shows connection status and a collapsible list of nearby BLE devices. Service broadcasts are
- * received between K0 and F0. A banner appears when the stored device state differs from the state
+ * received between onResume and onPause. A banner appears when the stored device state differs from the state
  * read when the view was created, or from the one that last raised it.
  */
 public class BleDeviceListFragment extends Fragment implements View.OnClickListener{
@@ -433,7 +433,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Pairs with the registration in K0. Unregistering a receiver that is not registered throws
+     * Pairs with the registration in onResume. Unregistering a receiver that is not registered throws
      * IllegalArgumentException.
      */
     @Override
@@ -446,7 +446,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume()
     {
-        // The service is bound here and unbound in u0.
+        // The service is bound here and unbound in onDestroy.
         super.onResume();
         bindDeviceService();
         // The connected device is re-added, as for discovery broadcasts, so it stays listed when
@@ -616,7 +616,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
         devicesListBackground.setVisibility(View.GONE);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long Id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping the device already being connected disconnects it and stops there.
                 // Tapping another device drops any current connection first.
                 connectionReported = false;
