@@ -161,7 +161,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         super.onPause();
 
 
-        // This must follow a matching registration in K0, or unregisterReceiver throws
+        // This must follow a matching registration in onResume, or unregisterReceiver throws
         // IllegalArgumentException.
         getActivity().unregisterReceiver(badBluetoothReceiver);
     }
