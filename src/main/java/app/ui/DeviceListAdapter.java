@@ -54,24 +54,24 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
         txtListItemDetail.setTypeface(typeface);
         txtConnectionStatus.setTypeface(typeface);
 
-        final BluetoothDevice d = getItem(position);
+        final BluetoothDevice device = getItem(position);
 
         // With name "AG6" and no stored name, the title is "AirGenius 6". With stored name
         // "Bedroom", it is "Bedroom". With neither a name nor a stored name it is empty. Any
         // exception is printed and the title keeps whatever text the row already had.
         try{
             // a stored name that differs from the model code takes precedence over the model title
-            if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("AG6")) && "AG6".equalsIgnoreCase(d.getName())){
+            if((!AirCleanerUtil.hasGapName(getContext(), device.getAddress()) || AirCleanerUtil.getGapName(getContext(), device.getAddress()).equalsIgnoreCase("AG6")) && "AG6".equalsIgnoreCase(device.getName())){
                 txtTitle.setText("AirGenius 6");
-            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA250B")) && "HPA250B".equalsIgnoreCase(d.getName())){
+            }else if((!AirCleanerUtil.hasGapName(getContext(), device.getAddress()) || AirCleanerUtil.getGapName(getContext(), device.getAddress()).equalsIgnoreCase("HPA250B")) && "HPA250B".equalsIgnoreCase(device.getName())){
                 txtTitle.setText("Acme HEPA 250");
-            }else if((!AirCleanerUtil.hasGapName(getContext(), d.getAddress()) || AirCleanerUtil.getGapName(getContext(), d.getAddress()).equalsIgnoreCase("HPA8350B")) && "HPA8350B".equalsIgnoreCase(d.getName())){
+            }else if((!AirCleanerUtil.hasGapName(getContext(), device.getAddress()) || AirCleanerUtil.getGapName(getContext(), device.getAddress()).equalsIgnoreCase("HPA8350B")) && "HPA8350B".equalsIgnoreCase(device.getName())){
                 txtTitle.setText("Acme HEPA 8350");
             }else{
-                if(AirCleanerUtil.hasGapName(getContext(), d.getAddress())){
-                    txtTitle.setText(AirCleanerUtil.getGapName(getContext(), d.getAddress()));
+                if(AirCleanerUtil.hasGapName(getContext(), device.getAddress())){
+                    txtTitle.setText(AirCleanerUtil.getGapName(getContext(), device.getAddress()));
                 }else{
-                    txtTitle.setText(d.getName());
+                    txtTitle.setText(device.getName());
                 }
             }
         }catch(Exception e){
@@ -81,27 +81,25 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
         // The detail line always shows the model title, even when the title above shows a stored
         // name. Unknown models leave it empty.
         txtListItemDetail.setText("");
-        if(d.getName() != null){
-            if(d.getName().equalsIgnoreCase("AG6")){
+        if(device.getName() != null){
+            if(device.getName().equalsIgnoreCase("AG6")){
                 txtListItemDetail.setText("AirGenius 6");
-            }else if(d.getName().equalsIgnoreCase("HPA250B")){
+            }else if(device.getName().equalsIgnoreCase("HPA250B")){
                 txtListItemDetail.setText("Acme HEPA 250");
-            }else if(d.getName().equalsIgnoreCase("HPA8350B")){
+            }else if(device.getName().equalsIgnoreCase("HPA8350B")){
                 txtListItemDetail.setText("Acme HEPA 8350");
             }
         }
 
-        ImageView imgWiFi = (ImageView) v.findViewById(R.id.ivConnStatus);
+        ImageView imgConnStatus = (ImageView) v.findViewById(R.id.ivConnStatus);
         Rect rect = new Rect(0, 0, 60, 60);
 
-        BluetoothDevice b_d = null;
-
-        b_d = BLEService.getConnectedDevice();
+        BluetoothDevice connectedDevice = BLEService.getConnectedDevice();
 
         // The row is highlighted only while BLEService.connecting is set and the connected device
         // has this row's address.
-        if(BLEService.connecting && b_d != null && b_d.getAddress().compareTo(d.getAddress()) == 0){
-            imgWiFi.setVisibility(View.VISIBLE);
+        if(BLEService.connecting && connectedDevice != null && connectedDevice.getAddress().compareTo(device.getAddress()) == 0){
+            imgConnStatus.setVisibility(View.VISIBLE);
             v.setBackgroundResource(R.color.device_list_selected_color);
             txtConnectionStatus.setVisibility(View.GONE);
             txtTitle.setTextColor(getContext().getResources().getColor(R.color.device_list_item_select_color));
@@ -110,8 +108,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
         }else{
             // Both branches give the same icon, label and background. Only the text colour depends
             // on isMacAddressEnabled.
-            if(AirCleanerUtil.isMacAddressEnabled(getContext(), d)){
-                imgWiFi.setVisibility(View.INVISIBLE);
+            if(AirCleanerUtil.isMacAddressEnabled(getContext(), device)){
+                imgConnStatus.setVisibility(View.INVISIBLE);
 
                 v.setBackgroundResource(R.color.white);
 
@@ -124,7 +122,7 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
 
                 txtListItemDetail.setTextColor(getContext().getResources().getColor(R.color.device_list_item_select_color));
 
-                imgWiFi.setVisibility(View.INVISIBLE);
+                imgConnStatus.setVisibility(View.INVISIBLE);
 
                 txtConnectionStatus.setVisibility(View.GONE);
 
@@ -134,8 +132,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>{
 
         // Every branch above hides the status label first, so a recycled row never keeps a stale
         // "Connecting". The label appears only when the connected icon is not showing.
-        if(connectingDevice != null && connectingDevice.getAddress().compareTo(d.getAddress()) == 0){
-            if(imgWiFi.getVisibility() != View.VISIBLE) {
+        if(connectingDevice != null && connectingDevice.getAddress().compareTo(device.getAddress()) == 0){
+            if(imgConnStatus.getVisibility() != View.VISIBLE) {
                 txtConnectionStatus.setVisibility(View.VISIBLE);
                 txtConnectionStatus.setText("Connecting");
             }
