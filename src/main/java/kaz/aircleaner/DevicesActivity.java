@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ public class DevicesActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
 
@@ -49,23 +50,23 @@ public class DevicesActivity extends FragmentActivity
         ListView devicesList = (ListView) findViewById(R.id.lstDevicesList);
 
         List<String> deviceNames = new ArrayList<String>();
-        HashMap<String, String> name = AirCleanerUtil.getGapNameList(this);
-        if(name.size() == 0){
+        HashMap<String, String> gapNames = AirCleanerUtil.getGapNameList(this);
+        if(gapNames.size() == 0){
         	titleView.setText(getString(R.string.disconnected_purifier));
         }else{
         	titleView.setText(getString(R.string.connected_purifier));
         }
         // Only the currently connected purifier is listed, under its display name
-        for (String key : name.values())
+        for (String gapName : gapNames.values())
         {
         	
-        	if(BLEService.connecting && BLEService.getConnectedDevice()!=null && name.get(BLEService.getConnectedDevice().getAddress()).equals(key))
+        	if(BLEService.connecting && BLEService.getConnectedDevice()!=null && gapNames.get(BLEService.getConnectedDevice().getAddress()).equals(gapName))
         	{
-        		if(key.equalsIgnoreCase("HPA250B"))
-        			key = "HEPA HPA250";
-        		else if(key.equalsIgnoreCase("AG6"))
-        			key = "AirGenius 6";
-        	deviceNames.add(key);
+        		if(gapName.equalsIgnoreCase("HPA250B"))
+        			gapName = "HEPA HPA250";
+        		else if(gapName.equalsIgnoreCase("AG6"))
+        			gapName = "AirGenius 6";
+        	deviceNames.add(gapName);
         	}
         	
         }
@@ -84,7 +85,7 @@ public class DevicesActivity extends FragmentActivity
         devicesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Intent intent = new Intent(DevicesActivity.this, RenameActivity.class);
                 intent.putExtra("kaz.aircleaner.RENAMEREQUESTOR", RenameActivity.RenameRequestor.DevicesActivity.ordinal());
