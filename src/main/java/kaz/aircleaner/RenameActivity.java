@@ -156,19 +156,19 @@ public class RenameActivity extends FragmentActivity {
 
         ImageView backImage = (ImageView)findViewById(R.id.rename_back_img);
 
-        Typeface lightFont = Typeface.createFromAsset( getAssets(), "fonts/HoneywellSans-Medium.otf");
+        Typeface font = Typeface.createFromAsset( getAssets(), "fonts/HoneywellSans-Medium.otf");
         titleLabel          = (TextView)findViewById(R.id.lblTitle);
-        titleLabel.setTypeface(lightFont);
+        titleLabel.setTypeface(font);
         instructionsLabel    = (TextView)findViewById(R.id.lblRenamingInstructions);
-        instructionsLabel.setTypeface(lightFont);
+        instructionsLabel.setTypeface(font);
         deviceNameField     = (EditText)findViewById(R.id.txtDeviceName);
-        deviceNameField.setTypeface(lightFont);
+        deviceNameField.setTypeface(font);
 
 
         RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.lblTitleLl);
 
         final Button btnSubmit = (Button)findViewById(R.id.btnSubmit);
-        btnSubmit.setTypeface(lightFont);
+        btnSubmit.setTypeface(font);
 
         // The devices flow shows the back image and keeps the instructions' space (INVISIBLE). The
         // pairing flow removes the back image entirely (GONE).
@@ -209,12 +209,12 @@ public class RenameActivity extends FragmentActivity {
         // When there is text entered on the device name edit text, activate the button.
         deviceNameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Submit is enabled only for non-empty text, and a disabled button is drawn at
                 // half opacity.
                 if (charSequence.length() > 0) {
@@ -302,7 +302,7 @@ public class RenameActivity extends FragmentActivity {
         filter.addAction("kaz.aircleaner.DEVICE_NAME_BROADCAST");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps' broadcasts out. Older
         // versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(connectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
