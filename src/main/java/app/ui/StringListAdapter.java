@@ -19,10 +19,10 @@ public class StringListAdapter extends ArrayAdapter<String> {
     int textViewId;
     Typeface typeface;
 
-    public StringListAdapter(Context context, int resource, int textViewResourceId, List<String> objects, Typeface tp) {
+    public StringListAdapter(Context context, int resource, int textViewResourceId, List<String> objects, Typeface typeface) {
         super(context, resource, textViewResourceId, objects);
 
-        typeface = tp;
+        this.typeface = typeface;
         layoutResId = resource;
         textViewId = textViewResourceId;
     }
