@@ -325,8 +325,8 @@ public class RenameActivity extends FragmentActivity {
                 if (isConnected)
                     return;
                 if  (! renamePending) {
-                    Intent scanPair = new Intent(RenameActivity.this, HomeActivity.class);
-                    RenameActivity.this.startActivity(scanPair);
+                    Intent homeIntent = new Intent(RenameActivity.this, HomeActivity.class);
+                    RenameActivity.this.startActivity(homeIntent);
                 }
             }
             else if (intent.hasExtra("kaz.aircleaner.DEVICE_NAME_EXTRA"))
@@ -358,8 +358,8 @@ public class RenameActivity extends FragmentActivity {
                     return;
                 renamePending = false;
                 RenameActivity.this.renameDialog.dismiss();
-                Intent scanPair = new Intent(RenameActivity.this, HomeActivity.class);
-                RenameActivity.this.startActivity(scanPair);
+                Intent homeIntent = new Intent(RenameActivity.this, HomeActivity.class);
+                RenameActivity.this.startActivity(homeIntent);
             }
         }
     };
