@@ -36,7 +36,7 @@ public class FilterLifeFragment extends Fragment {
     boolean bound;
 
     /**
-     * Registered in K0 and unregistered in F0, so broadcasts only reach this fragment between
+     * Registered in onResume and unregistered in onPause, so broadcasts only reach this fragment between
      * those two calls.
      */
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -107,7 +107,7 @@ public class FilterLifeFragment extends Fragment {
 
 
     /**
-     * Undoes both registrations made in K0; the two methods must stay paired, or the receiver and
+     * Undoes both registrations made in onResume; the two methods must stay paired, or the receiver and
      * binding outlive the visible fragment.
      */
     @Override
@@ -143,11 +143,11 @@ public class FilterLifeFragment extends Fragment {
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder _service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
 
 
             // The cast only holds for a binder returned by BLEService in this process.
-            BLEService.LocalBinder binder = (BLEService.LocalBinder) _service;
+            BLEService.LocalBinder binder = (BLEService.LocalBinder) service;
             bleService = binder.getService();
 
 
