@@ -205,9 +205,8 @@ public class FilterLIfeOverlayAlert extends FragmentActivity {
      */
     Html.ImageGetter imageGetter = new Html.ImageGetter() {
         @Override
-        public Drawable getDrawable(String s) {
-            Drawable drawable = null;
-            drawable = getResources().getDrawable(R.drawable.ag6_buy_filtersalert_k)  ;
+        public Drawable getDrawable(String source) {
+            Drawable drawable = getResources().getDrawable(R.drawable.ag6_buy_filtersalert_k)  ;
 
             // Html image spans draw nothing without bounds. The icon is fixed at 60 x 60 pixels
             // whatever the density.
