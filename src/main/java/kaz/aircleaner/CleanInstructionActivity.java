@@ -2,6 +2,7 @@ package kaz.aircleaner;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +16,7 @@ public class CleanInstructionActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_now_instructions);
 

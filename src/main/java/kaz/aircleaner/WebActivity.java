@@ -45,7 +45,7 @@ public class WebActivity extends FragmentActivity {
      */
     private void clearCookies() {
         // Remove cookie
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else
