@@ -50,14 +50,14 @@ public class WebActivity extends FragmentActivity {
             CookieManager.getInstance().flush();
         } else
         {
-            CookieSyncManager ccsyncmanager = CookieSyncManager
+            CookieSyncManager cookieSyncManager = CookieSyncManager
                     .createInstance(getBaseContext());
-            ccsyncmanager.startSync();
+            cookieSyncManager.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookie();
             cookieManager.removeSessionCookie();
-            ccsyncmanager.stopSync();
-            ccsyncmanager.sync();
+            cookieSyncManager.stopSync();
+            cookieSyncManager.sync();
         }
     }
 
