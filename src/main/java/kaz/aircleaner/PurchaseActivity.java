@@ -393,7 +393,7 @@ public class PurchaseActivity  extends androidx.fragment.app.FragmentActivity {
             ((TextView) findViewById(R.id.premium_rep_sub_txt)).setText("Household VOC & Odor Reducing");
             ImageView premiumImg = (ImageView) findViewById(R.id.premium_image);
             premiumImg.setImageResource(R.drawable.hepa_replacement_filters_a_plus);
-            // getPreferenceValue returning null, meaning no device stored, counts the same as
+            // PreferenceUtils.getString returning null, meaning no device stored, counts the same as
             // DeviceHBA250New here. In either case the Best_Buy ordinal loses the replacement row.
             if (this.retailer == Retailer.Best_Buy.ordinal() && (PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey") == null || (!TextUtils.isEmpty(PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey")) && PreferenceUtils.getString(getBaseContext(), "LastDeviceConnectedPrefName", "LastDeviceConnectedKey").equalsIgnoreCase("DeviceHBA250New"))))
             {
