@@ -420,25 +420,25 @@ public class AirCleanerUtil {
      */
     public static class IncomingPacket {
         boolean powerFlag;
-        boolean fanFlag1;
-        boolean fanFlag2;
+        boolean vocAutoOn;
+        boolean allergenAutoOn;
         boolean fanFlag3;
         boolean fanFlag4;
         boolean fanFlag5;
         boolean fanFlag6;
         boolean fanFlag7;
-        boolean inAg6Mode3;
+        boolean oscillationOn;
         int inFanSpeedAg6;
-        int inFanMode;
-        int inFanSpeed;
+        int lightLevel;
+        int vocLevel;
         boolean inLedFlag;
         boolean inLightFlag;
         boolean inChildLockFlag;
         int inTimerHour;
-        int inTimerMinute;
+        int pollenLevel;
         boolean inTimerFlag;
-        int inDayMode;
-        int inDayFlag;
+        int preFilterLifeStep;
+        int filterLifeStep;
         boolean inFlag1;
         boolean inFlag2;
         boolean inFlag3;
@@ -493,8 +493,8 @@ public class AirCleanerUtil {
 
             try {
                 powerFlag = isBitSet(data[1], 0);
-                fanFlag1 = isBitSet(data[1], 1);
-                fanFlag2 = isBitSet(data[1], 2);
+                vocAutoOn = isBitSet(data[1], 1);
+                allergenAutoOn = isBitSet(data[1], 2);
 
                 if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
                     isBitSet(data[1], 4);
@@ -505,7 +505,7 @@ public class AirCleanerUtil {
                     // = 5, and bit 0 (power) is also set.
                     inFanSpeedAg6 = (((data[1] & 0xFF)) >> 4)  & 7;
                     System.out.println("Fan speed mode for AG6 received ++ " + inFanSpeedAg6);
-                    inAg6Mode3 = isBitSet(data[1], 3);
+                    oscillationOn = isBitSet(data[1], 3);
                 }
 
                 else
@@ -518,8 +518,8 @@ public class AirCleanerUtil {
 
                 fanFlag7 = isBitSet(data[1], 7);
 
-                inFanMode = (data[2] & 0xFF) & 3;
-                inFanSpeed = ((data[2] & 0xFF) & 12) >> 2;
+                lightLevel = (data[2] & 0xFF) & 3;
+                vocLevel = ((data[2] & 0xFF) & 12) >> 2;
 
                 inLedFlag = isBitSet(data[3], 5);
                 inLightFlag = isBitSet(data[3], 6);
@@ -530,23 +530,23 @@ public class AirCleanerUtil {
                     // AG6 takes bits 5-7 (0-7), while other models take only bits 5-6 (0-3). ~31
                     // on a 0-255 value leaves the mask 224. Example: 0xE0 gives 7 here but 3
                     // below.
-                    inTimerMinute = ((data[4] & 0xFF) & ~31) >> 5;
+                    pollenLevel = ((data[4] & 0xFF) & ~31) >> 5;
                 }
                 else
                 {
-                    inTimerMinute = ((data[4] & 0xFF) & 96) >> 5;
+                    pollenLevel = ((data[4] & 0xFF) & 96) >> 5;
                 }
 
                 if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
                     inTimerFlag = isBitSet(data[5], 4);
                     // On AG6 both fields get the low nibble of byte 5, and bit 4 is the timer
                     // flag. Other models split byte 5 into low and high nibbles.
-                    inDayFlag = inDayMode = (data[5] & 0xFF) & 15;
+                    filterLifeStep = preFilterLifeStep = (data[5] & 0xFF) & 15;
                 }
                 else
                 {
-                    inDayFlag = (data[5] & 0xFF) & 15;
-                    inDayMode = ((data[5] & 0xFF) & ~15) >> 4;
+                    filterLifeStep = (data[5] & 0xFF) & 15;
+                    preFilterLifeStep = ((data[5] & 0xFF) & ~15) >> 4;
                 }
 
                 if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {

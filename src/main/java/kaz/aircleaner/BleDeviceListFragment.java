@@ -346,7 +346,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                 ||saved.inDay1End != fresh.inDay1End
                 ||saved.inDay3Enabled != fresh.inDay3Enabled
                 ||saved.inDay4Enabled != fresh.inDay4Enabled
-                ||saved.inDayMode != fresh.inDayMode
+                ||saved.preFilterLifeStep != fresh.preFilterLifeStep
                 ||saved.inTimerOffHour != fresh.inTimerOffHour
                 ||saved.inTimerOffMinute != fresh.inTimerOffMinute
                 ||saved.inDay2End != fresh.inDay2End

@@ -206,14 +206,14 @@ public class FilterLifeFragment extends Fragment {
             return;
 
         // Remaining life in percent, reported in steps of ten
-        int filterLife = 100-status.inDayFlag*10;
-        int preFilterLife = 100-status.inDayMode*10;
+        int filterLife = 100-status.filterLifeStep*10;
+        int preFilterLife = 100-status.preFilterLifeStep*10;
 
 
 
 
 
-        // For example, inDayMode 8 gives a pre-filter life of 20, the yellow band, and inDayMode 9
+        // For example, preFilterLifeStep 8 gives a pre-filter life of 20, the yellow band, and preFilterLifeStep 9
         // gives 10, the red band.
         showFilterAlerts(preFilterLife , filterLife );
 

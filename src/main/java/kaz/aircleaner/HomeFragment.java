@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 oscillationImage.setEnabled(true);
                 timerImage.setEnabled(true);
 
-                if (status.inAg6Mode3) {
+                if (status.oscillationOn) {
                     oscillationImage.setImageResource(R.drawable.ag6_oscillation_on);
                 } else {
                     oscillationImage.setImageResource(R.drawable.ag6_oscillation_grey_off);
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // Integer division, so odd values round down: 3 and 2 give 1, 4 and 5 give 2.
                 // Values of 6 and above give 3 or more, which no switch below matches, so the
                 // sticks are left unchanged.
-                int tempTimerFanSpeed = status.inTimerMinute / 2;
+                int pollenLevel = status.pollenLevel / 2;
 
 
                 // Must run after the mode switch. In auto modes it replaces the mode label and
@@ -197,15 +197,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 updateAirQualityDisplay();
 
                 // Auto sticks replace whatever the manual mode switch chose.
-                if (status.fanFlag2 && status.fanFlag1) {
+                if (status.allergenAutoOn && status.vocAutoOn) {
                     // the higher of the two levels decides the fan sticks
                     int combinedSpeed = 0;
-                    // For example, inFanSpeed 1 with tempTimerFanSpeed 2 gives 2, which shows the
+                    // For example, vocLevel 1 with pollenLevel 2 gives 2, which shows the
                     // max sticks. Levels outside 1 and 2 count as 0, which shows the sleep sticks.
-                    if (status.inFanSpeed == 1 || tempTimerFanSpeed == 1) {
+                    if (status.vocLevel == 1 || pollenLevel == 1) {
                         combinedSpeed = 1;
                     }
-                    if (status.inFanSpeed == 2 || tempTimerFanSpeed == 2) {
+                    if (status.vocLevel == 2 || pollenLevel == 2) {
                         combinedSpeed = 2;
                     }
 
@@ -221,8 +221,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             break;
                     }
 
-                } else if (status.fanFlag1) {
-                    switch (status.inFanSpeed) {
+                } else if (status.vocAutoOn) {
+                    switch (status.vocLevel) {
                         case 0:
                             fanSpeedSticksImage.setImageResource(R.drawable.ag6_matchsticks_sleep);
                             break;
@@ -233,8 +233,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             fanSpeedSticksImage.setImageResource(R.drawable.ag6_matchsticks_max);
                             break;
                     }
-                } else if (status.fanFlag2) {
-                    switch (tempTimerFanSpeed) {
+                } else if (status.allergenAutoOn) {
+                    switch (pollenLevel) {
                         case 0:
                             fanSpeedSticksImage.setImageResource(R.drawable.ag6_matchsticks_sleep);
                             break;
@@ -285,9 +285,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     timerDownArrowImage.setEnabled(false);
                 }
 
-                // inFanMode 0 shows the bright icon, 1 the dim icon and 2 the off icon. Any other
+                // lightLevel 0 shows the bright icon, 1 the dim icon and 2 the off icon. Any other
                 // value falls back to the black off icon.
-                switch (status.inFanMode) {
+                switch (status.lightLevel) {
                     case 0:
                         brightnessImage.setImageResource(R.drawable.ag6_brightness_white_on);
                         break;
@@ -306,17 +306,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sets the ring colour, the air quality label and the check mark in the auto popup from
-     * fanFlag1 and fanFlag2. Returns quietly when status is null.
+     * vocAutoOn and allergenAutoOn. Returns quietly when status is null.
      */
     public void updateAirQualityDisplay() {
-        int timerFanSpeed;
+        int pollenLevel;
         if (status != null) {
             // Second level, taken the same way as in refreshDisplay: 4 or 5 gives 2.
-            timerFanSpeed = status.inTimerMinute / 2;
+            pollenLevel = status.pollenLevel / 2;
 
-            // With both flags set, inFanSpeed drives the VOC label and timerFanSpeed the pollen
+            // With both flags set, vocLevel drives the VOC label and pollenLevel the pollen
             // label. If they are equal, both names are shown. If they differ, the higher one wins.
-            if (status.fanFlag1 && status.fanFlag2) { //VOC ALLERGEN MODE
+            if (status.vocAutoOn && status.allergenAutoOn) { //VOC ALLERGEN MODE
                 purificationImage.setImageResource(R.drawable.ag6_purification_level_gray_off);
                 autoImage.setImageResource(R.drawable.ag6_auto_on);
                 fanSpeedTypeText.setVisibility(View.VISIBLE);
@@ -326,54 +326,54 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocAllergenAutoModeCheckImage.setVisibility(View.VISIBLE);
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
 
-                if (status.inFanSpeed == timerFanSpeed) {
-                    if (status.inFanSpeed == 0) {
+                if (status.vocLevel == pollenLevel) {
+                    if (status.vocLevel == 0) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_green);
                         fanSpeedTypeText.setText("GOOD\nVOCs/POLLEN");
                         // Each matched level returns early so the black ring at the end is
                         // skipped.
                         return;
-                    } else if (status.inFanSpeed == 1) {
+                    } else if (status.vocLevel == 1) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_orange);
                         fanSpeedTypeText.setText("MODERATE\nVOCs/POLLEN");
                         return;
-                    } else if (status.inFanSpeed == 2) {
+                    } else if (status.vocLevel == 2) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_red);
                         fanSpeedTypeText.setText("HIGH\nVOCs/POLLEN");
                         return;
                     }
 
-                } else if (status.inFanSpeed <= timerFanSpeed) {
-                    if (timerFanSpeed == 0) {
+                } else if (status.vocLevel <= pollenLevel) {
+                    if (pollenLevel == 0) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_green);
                         fanSpeedTypeText.setText("GOOD\nPOLLEN");
                         return;
-                    } else if (timerFanSpeed == 1) {
+                    } else if (pollenLevel == 1) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_orange);
                         fanSpeedTypeText.setText("MODERATE\nPOLLEN");
                         return;
-                    } else if (timerFanSpeed == 2) {
+                    } else if (pollenLevel == 2) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_red);
                         fanSpeedTypeText.setText("HIGH\nPollen");
                         return;
                     }
 
                 } else {
-                    if (status.inFanSpeed == 0) {
+                    if (status.vocLevel == 0) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_green);
                         fanSpeedTypeText.setText("GOOD\nVOCs");
                         return;
-                    } else if (status.inFanSpeed == 1) {
+                    } else if (status.vocLevel == 1) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_orange);
                         fanSpeedTypeText.setText("MODERATE\nVOCs");
                         return;
-                    } else if (status.inFanSpeed == 2) {
+                    } else if (status.vocLevel == 2) {
                         ringVocImage.setImageResource(R.drawable.ag6_ring_red);
                         fanSpeedTypeText.setText("HIGH\nVOCs");
                         return;
                     }
                 }
-            } else if (status.fanFlag1 && !status.fanFlag2) { //VOC MODE
+            } else if (status.vocAutoOn && !status.allergenAutoOn) { //VOC MODE
                 purificationImage.setImageResource(R.drawable.ag6_purification_level_gray_off);
                 fanSpeedTypeText.setVisibility(View.VISIBLE);
                 autoImage.setImageResource(R.drawable.ag6_auto_on);
@@ -382,20 +382,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 allergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocAllergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
-                if (status.inFanSpeed == 0) {
+                if (status.vocLevel == 0) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_green);
                     fanSpeedTypeText.setText("GOOD\nVOCs");
                     return;
-                } else if (status.inFanSpeed == 1) {
+                } else if (status.vocLevel == 1) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_orange);
                     fanSpeedTypeText.setText("MODERATE\nVOCs");
                     return;
-                } else if (status.inFanSpeed == 2) {
+                } else if (status.vocLevel == 2) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_red);
                     fanSpeedTypeText.setText("HIGH\nVOCs");
                     return;
                 }
-            } else if (status.fanFlag2) { /*ALLERGEN MODE*/
+            } else if (status.allergenAutoOn) { /*ALLERGEN MODE*/
                 purificationImage.setImageResource(R.drawable.ag6_purification_level_gray_off);
 
                 vocAutoModeCheckImage.setVisibility(View.INVISIBLE);
@@ -405,15 +405,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 fanSpeedTypeText.setVisibility(View.VISIBLE);
                 autoImage.setImageResource(R.drawable.ag6_auto_on);
-                if (timerFanSpeed == 0) {
+                if (pollenLevel == 0) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_green);
                     fanSpeedTypeText.setText("GOOD\nPOLLEN");
                     return;
-                } else if (timerFanSpeed == 1) {
+                } else if (pollenLevel == 1) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_orange);
                     fanSpeedTypeText.setText("MODERATE\nPOLLEN");
                     return;
-                } else if (timerFanSpeed == 2) {
+                } else if (pollenLevel == 2) {
                     ringVocImage.setImageResource(R.drawable.ag6_ring_red);
                     fanSpeedTypeText.setText("HIGH\nPOLLEN");
                     return;
@@ -518,11 +518,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // The same flag both turns a mode on and turns it off. So each flag is set only
                 // when the current state differs from the chosen row. Tapping the row that is
                 // already active sends a packet with neither flag set.
-                if (status.fanFlag2) { /* If allergen selected, turn off allergen */
+                if (status.allergenAutoOn) { /* If allergen selected, turn off allergen */
                     out.allergenAutoToggle = true;
                 }
 
-                if (!status.fanFlag1) { /* If voc not selected, select voc auto mode. */
+                if (!status.vocAutoOn) { /* If voc not selected, select voc auto mode. */
                     out.vocAutoToggle = true;
                 }
                 break;
@@ -533,11 +533,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocAllergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
 
-                if (status.fanFlag1) { /* If voc selected, turn off voc */
+                if (status.vocAutoOn) { /* If voc selected, turn off voc */
                     out.vocAutoToggle = true;
                 }
 
-                if (!status.fanFlag2) { /* If allergen not selected, select allergen auto mode. */
+                if (!status.allergenAutoOn) { /* If allergen not selected, select allergen auto mode. */
                     out.allergenAutoToggle = true;
                 }
                 break;
@@ -548,11 +548,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocAllergenAutoModeCheckImage.setVisibility(View.VISIBLE);
                 vocOffCheckImage.setVisibility(View.INVISIBLE);
 
-                if (!status.fanFlag2) { /* If allergen not selected, select allergen auto mode. */
+                if (!status.allergenAutoOn) { /* If allergen not selected, select allergen auto mode. */
                     out.allergenAutoToggle = true;
                 }
 
-                if (!status.fanFlag1) { /* If voc not selected, select voc auto mode. */
+                if (!status.vocAutoOn) { /* If voc not selected, select voc auto mode. */
                     out.vocAutoToggle = true;
                 }
                 break;
@@ -563,11 +563,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 vocAllergenAutoModeCheckImage.setVisibility(View.INVISIBLE);
                 vocOffCheckImage.setVisibility(View.VISIBLE);
 
-                if (status.fanFlag2) { /* If allergen selected, turn off allergen */
+                if (status.allergenAutoOn) { /* If allergen selected, turn off allergen */
                     out.allergenAutoToggle = true;
                 }
 
-                if (status.fanFlag1) { /* If voc selected, turn off voc */
+                if (status.vocAutoOn) { /* If voc selected, turn off voc */
                     out.vocAutoToggle = true;
                 }
 

@@ -271,10 +271,10 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                 else
                     turboButton.setBackgroundResource(R.drawable.turbo_off);
 
-                // inFanSpeed 0 to 2 picks one of three lit VOC icons; any other value shows it as
-                // off even though fanFlag1 is set.
-                if (status.fanFlag1) {
-                    switch (status.inFanSpeed) {
+                // vocLevel 0 to 2 picks one of three lit VOC icons; any other value shows it as
+                // off even though vocAutoOn is set.
+                if (status.vocAutoOn) {
+                    switch (status.vocLevel) {
                         case 0:
                             vocSensorButton.setBackgroundResource(R.drawable.voc_sensor_on_one);
                             break;
@@ -292,11 +292,11 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                     vocSensorButton.setBackgroundResource(R.drawable.voc_sensor_off);
 
 
-                if (status.fanFlag2) {
+                if (status.allergenAutoOn) {
 
-                    // inTimerMinute maps to the auto-set icon level the same way as inFanSpeed
+                    // pollenLevel maps to the auto-set icon level the same way as vocLevel
                     // does for the VOC icon.
-                    switch (status.inTimerMinute) {
+                    switch (status.pollenLevel) {
                         case 0:
                             allergenAutoSetButton.setBackgroundResource(R.drawable.allergen_auto_set_on_one);
                             break;
@@ -317,17 +317,17 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
 
                 //Highlight the corresponding fan button
 
-                if (status.fanFlag2 && status.fanFlag1) {
+                if (status.allergenAutoOn && status.vocAutoOn) {
 
-                    // With both flags set, the higher of the two levels wins: inFanSpeed 0 and
-                    // inTimerMinute 2 give 2, lighting the allergen icon; levels outside 1 and 2
+                    // With both flags set, the higher of the two levels wins: vocLevel 0 and
+                    // pollenLevel 2 give 2, lighting the allergen icon; levels outside 1 and 2
                     // leave 0, the germ icon.
                     int maxFanSpeed = 0;
 
-                    if (status.inFanSpeed == 1 || status.inTimerMinute == 1)
+                    if (status.vocLevel == 1 || status.pollenLevel == 1)
                         maxFanSpeed = 1;
 
-                    if (status.inFanSpeed == 2 || status.inTimerMinute == 2)
+                    if (status.vocLevel == 2 || status.pollenLevel == 2)
                         maxFanSpeed = 2;
 
                     switch (maxFanSpeed) {
@@ -343,8 +343,8 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                     }
 
 
-                } else if (status.fanFlag1) {
-                    switch (status.inFanSpeed) {
+                } else if (status.vocAutoOn) {
+                    switch (status.vocLevel) {
                         case 0:
                             germButton.setBackgroundResource(R.drawable.germ_on);
                             break;
@@ -356,8 +356,8 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                             break;
                     }
 
-                } else if (status.fanFlag2) {
-                    switch (status.inTimerMinute) {
+                } else if (status.allergenAutoOn) {
+                    switch (status.pollenLevel) {
                         case 0:
                             germButton.setBackgroundResource(R.drawable.germ_on);
                             break;
@@ -377,8 +377,8 @@ public class HomeHba250Fragment extends Fragment implements View.OnClickListener
                 timerValue.setTextColor(blueColor);
                 timerUnit.setTextColor(blueColor);
 
-                // inFanMode 0 shows the bulb on, 1 dims it, and every other value shows it off.
-                switch (status.inFanMode) {
+                // lightLevel 0 shows the bulb on, 1 dims it, and every other value shows it off.
+                switch (status.lightLevel) {
                     case 0:
                         lightbulbButton.setBackgroundResource(R.drawable.lightbulb_on);
                         break;
