@@ -85,7 +85,7 @@ public class AboutActivity extends FragmentActivity {
             // Requests a status read only when no software version is cached yet. This callback
             // does not refresh the views itself; the receiver does that.
             if (BLEService.deviceInfo.get("SoftwareVersion") == null)
-                bleService.requestStatus();
+                bleService.requestDeviceInfo();
         }
 
         @Override

@@ -433,7 +433,7 @@ public class BLEService extends Service {
     /**
      * Reads the Device Information again; each value read sends DEVICE_INFO.
      */
-    public void requestStatus() {
+    public void requestDeviceInfo() {
         for (UUID uuid : deviceInfoCharacteristics.keySet())
             queueRead(uuid);
     }
