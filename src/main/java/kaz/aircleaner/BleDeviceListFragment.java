@@ -130,7 +130,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
                         firstConnect = false;
                     }
 
-                    ((HomeActivity)getActivity()).reconnectBle();
+                    ((HomeActivity)getActivity()).showControls();
 
                     DeviceListAdapter adapter;
 
@@ -478,7 +478,7 @@ public class BleDeviceListFragment extends Fragment implements View.OnClickListe
 
         if(BLEService.connecting) {
             updateConnectedStatus();
-            ((HomeActivity)getActivity()).reconnectBle();
+            ((HomeActivity)getActivity()).showControls();
         }
     }
     void bindDeviceService() {

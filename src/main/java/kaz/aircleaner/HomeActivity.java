@@ -46,7 +46,7 @@ public class HomeActivity extends FragmentActivity {
     };
 
     /**
-     * BleDeviceListFragment handles the connected reports (and calls reconnectBle); this one
+     * BleDeviceListFragment handles the connected reports (and calls showControls); this one
      * only clears the controls on a disconnect, when their refresh methods no longer draw.
      */
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -76,7 +76,7 @@ public class HomeActivity extends FragmentActivity {
      * from the stored state when they are shown already. A new fragment draws itself when its
      * view is created.
      */
-    public void reconnectBle() {
+    public void showControls() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pnlControls);
         if (DeviceState.getInstance().getModel() == DeviceState.DeviceModel.AG6) {
             if (fragment instanceof HomeFragment)
