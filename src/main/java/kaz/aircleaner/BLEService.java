@@ -287,8 +287,7 @@ public class BLEService extends Service {
                         return;
                     // The name comes first: it sets the model the status frames are read with.
                     queueRead(GattUuids.deviceNameCharacteristic);
-                    for (UUID uuid : deviceInfoCharacteristics.keySet())
-                        queueRead(uuid);
+                    requestDeviceInfo();
                     BluetoothGattCharacteristic statusCharacteristic = findCharacteristic(GattUuids.statusCharacteristic);
                     if (statusCharacteristic != null)
                         queue(new GattOperation(GattOperation.NOTIFY, statusCharacteristic, null));
