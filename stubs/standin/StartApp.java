@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import kaz.aircleaner.BLEService;
@@ -38,10 +40,7 @@ public class StartApp {
         try {
             Purifier.advertise(app, "HPA250B", "00:11:22:33:44:55");
 
-            // The host creates the service the screens bind.
-            BLEService service = Robolectric.buildService(BLEService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                    new ComponentName(app, BLEService.class), service.onBind(null));
+            createBoundService(app, BLEService.class);
 
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
@@ -67,6 +66,17 @@ public class StartApp {
         } finally {
             WeatherServer.stop();
         }
+    }
+
+    /**
+     * The host's part in binding, which Robolectric does not play: it creates the service and
+     * hands its binder to the screens that bind it.
+     */
+    public static <S extends Service> ServiceController<S> createBoundService(Application app, Class<S> type) {
+        ServiceController<S> service = Robolectric.buildService(type).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), service.get().onBind(null));
+        return service;
     }
 
     private static void print(View view) {

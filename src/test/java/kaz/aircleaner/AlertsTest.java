@@ -43,6 +43,7 @@ import app.ui.AlertsServiceManager;
 import app.ui.PreferenceUtils;
 import app.ui.PrefsHelper;
 import standin.Purifier;
+import standin.StartApp;
 import standin.WeatherServer;
 
 /**
@@ -82,9 +83,7 @@ public class AlertsTest {
 
     /** Opens the alerts screen; Robolectric starts no service on bind, so it gets a created one. */
     private void openAlerts() {
-        AlertsService service = Robolectric.buildService(AlertsService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AlertsService.class),
-                new ComponentName(context, AlertsService.class), service.onBind(null));
+        StartApp.createBoundService(context, AlertsService.class);
         activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -177,9 +176,7 @@ public class AlertsTest {
     @Test
     public void updateSendsTheConnectedPurifierAFrameWithTheAirQuality() throws Exception {
         Purifier purifier = Purifier.advertise(context, "HPA250B", "00:11:22:33:44:55");
-        ServiceController<BLEService> ble = Robolectric.buildService(BLEService.class).create();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, BLEService.class),
-                new ComponentName(context, BLEService.class), ble.get().onBind(null));
+        ServiceController<BLEService> ble = StartApp.createBoundService(context, BLEService.class);
         try {
             ble.get().connectToDevice(purifier.device());
             shadowOf(Looper.getMainLooper()).idle();

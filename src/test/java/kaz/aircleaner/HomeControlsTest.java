@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Purifier;
+import standin.StartApp;
 
 /**
  * Jobs 9 and 10: the home screen's controls for each model, driving the purifier stand-in.
@@ -41,9 +40,7 @@ public class HomeControlsTest {
         // Static state an earlier test may have left (WebActivity pauses scanning until it stops).
         DeviceState.getInstance().setModel(null);
         BLEService.setScanEnabled(true);
-        service = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), service.get().onBind(null));
+        service = StartApp.createBoundService(app, BLEService.class);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

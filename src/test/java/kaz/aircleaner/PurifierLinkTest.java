@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -43,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import app.ui.PreferenceUtils;
 import app.ui.PrefsHelper;
 import standin.Purifier;
+import standin.StartApp;
 
 /**
  * Jobs 5, 7, 8 (storing and broadcasting the status), 12, 13 and 14: the link to the purifier
@@ -63,9 +63,7 @@ public class PurifierLinkTest {
         DeviceState.getInstance().setModel(null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), service.get().onBind(null));
+        service = StartApp.createBoundService(app, BLEService.class);
     }
 
     @After

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.PrefsHelper;
 import standin.Purifier;
+import standin.StartApp;
 
 /**
  * Jobs 1-4, 6 and 11: start, terms, bottom menu, More, pairing and help.
@@ -50,9 +50,7 @@ public class ScreensTest {
         DeviceState.getInstance().setModel(null);
         BLEService.setScanEnabled(true);
         // The host creates the service for the screens that bind it.
-        service = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), service.get().onBind(null));
+        service = StartApp.createBoundService(app, BLEService.class);
     }
 
     @After
