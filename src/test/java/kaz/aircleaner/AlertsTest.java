@@ -47,7 +47,7 @@ import standin.StartApp;
 import standin.WeatherServer;
 
 /**
- * Jobs 22-24: pollen alerts from the weather-service stand-in, the alert settings and the
+ * Pollen alerts from the weather-service stand-in, the alert settings and the
  * service's lifetime. Places and levels are those of stubs/standin/weather-places.csv; AlertsService
  * keeps the last answer in static fields, which outlive a test, so each test awaits its own place.
  */

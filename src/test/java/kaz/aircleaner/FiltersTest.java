@@ -34,7 +34,7 @@ import app.ui.PreferenceUtils;
 import standin.Purifier;
 
 /**
- * Jobs 18-20: filter life, filter alerts, buy filters. The purifier stand-in talks to the app's
+ * Filter life, filter alerts, buy filters. The purifier stand-in talks to the app's
  * BLEService, which the screens bind as in the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import standin.Purifier;
 import standin.StartApp;
 
 /**
- * Jobs 9 and 10: the home screen's controls for each model, driving the purifier stand-in.
+ * The home screen's controls for each model, driving the purifier stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeControlsTest {
@@ -79,7 +79,6 @@ public class HomeControlsTest {
         return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 9
     @Test
     public void ag6ControlsSendTheirCommandFrames() {
         Purifier purifier = connect("AG6", "00:11:22:33:44:55");
@@ -112,7 +111,6 @@ public class HomeControlsTest {
             home.findViewById(row).performClick();
     }
 
-    // Job 10
     @Test
     public void hba250ButtonsSendCommandFramesAndTheIconsShowTheStatus() {
         Purifier purifier = connect("HPA250B", "00:11:22:33:44:55");

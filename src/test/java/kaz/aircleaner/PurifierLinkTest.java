@@ -45,8 +45,7 @@ import standin.Purifier;
 import standin.StartApp;
 
 /**
- * Jobs 5, 7, 8 (storing and broadcasting the status), 12, 13 and 14: the link to the purifier
- * through BLEService, with the purifier played by the stand-in.
+ * The link to the purifier through BLEService, with the purifier played by the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurifierLinkTest {
@@ -133,7 +132,6 @@ public class PurifierLinkTest {
         return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 5
     @Test
     public void openingTheListOnHomeListsAFoundPurifierByNameAndModel() {
         HomeActivity home = homeWithListOf("HPA8350B");
@@ -146,7 +144,6 @@ public class PurifierLinkTest {
         assertEquals("Acme HEPA 8350", text(row, R.id.lblListItemDetail));
     }
 
-    // Job 7
     @Test
     public void tappingAKnownPurifierConnectsAndTappingItAgainDisconnects() {
         HomeActivity home = homeWithListOf("AG6");
@@ -166,7 +163,6 @@ public class PurifierLinkTest {
         assertEquals("Not Connected", text(home.getWindow().getDecorView(), R.id.lblStatus));
     }
 
-    // Job 8 (the status is stored and the screens redraw on the broadcast)
     @Test
     public void eachStatusFrameIsStoredAndRedrawsHomeAndFilters() {
         HomeActivity home = homeWithListOf("AG6");
@@ -190,7 +186,6 @@ public class PurifierLinkTest {
         assertEquals(View.VISIBLE, filters.findViewById(R.id.lblHEPARecommendation).getVisibility());
     }
 
-    // Job 12
     @Test
     public void renameWritesTheNewNameToThePurifierAndHomeShowsIt() {
         connected("HPA250B");
@@ -228,7 +223,6 @@ public class PurifierLinkTest {
         assertEquals("AG6", purifier.name());
     }
 
-    // Job 13
     @Test
     public void devicesListsTheConnectedPurifierUnderItsNameAndATapOpensRename() {
         AirCleanerUtil.putGapName(app, "00:11:22:33:44:66", "Kitchen");
@@ -254,7 +248,6 @@ public class PurifierLinkTest {
                 rename.getIntExtra("kaz.aircleaner.RENAMEREQUESTOR", -1));
     }
 
-    // Job 14
     @Test
     public void aboutShowsTheConnectionAndThePurifiersDeviceInformation() {
         connected("AG6");

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.ui.PreferenceUtils;
 
-/** Job 25: data pushes become notifications while alerts are on; a token refresh is broadcast. */
+/** Data pushes become notifications while alerts are on; a token refresh is broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

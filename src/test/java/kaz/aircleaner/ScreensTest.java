@@ -35,7 +35,7 @@ import standin.Purifier;
 import standin.StartApp;
 
 /**
- * Jobs 1-4, 6 and 11: start, terms, bottom menu, More, pairing and help.
+ * Start, terms, bottom menu, More, pairing and help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -73,7 +73,6 @@ public class ScreensTest {
                 == app.getColor(R.color.new_blue_background);
     }
 
-    // Job 1
     @Test
     public void launcherOpensTermsUntilAcceptedThenHome() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,7 +91,6 @@ public class ScreensTest {
         assertEquals(HomeActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    // Job 2
     @Test
     public void acceptingTheTermsStoresTheFlagAndOpensHome() {
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
@@ -107,7 +105,6 @@ public class ScreensTest {
         assertTrue(terms.isFinishing());
     }
 
-    // Job 3
     @Test
     public void menuLightsTheCurrentTabAndOpensEachScreen() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -124,7 +121,6 @@ public class ScreensTest {
         assertTrue(home.isFinishing());
     }
 
-    // Job 4
     @Test
     public void moreOpensItsScreensUnderTheMoreTab() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -162,7 +158,6 @@ public class ScreensTest {
         return found;
     }
 
-    // Job 6
     @Test
     public void anUnknownPurifierOpensPairingAndAcceptConnectsItThenRename() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -211,7 +206,6 @@ public class ScreensTest {
         assertNull(pairingFor(home, second));
     }
 
-    // Job 11
     @Test
     public void helpOpensOnBothHomeScreensAndFromMore() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 21: the web page, opened from More's terms button, while BLEService scans for purifiers.
+ * The web page, opened from More's terms button, while BLEService scans for purifiers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
